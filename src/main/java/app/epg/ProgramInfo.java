@@ -1,0 +1,71 @@
+package app.epg;
+
+import android.content.Context;
+
+import free.shams.tv.R;
+
+import app.core.data.playlist.PlaylistParams;
+
+public class ProgramInfo {
+
+	private final String title;
+	private long start;
+	private long duration;
+	private long end;
+
+	public ProgramInfo(String title, long start, long end, long duration) {
+		this.title = title;
+		this.start = start;
+		this.end = end;
+		this.duration = duration;
+	}
+	
+	/**
+	 * Placeholder starts three hours after the start of today, ends one day later and carries a
+	 * ten-day duration, so its offset start reaches ten days back.
+	 */
+	public static ProgramInfo createPlaceholder(Context context) {
+		// 10800000 ms = three hours
+		long start = ProgramSchedule.startOfDay(System.currentTimeMillis()) + 10800000L;
+		return new ProgramInfo(context.getString(R.string.program_no_title), start, start + 86400000, 10L * 86400000);
+	}
+
+	public long getEnd() {
+		return end;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/**
+	 * Start shifted back by the duration, e.g. a 2-day duration (172800000 ms) moves it 48 hours
+	 * earlier.
+	 */
+	public long getOffsetStart() {
+		return start - duration;
+	}
+	
+	/**
+	 * Clears the duration and resets the end to three hours past the next midnight after the given
+	 * start's day.
+	 */
+	public ProgramInfo setStart(long start) {
+		this.start = start;
+		duration = 0;
+		end = ProgramSchedule.startOfDay(start) + 10800000L + 86400000;
+		return this;
+	}
+
+	/**
+	 * Duration comes from the playlist's day count, falling back to ten days when params are null
+	 * or the count is zero or negative; 7 days gives 604800000 ms.
+	 */
+	ProgramInfo setDurationFromSettings(PlaylistParams params) {
+		int day_duration = 10;
+		if (params != null && params.getDays() > 0)
+			day_duration =  params.getDays();
+		duration = 86400000L * (day_duration > 0 ? day_duration : 10);
+		return this;
+	}
+}
