@@ -18,7 +18,7 @@ import epg.data.model.program.ProgramInfo;
 import free.shams.tv.R;
 
 import ru.bellevio.android.iptv.common.AppContainer;
-import ru.bellevio.android.iptv.common.errors.ErrorReporter;
+import ru.bellevio.android.iptv.common.reporting.ErrorReporter;
 import ru.bellevio.android.iptv.common.player.progress.CatchupProgressUpdater;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;

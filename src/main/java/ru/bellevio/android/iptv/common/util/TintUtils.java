@@ -54,7 +54,7 @@ public class TintUtils {
 
     public static void setSelectableBackground(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (!AppPreferences.getInstance(view.getContext()).isFlatStyle()) {
+            if (!AppPreferences.get(view.getContext()).isFlatStyle()) {
                 view.setBackgroundResource(R.drawable.selectable_list_item_background);
             }
         }

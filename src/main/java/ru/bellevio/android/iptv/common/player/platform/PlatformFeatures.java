@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import ru.bellevio.android.iptv.common.report.ErrorReporter;
+import ru.bellevio.android.iptv.common.reporting.ErrorReporter;
 
 public class PlatformFeatures {
 

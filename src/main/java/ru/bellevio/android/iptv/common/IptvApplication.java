@@ -1,0 +1,54 @@
+package ru.bellevio.android.iptv.common;
+
+import android.app.Application;
+import android.content.Context;
+
+import ru.bellevio.android.iptv.common.util.AppInfo;
+
+/**
+ * The shared code's view of the app: each build names its screens, themes and settings here.
+ */
+public abstract class IptvApplication extends Application {
+    /**
+     * Build mode flags; this build defines none.
+     */
+    public static int MODE = 0;
+
+    public static IptvApplication getInstance(Context context) {
+        return (IptvApplication) context.getApplicationContext();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContainer.getInstance().attach(this);
+    }
+
+    public AppInfo getAppInfo() {
+        return new AppInfo(this);
+    }
+
+    /**
+     * The screen that opens a playlist given as an ACTION_VIEW address; by default the channels
+     * screen.
+     */
+    public Class getPlaylistActivityClass() {
+        return getChannelsActivityClass();
+    }
+
+    public abstract int getThemeResId();
+
+    public abstract Class getCategoryActivityClass();
+
+    public abstract Class getChannelsActivityClass();
+
+    public abstract int getPlaylistCount();
+
+    public abstract int getParentalControlSettingsResId();
+
+    public abstract Class getMainActivityClass();
+
+    public abstract Class getTvActivityClass();
+
+    public abstract Class getVideoActivityClass();
+}
