@@ -4,7 +4,7 @@ import android.content.Context;
 
 import free.shams.tv.R;
 
-import app.core.data.playlist.PlaylistParams;
+import lib.iptv.core.playlist.PlaylistParams;
 
 public class ProgramInfo {
 

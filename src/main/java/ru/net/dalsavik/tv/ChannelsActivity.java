@@ -13,8 +13,8 @@ import free.shams.tv.R;
 
 import np.NPSecureUtils;
 
-import iptv.playlist.parser.model.PlaylistFormat;
-import iptv.playlist.parser.model.PlaylistParams;
+import lib.iptv.core.playlist.PlaylistFormat;
+import lib.iptv.core.playlist.PlaylistParams;
 
 import ru.bellevio.android.iptv.common.AbstractChannelsActivity;
 import ru.bellevio.android.iptv.common.IptvApplication;

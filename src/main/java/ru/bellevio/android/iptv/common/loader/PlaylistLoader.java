@@ -325,14 +325,14 @@ public class PlaylistLoader extends AsyncLoader {
         }
     }
 
-    public void setForceUpdate(boolean forceUpdate) {
+    public void setForce(boolean forceUpdate) {
         this.forceUpdate = forceUpdate;
     }
 
     /**
      * Clears the callback whatever argument is passed; results arriving later are dropped.
      */
-    public void clearCallback(Callback callback) {
+    public void setCallback(Callback callback) {
         this.callback = null;
     }
 }

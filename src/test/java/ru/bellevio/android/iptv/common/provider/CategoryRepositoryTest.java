@@ -1,0 +1,116 @@
+package ru.bellevio.android.iptv.common.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.bellevio.android.iptv.common.loader.Playlist;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CategoryRepositoryTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+    private final ChannelsProvider provider = ChannelsProvider.getInstance();
+    private CategoryRepository repository;
+    private long playlistId;
+    private long newsId;
+
+    private long insert(Uri uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2)
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return ContentUris.parseId(resolver.insert(uri, values));
+    }
+
+    private String value(Uri uri, String column, String selection, String... args) {
+        Cursor c = resolver.query(uri, new String[]{column}, selection, args, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : "none";
+        } finally {
+            c.close();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        repository = new CategoryRepository(app);
+        playlistId = PlaylistStore.getInstance(app).save(Playlist.builder().setUrl("http://a.example/tv.m3u"), 1).getId();
+        newsId = insert(provider.getCategoriesUri(), "playlist_id", playlistId, "title", "News");
+        insert(provider.getChannelsUri(), "playlist_id", playlistId, "category_id", newsId, "number", 1,
+                "name", "One", "url", "http://s.example/1");
+        insert(provider.getChannelsUri(), "playlist_id", playlistId, "number", 2, "name", "Two", "url", "http://s.example/2");
+    }
+
+    @Test
+    public void locksCategoriesByNameAndId() {
+        repository.setLocked("News", true);
+        assertEquals("1", value(provider.getChannelsUri(), "parental_control", "name=?", "One"));
+        assertEquals("0", value(provider.getChannelsUri(), "parental_control", "name=?", "Two"));
+
+        repository.setParentalControl(newsId, false);
+        assertEquals("0", value(provider.getCategoriesUri(), "parental_control", "_id=?", String.valueOf(newsId)));
+        repository.setLocked(Long.valueOf(newsId), true);
+        assertEquals("1", value(provider.getCategoriesUri(), "parental_control", "_id=?", String.valueOf(newsId)));
+        assertEquals("1", value(provider.getCategoriesUri(), "channel_count", "_id=?", String.valueOf(newsId)));
+    }
+
+    @Test
+    public void writesChannelSettingsAndIcons() throws Exception {
+        repository.updateChannelSetting("http://s.example/1", "scale", 150);
+        repository.setChannelFlag("Two", "http://s.example/2", true);
+        File icon = File.createTempFile("icon", ".png");
+        repository.updateIcon("One", Uri.fromFile(icon));
+
+        assertEquals("150", value(provider.getChannelsUri(), "scale", "name=?", "One"));
+        assertEquals("1", value(provider.getChannelsUri(), "vlc", "name=?", "Two"));
+        assertEquals(Uri.fromFile(icon).toString(), value(provider.getChannelsUri(), "icon", "name=?", "One"));
+
+        repository.clearCustomIcons();
+        assertNull(value(provider.getChannelsUri(), "icon", "name=?", "One"));
+        assertFalse(icon.exists());
+    }
+
+    @Test
+    public void sortOrderBatchWritesAndThenCallsBack() throws Exception {
+        insert(provider.getChannelsUri(), "playlist_id", playlistId, "number", 3, "name", "One", "url", "http://s.example/3");
+        CategoryRepository.SortOrderBatch batch = repository.new SortOrderBatch();
+        batch.setSortOrder("http://s.example/1", "One", 2);
+        batch.setSortOrder("http://s.example/2", "Two", 1);
+        CountDownLatch done = new CountDownLatch(1);
+        batch.setOnCompleteListener(done::countDown);
+        batch.execute();
+
+        for (int i = 0; i < 100 && done.getCount() > 0; i++) {
+            ShadowLooper.idleMainLooper();
+            done.await(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, done.getCount());
+        assertEquals("2", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/1"));
+        assertEquals("1", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/2"));
+        assertEquals("0", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/3"));
+        assertTrue(resolver.query(provider.getFavoritesUri(), null, null, null, null).getCount() == 0);
+    }
+}
