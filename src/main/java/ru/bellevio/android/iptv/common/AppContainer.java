@@ -9,11 +9,12 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
+import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 
 /**
- * App-wide state shared by the screens: the item playing, the programme playing and the app's
- * settings.
+ * App-wide state shared by the screens: the playlist shown, the item playing, the programme
+ * playing and the app's settings.
  */
 public class AppContainer {
     private static final AppContainer INSTANCE = new AppContainer();
@@ -28,6 +29,21 @@ public class AppContainer {
         }
     }
 
+    /**
+     * Answers for the playlist the channel screens show.
+     */
+    public class PlaylistManager {
+        /**
+         * -1 while no playlist is shown.
+         */
+        public long getCurrentPlaylistId() {
+            Playlist playlist = currentPlaylist;
+            return playlist != null ? playlist.getId() : -1;
+        }
+    }
+
+    private final PlaylistManager playlistManager = new PlaylistManager();
+    private volatile Playlist currentPlaylist;
     private final MutableLiveData<StreamItem> currentItem = new MutableLiveData<>();
     private final MutableLiveData<Object> currentProgram = new MutableLiveData<>();
     private final Source<String> settings = new Source<>();
@@ -44,6 +60,18 @@ public class AppContainer {
     void attach(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .registerOnSharedPreferenceChangeListener(settingsListener);
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    public Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    public PlaylistManager getPlaylistManager() {
+        return playlistManager;
     }
 
     public LiveData<StreamItem> getCurrentItem() {

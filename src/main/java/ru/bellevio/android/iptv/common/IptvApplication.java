@@ -29,6 +29,13 @@ public abstract class IptvApplication extends Application {
     }
 
     /**
+     * The id of the playlist shown, -1 while there is none.
+     */
+    public int getPlaylistId() {
+        return (int) AppContainer.getInstance().getPlaylistManager().getCurrentPlaylistId();
+    }
+
+    /**
      * The screen that opens a playlist given as an ACTION_VIEW address; by default the channels
      * screen.
      */
