@@ -8,7 +8,7 @@ import android.preference.PreferenceActivity;
 
 import free.shams.tv.R;
 import ru.bellevio.android.iptv.common.preference.AccessControlPinDialogFactory;
-import ru.bellevio.android.iptv.common.preference.Preferences;
+import ru.bellevio.android.iptv.common.util.AppPreferences;
 
 public final class PinCodeHelper {
 
@@ -21,7 +21,7 @@ public final class PinCodeHelper {
      */
     public static void setAccessControlLock(PreferenceActivity activity, Preference preference, boolean enabled) {
         if (preference == null) return;
-        boolean useActivity = enabled && Preferences.get(activity).isAccessControlEnabled();
+        boolean useActivity = enabled && AppPreferences.get(activity).isAccessControlEnabled();
         Preference.OnPreferenceClickListener questionProposer = useActivity ? new AccessControlPreferenceLocker(activity) : null;
         preference.setOnPreferenceClickListener(questionProposer);
     }
@@ -44,6 +44,7 @@ public final class PinCodeHelper {
      * and the click goes through.
      */
     public static void setParentalControlLock(PreferenceActivity activity, Preference preference) {
+        if (preference == null) return;
         Preference.OnPreferenceClickListener questionProposer = new ParentalControl.PinCode(activity).isSet() ?
                 new ParentalControlPreferenceLocker(activity) : null;
         preference.setOnPreferenceClickListener(questionProposer);

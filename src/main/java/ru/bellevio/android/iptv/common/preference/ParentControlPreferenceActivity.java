@@ -42,7 +42,7 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
 
         setTitle(R.string.parental_control_title);
 
-        addPreferencesFromResource(((IptvApplication) getApplication()).getParentalControlPreferencesXml());
+        addPreferencesFromResource(((IptvApplication) getApplication()).getParentalControlSettingsResId());
 
         PinCodeHelper.initPinCodePreference(getPreferenceScreen()
                 .findPreference("parental_control_change_pin"));
@@ -77,7 +77,7 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
     
     private void showCategoriesDialog() {
         categoriesDialog = new LockedCategoriesDialog(this);
-        categoriesDialog.show();
+        categoriesDialog.showDialog();
     }
 
     @Override
