@@ -176,7 +176,7 @@ public class ConfigImportFragment extends Fragment implements LoaderManager.Load
                         context.getResources().getString(R.string.import_success_message),
                         Snackbar.LENGTH_SHORT
                 );
-            } else if (!log.isEmpty()) {
+            } else if (log != null && !log.isEmpty()) {
                 snackbar = Snackbar.make(
                         rootView,
                         context.getResources().getString(R.string.import_error_message),

@@ -23,6 +23,6 @@ public class ExportConfigurationActivity extends BaseSinglePaneActivity {
 
     @Override
     protected Fragment onCreatePane() {
-        return FileChooserHandler.createFragment();
+        return FileChooserHandler.instance.createFragment();
     }
 }
