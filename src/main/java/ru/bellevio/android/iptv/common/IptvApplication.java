@@ -3,6 +3,8 @@ package ru.bellevio.android.iptv.common;
 import android.app.Application;
 import android.content.Context;
 
+import free.shams.tv.R;
+
 import ru.bellevio.android.iptv.common.util.AppInfo;
 
 /**
@@ -41,6 +43,13 @@ public abstract class IptvApplication extends Application {
      */
     public Class getPlaylistActivityClass() {
         return getChannelsActivityClass();
+    }
+
+    /**
+     * The access-control settings screen, the same in every build.
+     */
+    public int getAccessControlPreferencesXml() {
+        return R.xml.access_control_settings;
     }
 
     public abstract int getThemeResId();
