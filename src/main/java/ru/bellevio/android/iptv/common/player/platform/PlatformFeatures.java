@@ -38,6 +38,14 @@ public class PlatformFeatures {
     public static final boolean SUPPORTS_KITKAT = SUPPORTS_LOLLIPOP || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     public static final boolean SUPPORTS_JELLY_BEAN_MR2 = SUPPORTS_KITKAT || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
+    /**
+     * System UI visibility flags by the level that brought them: navigation (14), layout (16),
+     * immersive (19).
+     */
+    public static final boolean hasNavigationFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    public static final boolean hasLayoutFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    public static final boolean hasImmersiveMode = SUPPORTS_KITKAT;
+
     static {
         final Set<String> htcSeries = new HashSet<>();
         htcSeries.add("HTC One V");
