@@ -1,0 +1,182 @@
+package ru.net.dalsavik.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The README's start command, not a test (the test run skips it; -Pstart runs it alone). Robolectric
+ * creates the Application that the manifest names; this launches the manifest's launcher activity as
+ * Android would, runs the main looper and the background work until they are quiet, prints the
+ * texts shown on the screen and saves target/start.png (and target/start-dialog.png for a dialog).
+ * -Dstart.steps="click:TEXT;menu:ID_NAME;key:KEYCODE_NAME" then taps the shown view with that text,
+ * selects that options-menu item or presses that key, in order, and shows the screen after each
+ * step N (target/start-N.png); an activity that a step starts is launched and shown in its place.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    private Activity activity;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        show("target/start");
+        String steps = System.getProperty("start.steps", "");
+        int number = 0;
+        for (String step : steps.split(";")) {
+            if (step.isBlank()) {
+                continue;
+            }
+            number++;
+            String[] parts = step.split(":", 2);
+            String arg = parts.length > 1 ? parts[1].trim() : "";
+            System.out.println("\n>> " + step.trim());
+            switch (parts[0].trim()) {
+                case "click":
+                    click(arg);
+                    break;
+                case "menu":
+                    shadowOf(activity).clickMenuItem(
+                            activity.getResources().getIdentifier(arg, "id", activity.getPackageName()));
+                    break;
+                case "key":
+                    int code = KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg);
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown step: " + step);
+            }
+            settle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("Started: " + next);
+                if (next.resolveActivity(activity.getPackageManager()) != null) {
+                    launch(next);
+                }
+            }
+            show("target/start-" + number);
+        }
+    }
+
+    private void launch(Intent intent) throws Exception {
+        String name = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager())
+                .getClassName();
+        activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                .setup().get();
+        settle();
+    }
+
+    /** Runs the main looper, its clock kept with real time, until it and the loaders are quiet. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; ) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private void show(String name) throws IOException {
+        System.out.println("\n== " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (finishing)" : "") + " ==");
+        for (TextView text : shownTexts(activity.getWindow().getDecorView())) {
+            System.out.println(text.getText());
+        }
+        save(activity.getWindow().getDecorView(), name + ".png");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("-- dialog --");
+            for (TextView text : shownTexts(dialog.getWindow().getDecorView())) {
+                System.out.println(text.getText());
+            }
+            save(dialog.getWindow().getDecorView(), name + "-dialog.png");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Taps the shown view with this text (in a showing dialog first), through its clickable parent. */
+    private void click(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<TextView> texts = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            texts.addAll(shownTexts(dialog.getWindow().getDecorView()));
+        }
+        texts.addAll(shownTexts(activity.getWindow().getDecorView()));
+        for (TextView text : texts) {
+            if (text.getText().toString().equals(label)) {
+                View view = text;
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No shown view with the text: " + label);
+    }
+
+    private static List<TextView> shownTexts(View root) {
+        List<TextView> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<TextView> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void save(View view, String path) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + path);
+    }
+}
