@@ -19,7 +19,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,13 +42,15 @@ import org.robolectric.shadows.ShadowToast;
  * texts shown on the screen and saves target/start.png (and target/start-dialog.png for a dialog).
  * -Dstart.steps="click:TEXT;menu:ID_NAME;key:KEYCODE_NAME" then taps the shown view with that text,
  * selects that options-menu item or presses that key, in order, and shows the screen after each
- * step N (target/start-N.png); an activity that a step starts is launched and shown in its place.
+ * step N (target/start-N.png); an activity that a step starts is launched and shown in its place,
+ * and one that a step finishes gives way to the one below it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
+    private final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
     private Activity activity;
 
     @Test
@@ -68,8 +73,11 @@ public class StartApp {
                     click(arg);
                     break;
                 case "menu":
-                    shadowOf(activity).clickMenuItem(
-                            activity.getResources().getIdentifier(arg, "id", activity.getPackageName()));
+                    int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
+                    if (id == 0) {
+                        throw new IllegalArgumentException("No id: " + arg);
+                    }
+                    shadowOf(activity).clickMenuItem(id);
                     break;
                 case "key":
                     int code = KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg);
@@ -80,6 +88,11 @@ public class StartApp {
                     throw new IllegalArgumentException("Unknown step: " + step);
             }
             settle();
+            if (activity.isFinishing() && started.size() > 1) {
+                started.pop().pause().stop().destroy();
+                activity = started.peek().restart().resume().get();
+                settle();
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 System.out.println("Started: " + next);
@@ -94,12 +107,18 @@ public class StartApp {
     private void launch(Intent intent) throws Exception {
         String name = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager())
                 .getClassName();
-        activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
+        if (!started.isEmpty()) {
+            started.peek().pause().stop();
+        }
+        started.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+        activity = started.peek().get();
         settle();
     }
 
-    /** Runs the main looper, its clock kept with real time, until it and the loaders are quiet. */
+    /**
+     * Runs the main looper, its clock kept with real time, until it has been quiet for 1.5 s (the
+     * background work posts its results to it), 30 s at most.
+     */
     private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; ) {
