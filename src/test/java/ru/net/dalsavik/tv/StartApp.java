@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,11 +19,13 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,13 +119,18 @@ public class StartApp {
     }
 
     /**
-     * Runs the main looper, its clock kept with real time, until it has been quiet for 1.5 s (the
-     * background work posts its results to it), 30 s at most.
+     * Runs the main looper, its clock kept with real time, until it and the background tasks and
+     * loaders have been quiet for 1.5 s, 60 s at most.
      */
-    private static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+    private static void settle() throws Exception {
+        Field loaders = Class.forName("androidx.loader.content.ModernAsyncTask")
+                .getDeclaredField("THREAD_POOL_EXECUTOR");
+        loaders.setAccessible(true);
+        long end = System.currentTimeMillis() + 60_000;
         for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; ) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || ((ThreadPoolExecutor) loaders.get(null)).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             quiet = busy ? 0 : quiet + 1;
