@@ -45,7 +45,7 @@ public class AppContainer {
     private final PlaylistManager playlistManager = new PlaylistManager();
     private volatile Playlist currentPlaylist;
     private final MutableLiveData<StreamItem> currentItem = new MutableLiveData<>();
-    private final MutableLiveData<Object> currentProgram = new MutableLiveData<>();
+    private final Source<Object> currentProgram = new Source<>();
     private final Source<String> settings = new Source<>();
     private final SharedPreferences.OnSharedPreferenceChangeListener settingsListener =
             (preferences, key) -> settings.postValue(key);
@@ -93,7 +93,7 @@ public class AppContainer {
     /**
      * The programme playing now, or null.
      */
-    public MutableLiveData<Object> getCurrentProgram() {
+    public Source<Object> getCurrentProgram() {
         return currentProgram;
     }
 
