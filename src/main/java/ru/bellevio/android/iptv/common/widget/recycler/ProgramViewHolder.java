@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import free.shams.tv.R;
 
-import lib.core.epg.model.Programme;
+import epg.core.data.model.Program;
 
 import ru.bellevio.android.iptv.common.tvg.EpgInfo;
 import ru.bellevio.android.iptv.common.util.TintUtils;
@@ -43,7 +43,7 @@ public class ProgramViewHolder extends ChannelViewHolder {
     }
 
     final void bindEpg(EpgInfo epg, Cursor item) {
-        Programme info;
+        Program info;
         // With no EPG or no current programme, both the description and the bar are hidden, so
         // recycled holders never show stale data.
         if (epg == null || ((info = epg.getCurrentProgramme()) == null)) {
