@@ -23,18 +23,17 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 
-import b.d.a.t;
-
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.squareup.picasso.Picasso;
 
 import free.shams.tv.R;
 
 import java.util.Date;
 import java.util.List;
 
-import epg.guide.model.program.Catchupable;
+import epg.core.data.model.Program;
 import ru.bellevio.android.iptv.common.AppContainer;
 import ru.bellevio.android.iptv.common.catchup.CatchupInfo;
 import ru.bellevio.android.iptv.common.catchup.CatchupResolver;
@@ -61,7 +60,7 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
     private TextView descriptionView;
     private LinearLayoutCompat categoriesLayout;
     private Button playButton;
-    private t imageLoader;
+    private Picasso imageLoader;
 
 
     /**
@@ -178,15 +177,15 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
-        titleView = view.findViewById(androidx.work.R.id.title);
+        titleView = view.findViewById(R.id.title);
 
-        timeView = view.findViewById(androidx.work.R.id.time);
+        timeView = view.findViewById(R.id.time);
 
         progressBar = view.findViewById(R.id.progress);
         TintUtils.tintProgressBar(progressBar);
         progressBar.setMax(1000);
 
-        iconView = view.findViewById(androidx.work.R.id.icon);
+        iconView = view.findViewById(R.id.icon);
 
         subtitleView = view.findViewById(R.id.subtitle);
         descriptionView = view.findViewById(R.id.description);
@@ -252,11 +251,11 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
 
         final String iconUrl = program.getIconUrl();
         if (iconUrl != null) {
-            imageLoader.i(iconUrl).c(iconView, null);
+            imageLoader.load(iconUrl).into(iconView, null);
             iconView.setVisibility(View.VISIBLE);
         } else {
             // Cancels any pending load into the view so an old icon cannot arrive later.
-            imageLoader.c(iconView);
+            imageLoader.cancelRequest(iconView);
             iconView.setVisibility(View.GONE);
         }
 
@@ -278,7 +277,7 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
                 setTextOrHide(category, categoryText);
                 // Assumes the item_schedule_category background is a GradientDrawable; each
                 // category gets its own color from its text.
-                GradientDrawable drawable = (GradientDrawable) category.getBackground();
+                GradientDrawable drawable = (GradientDrawable) category.getBackground().mutate();
                 drawable.setColor(CategoryColors.Companion.getColor(categoryText));
             }
             for (int i = categories.size(); i < categoriesLayout.getChildCount(); i++) {
@@ -290,7 +289,7 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
         }
 
         CatchupInfo catchupInfo = CatchupResolver.resolve(playlist, channelInfo, program.getStartTime(), now,
-                new Catchupable(program.getStartTime(), program.getEndTime(), program.getTitle(), program.getId()));
+                new Program(program.getStartTime(), program.getEndTime(), program.getTitle(), program.getId()));
         // Play is offered only for a program that has already started and, when the archive depth
         // is positive, started no more than that many days ago. With 3 archive days, a program
         // that started 4 days ago gets no button.

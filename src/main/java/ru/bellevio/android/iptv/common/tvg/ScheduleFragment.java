@@ -29,13 +29,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import epg.guide.store.schedule.IconUriTemplates;
+import app.epg.EpgSources;
 import app.epg.ProgramSchedule;
 import ru.bellevio.android.iptv.common.ProgressAwareActivity;
 import ru.bellevio.android.iptv.common.TabbedListFragment;
 import ru.bellevio.android.iptv.common.analytics.Analytics;
 import ru.bellevio.android.iptv.common.categories.ChannelGroup;
-import ru.bellevio.android.iptv.common.player.launch.PlayerLauncher;
+import ru.bellevio.android.iptv.common.player.launcher.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.util.TintUtils;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelListAdapter;
@@ -103,8 +103,8 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
 
         ProgramViewHolder(View itemView, ScheduleAdapter adapter) {
             super(itemView);
-            timeView = itemView.findViewById(androidx.work.R.id.time);
-            titleView = itemView.findViewById(androidx.work.R.id.title);
+            timeView = itemView.findViewById(R.id.time);
+            titleView = itemView.findViewById(R.id.title);
             progressBar = itemView.findViewById(R.id.progress);
 
             TintUtils.tintProgressBar(progressBar);
@@ -237,7 +237,7 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
                         .getSubtitle(), schedule.getDescription(), schedule.getStartTime(), schedule.getEndTime(),
                         schedule.getId(), schedule.getIconUrl(), schedule.getCategories());
 
-                ProgramDetailsDialog.newInstance(currentSource.getChannelInfo(), details)
+                ProgramDetailsDialog.newInstance(currentSource.getItem(), details)
                         .show(getChildFragmentManager(), "dialog");
             }
         }
@@ -399,6 +399,11 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
         }
 
         @Override
+        public int getItemPosition(@NonNull Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return view == object;
         }
@@ -408,7 +413,7 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
     public void onPlayRequested(StreamItem streamItem) {
         FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null) {
-            PlayerLauncher.Companion.play(fragmentActivity, streamItem);
+            PlayerLauncher.INSTANCE.launch(fragmentActivity, streamItem);
         }
     }
 
@@ -425,8 +430,10 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
         protected void onEmpty() {
             // Clears the cursor so no adapter reads from stale programs.
             schedule.swapCursor(null);
-            setEmptyShown(true);
+            pagerAdapter.setAdapters(getContext(), 0);
+            ScheduleFragment.stopRefresh(ScheduleFragment.this);
             setProgressShown(false);
+            setEmptyShown(true);
 
             FragmentActivity fragmentActivity = getActivity();
             if (fragmentActivity instanceof ProgressAwareActivity) {
@@ -442,8 +449,7 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
             Context context = getContext();
 
             schedule.swapCursor(programs);
-            String uriTemplate = IconUriTemplates.getInstance(context).getTemplate(source.getEpgSource());
-            schedule.setIconUriTemplate(uriTemplate);
+            schedule.setSource(EpgSources.getInstance(context).get(source.getSourceId()));
 
             setProgressShown(false);
             // One timestamp is used for the initial day selection and for rebinding every row.
@@ -554,5 +560,11 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
             refreshTask.cancel(false);
             refreshTask = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdown();
     }
 }

@@ -1,6 +1,5 @@
 package ru.bellevio.android.iptv.common.tvg;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,7 +13,6 @@ import android.util.Xml;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -22,6 +20,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
+
+import app.epg.EpgSources;
+import lib.core.io.net.HttpStreams;
+import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 
 /**
  * Fetches the XMLTV guide that a playlist names (its url-tvg) and keeps its programmes in the
@@ -33,8 +35,6 @@ public class TvgUpdater {
 
     /** Observers of the guide are told through this uri when a playlist's programmes change. */
     public static final Uri PROGRAMMES_URI = Uri.parse("content://free.shams.tv.channels/programmes");
-
-    private static final Uri PLAYLISTS_URI = Uri.parse("content://free.shams.tv.channels/playlists");
 
     private static Database database;
 
@@ -89,21 +89,13 @@ public class TvgUpdater {
      * keeps no programmes; a guide that fails to load leaves the earlier programmes in place.
      */
     public static void update(Context context, long playlistId) {
-        String url = null;
-        Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(PLAYLISTS_URI, playlistId),
-                new String[]{"tvg_url"}, null, null, null);
-        if (c != null) {
-            if (c.moveToFirst())
-                url = c.getString(0);
-            c.close();
-        }
-
+        String url = EpgSources.getInstance(context).get(playlistId);
         if (TextUtils.isEmpty(url)) {
             store(context, playlistId, null);
             return;
         }
 
-        try (InputStream in = new BufferedInputStream(new URL(url.trim()).openStream())) {
+        try (InputStream in = HttpStreams.open(new URL(url.trim()))) {
             store(context, playlistId, url.trim().endsWith(".gz") ? new GZIPInputStream(in) : in);
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Guide " + url + " not loaded: " + e);
@@ -128,7 +120,7 @@ public class TvgUpdater {
             db.endTransaction();
         }
         context.getContentResolver().notifyChange(PROGRAMMES_URI, null);
-        context.getContentResolver().notifyChange(Uri.parse("content://free.shams.tv.channels/channels"), null);
+        context.getContentResolver().notifyChange(ChannelsProvider.getInstance().getChannelsUri(), null);
     }
 
     private static void parse(InputStream in, SQLiteDatabase db, long playlistId)

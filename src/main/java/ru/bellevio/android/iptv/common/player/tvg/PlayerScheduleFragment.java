@@ -80,19 +80,19 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
         }
 
         @Override
-        protected void onLoaderReset() {
+        protected void onReset() {
             dayAdapter.setData(PlayerScheduleFragment.this.getContext(), null);
             cancelRefresh(PlayerScheduleFragment.this);
             setProgressVisible(PlayerScheduleFragment.this, false);
         }
 
         @Override
-        protected void onLoadFinished(Channel channel, Cursor c) {
+        protected void onLoaded(Channel channel, Cursor c) {
             Context context = PlayerScheduleFragment.this.getContext();
             PlayerScheduleFragment.this.channel = channel;
 
             ProgramSchedule lastProgramSchedule = new ProgramSchedule();
-            lastProgramSchedule.setCursor(c);
+            lastProgramSchedule.swapCursor(c);
             lastProgramSchedule.setSource(
                     EpgSources.getInstance(context).get(PlayerScheduleFragment.this.channel.getSourceId()));
 
@@ -109,7 +109,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
         }
 
         @Override
-        protected void onLoadFailed() {
+        protected void onEmpty() {
             dayAdapter.setData(PlayerScheduleFragment.this.getContext(), null);
             cancelRefresh(PlayerScheduleFragment.this);
             setProgressVisible(PlayerScheduleFragment.this, false);
@@ -123,14 +123,14 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
             if (t == null) {
                 LoaderManager.getInstance(PlayerScheduleFragment.this).destroyLoader(34);
             } else {
-                schedulePath = t.path;
+                schedulePath = t.programId;
                 if (schedulePath != null)
-                    Analytics.getInstance().trackView("/Schedule/" + schedulePath);
+                    Analytics.getInstance().trackScreen("/Schedule/" + schedulePath);
 
                 setProgressVisible(PlayerScheduleFragment.this, true);
 
-                ScheduleLoader scheduleLoader = new ScheduleLoader(PlayerScheduleFragment.this, t.sourceId,
-                        t.channelId, fetchRequest, 35, 36);
+                ScheduleLoader scheduleLoader = new ScheduleLoader(PlayerScheduleFragment.this, t.playlistId,
+                        t.mediaId, fetchRequest, 35, 36);
 
                 LoaderManager.getInstance(PlayerScheduleFragment.this).restartLoader(34, null,
                         scheduleLoader);
@@ -149,8 +149,8 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
         ProgramViewHolder(View itemView, ProgramAdapter programAdapter) {
             super(itemView);
-            timeView = itemView.findViewById(androidx.work.R.id.time);
-            titleView = itemView.findViewById(androidx.work.R.id.title);
+            timeView = itemView.findViewById(R.id.time);
+            titleView = itemView.findViewById(R.id.title);
             progressBar = itemView.findViewById(R.id.progress);
             TintUtils.tintProgressBar(progressBar);
             // A max of 1000 gives per-mille progress; e.g. 30 minutes into a 60 minute program
@@ -196,7 +196,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
         DayViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(androidx.work.R.id.title);
+            title = itemView.findViewById(R.id.title);
             itemView.setOnClickListener(this);
         }
 
@@ -225,7 +225,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
                        Formatter formatter, DateFormat timeFormat) {
 
             this.schedule = schedule;
-            startTime = schedule.getDayStartTime(day);
+            startTime = schedule.getDayTime(day);
             label = DateUtils.formatDateRange(context, formatter, startTime, startTime,
                     DateUtils.FORMAT_SHOW_DATE |
                             DateUtils.FORMAT_SHOW_WEEKDAY |
@@ -233,10 +233,10 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
                             DateUtils.FORMAT_ABBREV_MONTH
             ).toString();
             this.timeFormat = timeFormat;
-            this.firstIndex = schedule.getDayFirstPosition(day);
+            this.firstIndex = schedule.getDayStartPosition(day);
             // The next day's first position is this day's exclusive end; e.g. first positions 10
             // and 25 give 15 rows.
-            this.endIndex = schedule.getDayFirstPosition(day + 1);
+            this.endIndex = schedule.getDayStartPosition(day + 1);
             this.inflater = LayoutInflater.from(context);
             // Stable ids come from the program id, which lets RecyclerView keep rows across the
             // periodic notifyDataSetChanged.
@@ -275,11 +275,11 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
         void showDetails(int position) {
             if (schedule.moveToPosition(firstIndex + position)) {
                 ProgramDetails details = new ProgramDetails(schedule.getTitle(),
-                        schedule.getDescription(), schedule.getCategory(),
+                        schedule.getSubtitle(), schedule.getDescription(),
                         schedule.getStartTime(), schedule.getEndTime(),
                         schedule.getId(),
-                        schedule.getRating(),
-                        schedule.getIconUrl()
+                        schedule.getIconUrl(),
+                        schedule.getCategories()
                 );
 
                 ProgramDetailsDialog.newInstance(channel.getItem(), details)
@@ -366,6 +366,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
         public void setData(Context context, @Nullable ProgramSchedule lastProgramSchedule) {
             focusRequested = false;
             headerView = null;
+            scrolledList = null;
             // Detaching the old program adapter first keeps the list from reading a replaced
             // cursor.
             programs.setAdapter(null);
@@ -376,9 +377,9 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
             if (lastProgramSchedule != null) {
                 // -1 means no day chosen yet; the day containing playback time is picked.
-                if (viewModel.selectedDayTime == -1) {
-                    int day = lastProgramSchedule.getDayIndex(PlayerScheduleFragment.this.playbackTime);
-                    viewModel.selectedDayTime = lastProgramSchedule.getDayStartTime(day);
+                int playbackDay = lastProgramSchedule.getDayIndex(PlayerScheduleFragment.this.playbackTime);
+                if (viewModel.selectedId == -1 && playbackDay >= 0) {
+                    viewModel.selectedId = lastProgramSchedule.getDayTime(playbackDay);
                 }
 
                 StringBuilder builder = new StringBuilder(50);
@@ -388,7 +389,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
                 for (int day = 0; day < programAdapters.length; day++) {
                     programAdapters[day] = new ProgramAdapter(context, day, lastProgramSchedule,
                             formatter, timeFormat);
-                    if (programAdapters[day].startTime == viewModel.selectedDayTime)
+                    if (programAdapters[day].startTime == viewModel.selectedId)
                         selectedDay = day;
                     // The formatter appends to builder, so it is cleared after each label.
                     builder.setLength(0);
@@ -396,11 +397,10 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
                 // If the remembered day is absent from the new schedule, fall back to the playback
                 // day.
-                if (selectedDay == -1) {
-                    int day = lastProgramSchedule.getDayIndex(PlayerScheduleFragment.this.playbackTime);
-                    viewModel.selectedDayTime = lastProgramSchedule.getDayStartTime(day);
+                if (selectedDay == -1 && playbackDay >= 0) {
+                    viewModel.selectedId = lastProgramSchedule.getDayTime(playbackDay);
                     for (int i = 0; i < programAdapters.length; i++)
-                        if (programAdapters[i].startTime == viewModel.selectedDayTime) {
+                        if (programAdapters[i].startTime == viewModel.selectedId) {
                             selectedDay = i;
                         }
                 }
@@ -408,7 +408,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
             notifyDataSetChanged();
             if (selectedDay != -1)
-                pagerHelper.scrollTo(selectedDay, true, true);
+                pagerHelper.scrollToPosition(selectedDay, true, true);
 
             View v = getView();
             // Drops a pending select-day task posted for the old data.
@@ -447,7 +447,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
             dayViewHolder.title.setText(a.getLabel());
             // Selecting a day shows its programs in the program list
             dayViewHolder.clickListener = v -> {
-                viewModel.selectedDayTime = a.startTime;
+                viewModel.selectedId = a.startTime;
                 if (headerView != null)
                     headerView.setSelected(false);
                 headerView = v;
@@ -458,7 +458,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
             // Selecting is posted to the view so it runs after layout; focus is requested only
             // once per data set so rebinds don't take focus back.
-            if (dayViewHolder.programAdapter.startTime == viewModel.selectedDayTime) {
+            if (dayViewHolder.programAdapter.startTime == viewModel.selectedId) {
                 View rootView = getView();
                 if (rootView != null) {
                     rootView.post(scrollTask = () -> {
@@ -559,17 +559,17 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
         if (p == null)
             return System.currentTimeMillis();
 
-        CatchupInfo ci = p.getCatchup();
+        CatchupInfo ci = p.getCatchupInfo();
         if (ci == null)
             return System.currentTimeMillis();
 
         // Time-shift offsets from the media's start time, else from the catch-up start; e.g. start
         // 1000000 plus position 5000 gives 1005000.
-        if (service.getCurrentMedia().isTimeShift()) {
+        if (service.getCurrentItem().isTimeShift()) {
             MediaParameters mediaParameters = p.getPlayItem().getMediaParameters();
             return position + (mediaParameters != null ? mediaParameters.getStartTime() : 0);
         } else {
-            return ci.getStartTime() + position;
+            return ci.getPlaybackStart() + position;
         }
     }
 
@@ -586,8 +586,8 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
     }
 
     static boolean isCurrentChannel(PlayerScheduleFragment f) {
-        StreamItem streamItem = AppContainer.getInstance().getStreamItem();
-        return streamItem != null && f.channel.getItem().getId() == streamItem.getItem().getId();
+        StreamItem streamItem = AppContainer.getInstance().getCurrentItem().getValue();
+        return streamItem != null && f.channel.getItem().getId() == streamItem.getChannel().getId();
     }
 
     public boolean onKey(int keyCode) {
@@ -691,6 +691,12 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
     public void onResume() {
         super.onResume();
         startRefresh();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdown();
     }
 
     static {
