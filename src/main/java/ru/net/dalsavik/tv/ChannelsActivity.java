@@ -149,7 +149,7 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Parent
         ru.bellevio.android.iptv.common.provider.PlaylistStore.getInstance(this).savePlaylist(builder, ((IptvApplication) getApplication()).getPlaylistCount() + 1, new Consumer<Playlist>() {
             @Override
             public void accept(Playlist playlist) {
-                runOnUiThread(() -> loadPlaylist(playlist));
+                runOnUiThread(() -> setPlaylist(playlist));
             }
         });
         // Autoplay is armed only on a fresh start, not when the activity is recreated after

@@ -12,8 +12,7 @@ import ru.bellevio.android.iptv.common.player.VideoActivity;
 public class DalsavikTvApplication extends IptvApplication {
 
     /**
-     * These getters throw, so shared code must never ask this build for a theme, main or TV
-     * activity.
+     * These getters throw, so shared code must never ask this build for a theme or TV activity.
      */
     @Override
     public int getThemeResId() {
@@ -45,7 +44,7 @@ public class DalsavikTvApplication extends IptvApplication {
 
     @Override
     public Class getMainActivityClass() {
-        throw new UnsupportedOperationException();
+        return ChannelsActivity.class;
     }
 
     @Override

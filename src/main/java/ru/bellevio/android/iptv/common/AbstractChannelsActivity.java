@@ -89,6 +89,9 @@ public abstract class AbstractChannelsActivity extends PagerActivity
      * force flag it was requested with.
      */
     private void loadPlaylist(boolean force) {
+        if (playlist == null || playlist.getUrl() == null) {
+            return;
+        }
         PermissionSnackbar permission = force ? updateFilePermission : filePermission;
         permission.prepare();
 
@@ -255,7 +258,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
             default:
                 throw new UnsupportedOperationException("Unknown view mode");
         }
-        fragment.configure(getPlaylistId(), group, true);
+        fragment.setPlaylistArguments(getPlaylistId(), group, true);
         return fragment;
     }
 
@@ -424,7 +427,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return !isMenuAvailable() || super.onCreateOptionsMenu(menu);
+        return isMenuAvailable() && super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -559,7 +562,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getLoaderContext() {
             return AbstractChannelsActivity.this;
         }
 
@@ -569,13 +572,13 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         }
 
         @Override
-        protected void onChannelsLoaded(List<CategoryItem> data) {
+        protected void onLoaded(List<CategoryItem> data) {
             AbstractChannelsActivity.this.onChannelsLoaded(data);
 
         }
 
         @Override
-        protected void onLoaderReset() {
+        protected void onReset() {
             List<CategoryItem> data = Collections.emptyList();
             AbstractChannelsActivity.this.onChannelsLoaded(data);
         }
@@ -844,7 +847,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         private final boolean isUpdate;
 
         FilePermission(boolean isUpdate) {
-            super(AbstractChannelsActivity.this, PermissionType.Files);
+            super(AbstractChannelsActivity.this, PermissionCallback.Files);
             this.isUpdate = isUpdate;
         }
 
@@ -888,7 +891,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
                 Fragment oldPage = pagerAdapter.getFragment(position);
                 if (oldPage instanceof ChannelsRecyclerFragment) {
                     ChannelsRecyclerFragment oldFragment = (ChannelsRecyclerFragment) oldPage;
-                    oldFragment.onPageHidden();
+                    oldFragment.finishActionMode();
                 }
 
                 ChannelGroup group = pagerAdapter.getCategory(newPosition);

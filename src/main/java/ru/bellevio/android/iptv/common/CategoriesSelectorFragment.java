@@ -134,7 +134,7 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
             CategoryRepository repository = new CategoryRepository(context);
             // The new state is the opposite of the locked flag captured when the listener was
             // built, not of the current database value. A stale item would write a stale toggle.
-            repository.setLocked(categoryItem.getGroup().getDatabaseId(), !categoryItem.isLocked());
+            repository.setLocked(categoryItem.getGroup().getCategoryName(), !categoryItem.isLocked());
         }
 
         @Override
@@ -146,7 +146,7 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
         public void writeToParcel(Parcel parcel, int flags) {
             // The field order here is the contract for the Parcel constructor, so reorder both
             // together.
-            categoryItem.getGroup().writeTo(parcel);
+            categoryItem.getGroup().writeToParcel(parcel);
             parcel.writeInt(categoryItem.isLocked() ? 1 : 0);
             parcel.writeInt(categoryItem.getChannelCount());
         }
@@ -313,7 +313,7 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
                 R.drawable.ic_lock_close;
 
         // only groups with a database id can be locked.
-        if (categoryItem != null && categoryItem.getGroup().getDatabaseId() != null) {
+        if (categoryItem != null && categoryItem.getGroup().getCategoryName() != null) {
             MenuItem item = menu.add(Menu.NONE, Menu.FIRST + 10, 3, optRemoveParentalTextId);
             item.setIcon(optRemoveParentalImgId);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -416,8 +416,8 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
             this.countView = itemView.findViewById(R.id.count);
             this.lockIcon = itemView.findViewById(R.id.lock_icon);
 
-            TintUtils.applyItemBackground(itemView);
-            lockIcon.setImageDrawable(TintUtils.tint(lockIcon.getDrawable(), lockIcon.getContext()));
+            TintUtils.setSelectableBackground(itemView);
+            lockIcon.setImageDrawable(TintUtils.tintDrawable(lockIcon.getDrawable(), lockIcon.getContext()));
         }
     }
 

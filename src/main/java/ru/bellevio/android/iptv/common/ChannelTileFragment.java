@@ -32,7 +32,7 @@ public class ChannelTileFragment extends ChannelListFragment {
     }
 
     @Override
-    protected void configureRecyclerView(RecyclerView recyclerView) {
+    protected void setupRecyclerView(RecyclerView recyclerView) {
         // Allowed because tile size does not depend on adapter contents, so item changes need not
         // re-measure the list.
         recyclerView.setHasFixedSize(true);
@@ -51,7 +51,7 @@ public class ChannelTileFragment extends ChannelListFragment {
         super.onCreate(savedInstanceState);
         // Built in onCreate rather than at field init because the activity, list host and channel
         // listener are only reachable once the fragment is attached.
-        adapter = new ChannelTileAdapter(getActivity(), getListHost().getChannelOptions(), getChannelListener());
+        adapter = new ChannelTileAdapter(getActivity(), true, getCategory());
     }
 
     @Override

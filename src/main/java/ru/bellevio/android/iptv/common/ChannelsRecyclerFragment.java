@@ -407,6 +407,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
             }
         });
         adapter.setPlayingChannel(playlistDelegate.getPlayingChannel());
+        adapter.addHolderListener(itemClickListener);
 
         ImprovedRecyclerView rv = getRecyclerView();
         rv.setAdapter(adapter);
@@ -425,7 +426,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
 
     public abstract AdapterSource getAdapter();
 
-    public abstract AppPreferences.LayoutType getSortOptions();
+    public abstract AppPreferences.LayoutType getLayoutType();
 
     protected void editChannel(int channelPosition) {
         AdapterSource adapter = getAdapter();
@@ -453,7 +454,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
             return;
         }
 
-        ChannelInfo channelInfo = adapter.createChannelInfo(category.getName(), category.isFavorites(), cursor);
+        ChannelInfo channelInfo = adapter.createChannelInfo(category.getCategoryName(), category.isFavorites(), cursor);
 
         // resolve may return null, in which case nothing is played.
         StreamItem item = UrlSchemes.resolve(requireContext(), getChildFragmentManager(), channelInfo);
@@ -478,17 +479,17 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
         Bundle args = getArguments();
         if (args != null) {
             playlistId = args.getLong(ARG_PLAYLIST_ID);
-            category = ChannelGroup.create(args.getString(ARG_CATEGORY), args.getBoolean(ARG_FAVORITES));
+            category = ChannelGroup.fromLegacy(args.getString(ARG_CATEGORY), args.getBoolean(ARG_FAVORITES));
             showFavoritesTip = args.getBoolean(ARG_SHOW_FAVORITE_TIP);
         } else {
-            category = ChannelGroup.createDefault();
+            category = ChannelGroup.all();
         }
     }
 
     public void setPlaylistArguments(long playlistId, @NonNull ChannelGroup category, boolean showFavoritesTip) {
         Bundle args = new Bundle();
         args.putLong(ARG_PLAYLIST_ID, playlistId);
-        args.putString(ARG_CATEGORY, category.getName());
+        args.putString(ARG_CATEGORY, category.getCategoryName());
         args.putBoolean(ARG_FAVORITES, category.isFavorites());
         args.putBoolean(ARG_SHOW_FAVORITE_TIP, showFavoritesTip);
         setArguments(args);
@@ -634,13 +635,13 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
                 controller.setSortListener(new ManualSortController.SortListener() {
 
                     @Override
-                    public void onDragStarted(RecyclerView.ViewHolder selectedHolder) {
+                    public void onItemDragStart(RecyclerView.ViewHolder selectedHolder) {
                         ActionModeCallback.this.selectedHolder = selectedHolder;
                         mode.finish();
                     }
 
                     @Override
-                    public void onDragFinished(RecyclerView.ViewHolder selectedHolder) {
+                    public void onItemDragEnd(RecyclerView.ViewHolder selectedHolder) {
                         ActionModeCallback.this.selectedHolder = null;
                     }
                 });

@@ -44,7 +44,7 @@ public class NoWifiDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both buttons store the "don't show again" choice inverted, since the
                         // preference records whether to show the dialog.
-                        AppPreferences.getInstance(getActivity()).setShowNoWifiDialog(!notShowAgainCheckBox.isChecked());
+                        AppPreferences.get(getActivity()).setShowNoWifiDialog(!notShowAgainCheckBox.isChecked());
                         startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     }
                 })
@@ -54,7 +54,7 @@ public class NoWifiDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Continuing stores the choice without leaving the app; dismissing outside
                         // the buttons stores nothing.
-                        AppPreferences.getInstance(getActivity()).setShowNoWifiDialog(!notShowAgainCheckBox.isChecked());
+                        AppPreferences.get(getActivity()).setShowNoWifiDialog(!notShowAgainCheckBox.isChecked());
                     }
                 })
             .create();

@@ -28,7 +28,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         channelIcon = (ImageView) (itemView.findViewById(R.id.channel_icon));
         lockIcon = (ImageView) (itemView.findViewById(R.id.lock_icon));
         lockIcon.setImageDrawable(lockDrawable);
-        title = (TextView) (itemView.findViewById(androidx.work.R.id.title));
+        title = (TextView) (itemView.findViewById(R.id.title));
         listener = itemClickListener;
     }
 
