@@ -20,7 +20,7 @@ import ru.bellevio.android.iptv.common.ui.ChannelSink;
 
 public class PlaylistParserTest {
 
-    static final String SAMPLE = "\uFEFF#EXTM3U url-tvg=\"http://epg.example/guide.xml\" url-logo=\"http://logos.example/img/\" catchup=\"append\" catchup-days=\"3\"\n"
+    public static final String SAMPLE = "\uFEFF#EXTM3U url-tvg=\"http://epg.example/guide.xml\" url-logo=\"http://logos.example/img/\" catchup=\"append\" catchup-days=\"3\"\n"
             + "\n"
             + "#EXTINF:-1 tvg-id=\"one.tv\" tvg-name=\"One\" tvg-logo=\"one.png\" group-title=\"News\",One TV, HD\n"
             + "http://streams.example/one.m3u8\n"
