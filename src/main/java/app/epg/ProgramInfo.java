@@ -2,11 +2,13 @@ package app.epg;
 
 import android.content.Context;
 
+import epg.core.data.model.Program;
+
 import free.shams.tv.R;
 
 import lib.iptv.core.playlist.PlaylistParams;
 
-public class ProgramInfo {
+public class ProgramInfo extends Program {
 
 	private final String title;
 	private long start;
@@ -14,6 +16,7 @@ public class ProgramInfo {
 	private long end;
 
 	public ProgramInfo(String title, long start, long end, long duration) {
+		super(start, end, title, -1);
 		this.title = title;
 		this.start = start;
 		this.end = end;
@@ -36,6 +39,16 @@ public class ProgramInfo {
 
 	public String getTitle() {
 		return title;
+	}
+
+	@Override
+	public long getStartTime() {
+		return start;
+	}
+
+	@Override
+	public long getEndTime() {
+		return end;
 	}
 
 	/**

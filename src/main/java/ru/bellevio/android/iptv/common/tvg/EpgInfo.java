@@ -28,10 +28,17 @@ public class EpgInfo {
      * The programmes of a playlist's channel, by its EPG id, that have not ended yet.
      */
     public static EpgInfo load(Context context, long playlistId, @Nullable String epgChannelId) {
+        return load(context, playlistId, epgChannelId, System.currentTimeMillis());
+    }
+
+    /**
+     * The programmes of a playlist's channel that end after the given time.
+     */
+    public static EpgInfo load(Context context, long playlistId, @Nullable String epgChannelId, long after) {
         List<Program> list = new ArrayList<>();
         long now = System.currentTimeMillis();
         if (epgChannelId != null) {
-            Cursor c = TvgUpdater.queryProgrammes(context, playlistId, epgChannelId, now);
+            Cursor c = TvgUpdater.queryProgrammes(context, playlistId, epgChannelId, after);
             while (c.moveToNext()) {
                 list.add(new Program(c.getLong(c.getColumnIndexOrThrow("start")),
                         c.getLong(c.getColumnIndexOrThrow("stop")),
