@@ -18,7 +18,7 @@ import java.io.IOException;
 
 import ru.bellevio.android.iptv.common.AppUtils;
 import ru.bellevio.android.iptv.common.IptvApplication;
-import ru.bellevio.android.iptv.common.intent.CatchupResolver;
+import ru.bellevio.android.iptv.common.catchup.CatchupResolver;
 import ru.bellevio.android.iptv.common.loader.PlaylistSource;
 import ru.bellevio.android.iptv.common.provider.CategoryRepository;
 import lib.iptv.core.playlist.PlaylistParams;
