@@ -52,6 +52,13 @@ public abstract class IptvApplication extends Application {
         return R.xml.access_control_settings;
     }
 
+    /**
+     * The screen that sets up a proxy; this build has none.
+     */
+    public Class getProxySetupActivityClass() {
+        throw new UnsupportedOperationException();
+    }
+
     public abstract int getThemeResId();
 
     public abstract Class getCategoryActivityClass();

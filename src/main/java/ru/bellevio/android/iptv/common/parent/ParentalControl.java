@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import ru.bellevio.android.iptv.common.util.PinCodeStorage;
+import ru.bellevio.android.iptv.common.util.PreferenceKeys;
 
 public final class ParentalControl {
 
@@ -12,14 +13,14 @@ public final class ParentalControl {
     }
 
     /**
-     * The parental PIN, kept in the default preferences under "parental_control_pin_code".
+     * The parental PIN, kept in the default preferences.
      */
     public static class PinCode implements PinCodeStorage {
         private final SharedPreferences preferences;
         private final String key;
 
         public PinCode(Context context) {
-            this(context, "parental_control_pin_code");
+            this(context, PreferenceKeys.PARENTAL_CONTROL_PIN_CODE);
         }
 
         protected PinCode(Context context, String key) {

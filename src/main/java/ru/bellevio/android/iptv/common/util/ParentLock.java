@@ -5,19 +5,21 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The global parental-control switch, stored under "parental_control_enabled", and the unlock of
- * the running session: once the PIN has been given, locked channels and categories stay open
- * until parental control is switched on again.
+ * The global parental-control switch, and the unlock of the running session: once the PIN has
+ * been given, locked channels and categories stay open until parental control is switched on again.
  */
 public class ParentLock {
-    public static final String KEY_ENABLED = "parental_control_enabled";
-
     private final SharedPreferences preferences;
+    // Kept in a field: the preferences hold their listeners weakly.
+    private final SharedPreferences.OnSharedPreferenceChangeListener listener = (changed, key) -> {
+        if (PreferenceKeys.PARENTAL_CONTROL_ENABLED.equals(key)) refresh();
+    };
     private boolean enabled;
     private boolean unlocked;
 
     public ParentLock(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences.registerOnSharedPreferenceChangeListener(listener);
         refresh();
     }
 
@@ -28,7 +30,7 @@ public class ParentLock {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         unlocked = false;
-        preferences.edit().putBoolean(KEY_ENABLED, enabled).apply();
+        preferences.edit().putBoolean(PreferenceKeys.PARENTAL_CONTROL_ENABLED, enabled).apply();
     }
 
     public boolean isUnlocked() {
@@ -40,9 +42,10 @@ public class ParentLock {
     }
 
     /**
-     * Reads the switch again, after the preferences were changed elsewhere (a reset, an import).
+     * Reads the switch again; runs by itself when the preference changes, as on an access-control
+     * reset.
      */
     public void refresh() {
-        enabled = preferences.getBoolean(KEY_ENABLED, false);
+        enabled = preferences.getBoolean(PreferenceKeys.PARENTAL_CONTROL_ENABLED, false);
     }
 }
