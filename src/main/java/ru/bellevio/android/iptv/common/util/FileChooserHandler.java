@@ -16,7 +16,6 @@ import free.shams.tv.R;
 
 import java.io.IOException;
 
-import ru.bellevio.android.iptv.common.AppUtils;
 import ru.bellevio.android.iptv.common.IptvApplication;
 import ru.bellevio.android.iptv.common.catchup.CatchupResolver;
 import ru.bellevio.android.iptv.common.loader.PlaylistSource;
@@ -65,7 +64,7 @@ public abstract class FileChooserHandler {
 
                             openPlaylist(source, true, activity);
                         } catch (IOException e) {
-                            AppUtils.showToast(activity, R.string.cannot_open_file, Toast.LENGTH_LONG);
+                            Toast.makeText(activity, activity.getString(R.string.cannot_open_file, uri), Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
