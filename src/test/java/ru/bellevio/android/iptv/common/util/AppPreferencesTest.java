@@ -62,12 +62,15 @@ public class AppPreferencesTest {
     }
 
     @Test
-    public void numbersStoredAsTextAreConverted() {
+    public void numbersStoredAsTextOrIntAreConverted() {
         assertEquals(24 * 3600_000L, prefs.getUpdateInterval());
         put(PreferenceKeys.UPDATE_INTERVAL, "2");
         put(PreferenceKeys.CONTROLS_HIDE_TIMEOUT, "x");
         assertEquals(2 * 3600_000L, prefs.getUpdateInterval());
         assertEquals(5000L, prefs.getControlsHideTimeout());
+        // The number picker stores ints.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PreferenceKeys.CONTROLS_HIDE_TIMEOUT, 9).commit();
+        assertEquals(9000L, prefs.getControlsHideTimeout());
     }
 
     @Test
