@@ -39,18 +39,25 @@ public class EventBus {
 
     /**
      * Looks first at the parent fragments and the activity, then at the listeners registered
-     * under the type, the latest first; null when none is found.
+     * under the type, those of the fragment's own hosts first, the latest first; null when none
+     * is found.
      */
     public static synchronized Object findListener(Fragment fragment, Class<?> type) {
+        List<Object> hosts = new ArrayList<>();
         for (Fragment f = fragment.getParentFragment(); f != null; f = f.getParentFragment()) {
             if (type.isInstance(f)) return f;
+            hosts.add(f);
         }
         Object activity = fragment.getActivity();
         if (type.isInstance(activity)) return activity;
+        hosts.add(activity);
+        Object other = null;
         for (int i = entries.size() - 1; i >= 0; i--) {
             Entry e = entries.get(i);
-            if (e.type == type) return e.listener;
+            if (e.type != type) continue;
+            if (hosts.contains(e.owner)) return e.listener;
+            if (other == null) other = e.listener;
         }
-        return null;
+        return other;
     }
 }
