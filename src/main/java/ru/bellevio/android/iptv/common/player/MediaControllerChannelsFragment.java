@@ -37,7 +37,7 @@ import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.PinCodeHost;
 import ru.bellevio.android.iptv.common.categories.CategoryItem;
 import ru.bellevio.android.iptv.common.dialog.DialogsLifecycle;
-import ru.bellevio.android.iptv.common.player.channels.ChannelListFragment;
+import ru.bellevio.android.iptv.common.ChannelListFragment;
 import ru.bellevio.android.iptv.common.player.channels.PlayerPlaylist;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.player.tvg.PlayerScheduleFragment;
@@ -470,17 +470,17 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
     }
 
     @Override
-    public void showProgress() {
+    public void onLoadStarted() {
         progressContainer.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideProgress() {
+    public void onLoadReset() {
         progressContainer.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onLoadFinished() {
         progressContainer.setVisibility(View.GONE);
     }
 
@@ -493,15 +493,15 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
 
         // A new list fragment is created only when the category actually changes, so reselecting
         // the current one keeps the list.
-        if (channelsFragment == null || !item.getCategory().equals(channelsFragment.getCategory())) {
+        if (channelsFragment == null || !item.getGroup().equals(channelsFragment.getCategory())) {
             ChannelListFragment fragment = new ChannelListFragment();
-            fragment.setPlaylistArguments(activity.getPlaylistId(), item.getCategory(), false);
+            fragment.setPlaylistArguments(activity.getPlaylistId(), item.getGroup(), false);
             showChannelsFragment(fragment);
         }
 
         Context context = getContext();
         if (context != null) {
-            categoriesTitle.setText(item.getCategory().getTitle(context));
+            categoriesTitle.setText(item.getGroup().getTitle(context));
         }
 
         if (panels.getCategoriesPanel().isOpen())
@@ -512,7 +512,7 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
     public void activateItem(CategoryItem item) {
         Context context = getContext();
         if (context != null) {
-            categoriesTitle.setText(item.getCategory().getTitle(context));
+            categoriesTitle.setText(item.getGroup().getTitle(context));
         }
     }
 

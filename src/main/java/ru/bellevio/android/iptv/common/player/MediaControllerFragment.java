@@ -1,6 +1,7 @@
 package ru.bellevio.android.iptv.common.player;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -46,7 +47,7 @@ import ru.bellevio.android.iptv.common.PinCodeHost;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.actions.ChannelSwitchAction;
 import ru.bellevio.android.iptv.common.player.actions.SettingsAction;
-import ru.bellevio.android.iptv.common.player.channels.ChannelListFragment;
+import ru.bellevio.android.iptv.common.ChannelListFragment;
 import ru.bellevio.android.iptv.common.player.platform.ControlsMode;
 import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.events.PlayerEventListener;
@@ -54,7 +55,7 @@ import ru.bellevio.android.iptv.common.player.events.PlayerState;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.player.sleep.SleepTimerDialog;
-import ru.bellevio.android.iptv.common.player.sleeptimer.timer.SleepTimerRegistry;
+import ru.bellevio.android.iptv.common.player.sleep.timer.SleepTimerRegistry;
 import ru.bellevio.android.iptv.common.provider.ChannelDatabaseHelper;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 import ru.bellevio.android.iptv.common.reporting.ErrorReporter;
@@ -447,13 +448,33 @@ public class MediaControllerFragment extends Fragment implements
         return showed;
     }
 
+    /**
+     * Starts the once-a-second menu refresh that shows the sleep timer's time left.
+     */
+    void startMenuTicks() {
+        if (!handler.hasMessages(MSG_LOAD_EPG))
+            handler.sendEmptyMessage(MSG_LOAD_EPG);
+    }
+
+    /**
+     * Adds the playing channel to the favourites or takes it out.
+     */
+    void setFavorite(boolean favorite) {
+        if (currentItem == null)
+            return;
+        ContentValues values = new ContentValues();
+        values.put("favorite", favorite ? 1 : 0);
+        requireContext().getContentResolver().update(ChannelsProvider.getInstance().getChannelsUri(), values,
+                "_id=?", new String[] { String.valueOf(currentItem.getChannel().getId()) });
+    }
+
     public void keepControlsVisible() {
         controllerView.setRootVisible(true);
         relayout(true);
     }
 
     @Override
-    public void onPlaybackEvent(PlayerEvent event) {
+    public void onPlayerEvent(PlayerEvent event) {
         // Cases are PlayerEvent ordinals, so reordering that enum changes which branch runs.
         switch (event.ordinal()) {
             case 1:
@@ -500,7 +521,7 @@ public class MediaControllerFragment extends Fragment implements
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_video_player_controller, container);
+        View v = inflater.inflate(R.layout.fragment_video_player_controller, container, false);
         setHasOptionsMenu(true);
 
         return v;
@@ -556,7 +577,7 @@ public class MediaControllerFragment extends Fragment implements
         if (itemId == R.id.menu_pip) {
             PlaybackService service = PlaybackServiceLocator.getService();
             if (service != null) {
-                service.enterPictureInPicture();
+                ((VideoActivity) requireActivity()).enterPip();
             }
             return true;
         }
@@ -639,7 +660,7 @@ public class MediaControllerFragment extends Fragment implements
      * Both are false while locked or while an EPG channel is set.
      */
     Pair<Boolean, Boolean> getVisibilityFlags() {
-        boolean epgHidden = epgViewModel.epgChannel.getValue() == null;
+        boolean epgHidden = !epgViewModel.isEpgShown();
         boolean hasChannelsPanel = channelsFragment.isChannelsPanelOpen() && epgHidden && !screenLocked;
         boolean hasCategoriesPanel = epgHidden && !screenLocked;
         return Pair.create(hasChannelsPanel, hasCategoriesPanel);
@@ -653,7 +674,7 @@ public class MediaControllerFragment extends Fragment implements
                 channelsFragment.isCategoriesPanelOpen())) {
             getPlaybackControls().getRecyclerView().removeOnScrollListener(scrollListener);
         }
-        channelsFragment.showPanels();
+        channelsFragment.showChannelsPanel();
     }
 
     void resetControls() {

@@ -38,7 +38,7 @@ import androidx.core.widget.ImageViewCompat;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 
-import epg.data.base.model.Program;
+import epg.core.data.model.Program;
 
 import free.shams.tv.R;
 
@@ -49,19 +49,19 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
-import ru.bellevio.android.iptv.common.player.event.PlayerEvent;
-import ru.bellevio.android.iptv.common.player.event.PlayerEventListener;
+import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
+import ru.bellevio.android.iptv.common.player.events.PlayerEventListener;
 import ru.bellevio.android.iptv.common.player.manager.KeyIncrementSteps;
 import ru.bellevio.android.iptv.common.player.manager.PlayerManager;
-import ru.bellevio.android.iptv.common.player.manager.ScheduledTask;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings.CodecMode;
-import ru.bellevio.android.iptv.common.player.progress.ProgramHelper;
+import ru.bellevio.android.iptv.common.player.progress.CatchupProgressUpdater;
 import ru.bellevio.android.iptv.common.player.progress.ProgressController;
 import ru.bellevio.android.iptv.common.player.progress.ProgressState;
 import ru.bellevio.android.iptv.common.player.progress.ProgressView;
 import ru.bellevio.android.iptv.common.player.progress.SeekHelper;
+import ru.bellevio.android.iptv.common.player.scheduler.ScheduledTask;
 import ru.bellevio.android.iptv.common.player.sleep.timer.SleepTimerRegistry;
 import ru.bellevio.android.iptv.common.player.platform.ControlsMode;
 import ru.bellevio.android.iptv.common.ui.ChannelLogoLoader;
@@ -228,20 +228,20 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     private void updateAudioTrackTooltip(final BasePlayerEngine.TrackList trackList) {
         // An item is shown only when there are at least two tracks to choose between; a single
         // track offers no choice.
-        final boolean visible = trackList.names.size() > 1;
+        final boolean visible = trackList.items.size() > 1;
         audioTrackItem.setVisible(visible);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // selected is -1 when no track is chosen, in which case no tooltip is set instead of
             // indexing the list.
             audioTrackItem.setTooltipText(visible && trackList.selected != -1
-                ? trackList.names.get(trackList.selected)
+                ? trackList.items.get(trackList.selected)
                 : null);
         }
     }
 
     public void updateSubtitlesVisibility(BasePlayerEngine.TrackList trackList) {
-        boolean visible = trackList.names.size() > 1;
+        boolean visible = trackList.items.size() > 1;
         if (subtitlesItem != null) {
             subtitlesItem.setVisible(visible);
         }
@@ -260,7 +260,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
         inflater.inflate(R.menu.video_player_menu, menu);
 
-        menu.findItem(R.id.menu_settings).setVisible(!ChromecastService.getInstance(activity).isCasting());
+        menu.findItem(R.id.menu_settings).setVisible(!ChromecastService.getInstance(activity).isConnected());
 
         final long sleep = SleepTimerRegistry.getRemainingSeconds();
         if (sleep != 0) {
@@ -282,8 +282,8 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
         // Add chromecast button if it's available.
         Context context = getContext();
 
-        if (ChromecastService.getInstance(context).isAvailable()
-            && AppPreferences.get(context).isChromecastButtonEnabled()) {
+        if (ChromecastService.getInstance(context).isCastAvailable()
+            && AppPreferences.get(context).isChromecastEnabled()) {
             CastButtonFactory.setUpMediaRouteButton(((Activity) context).getApplicationContext(), menu, R.id.menu_chromecast);
         }
 
@@ -333,13 +333,13 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
         if (codecListener != null) {
             if (itemId == R.id.menu_codec_hardware) {
-                ((PlayerCodecListener)codecListener).player.setCodec(CodecMode.HARDWARE);
+                ((PlayerCodecListener)codecListener).player.onTrackSelected(CodecMode.HARDWARE);
                 return true;
             } else if (itemId == R.id.menu_codec_hardware_plus) {
-                ((PlayerCodecListener)codecListener).player.setCodec(CodecMode.HARDWARE_PLUS);
+                ((PlayerCodecListener)codecListener).player.onTrackSelected(CodecMode.HARDWARE_PLUS);
                 return true;
             } else if (itemId == R.id.menu_codec_software) {
-                ((PlayerCodecListener)codecListener).player.setCodec(CodecMode.SOFTWARE);
+                ((PlayerCodecListener)codecListener).player.onTrackSelected(CodecMode.SOFTWARE);
                 return true;
             }
         }
@@ -396,10 +396,10 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
     @MainThread
     public void setChannel(final ChannelInfo channel) {
-        final String channelTitle = DeviceUtils.getChannelTitle(activity, channel);
+        final String channelTitle = DeviceUtils.getChannelName(activity, channel);
         titleView.setText(channelTitle);
 
-        ChannelLogoLoader.getInstance(getContext()).loadLogo(
+        ChannelLogoLoader.getInstance(getContext()).load(
             channel.getName(),
             channel.getLogo(),
             iconView);
@@ -414,7 +414,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     @MainThread
     private void updateProgramInfo(@Nullable final Program program) {
         if (program == null
-                || ProgramHelper.isEmpty(activity, program)) {
+                || CatchupProgressUpdater.isNoTitleProgram(activity, program)) {
             descriptionView.setText(null);
             timeDescriptionView.setText(null);
             actionBar.setSubtitle(null);
@@ -443,7 +443,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     }
 
     public void updateCodecMenu(CodecMode codec) {
-        boolean chromecast = ChromecastService.getInstance(activity).isCasting();
+        boolean chromecast = ChromecastService.getInstance(activity).isConnected();
 
         // The submenu is rebuilt only when the codec, the casting state or the selection flag has
         // changed, to avoid recreating it on each call.
@@ -757,7 +757,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
     public void setSubtitlesEnabled(final boolean isSelected) {
         if (isSelected) {
-            playerManager.query(BasePlayerEngine::getSubtitles)
+            playerManager.query(BasePlayerEngine::getSubtitlesTracks)
                 .thenAccept(this::updateSubtitlesVisibility);
         } else {
             if (subtitlesItem != null)
@@ -923,7 +923,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             resetSeek(bar);
 
             // Update icon.
-            final PlaybackService service = PlaybackServiceHelper.getService();
+            final PlaybackService service = PlaybackServiceLocator.getService();
             if (service != null) setPlayPauseIcon(service.getPlayer().isPlaying());
 
             runHideCallback();
@@ -977,7 +977,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
         nextButton.setEnabled(enabled && nextListener != null);
         prevButton.setEnabled(enabled && prevListener != null);
         // While casting the aspect ratio button stays disabled regardless of the requested state.
-        if (ChromecastService.getInstance(activity).isCasting()) {
+        if (ChromecastService.getInstance(activity).isConnected()) {
             aspectRatioButton.setEnabled(false);
         } else {
             aspectRatioButton.setEnabled(enabled);
@@ -1019,14 +1019,14 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
         // The listener is added once the playback service is available; onServiceDetached removes
         // it and cancels the scheduled progress task.
-        PlaybackServiceHelper.runWithService(activity, playbackService -> {
+        PlaybackServiceLocator.withService(activity, playbackService -> {
             playbackService.addListener(playerEventListener);
         });
     }
 
     public void onServiceDetached(PlaybackService playbackService) {
         playbackService.removeListener(playerEventListener);
-        playbackService.getPlayer().scheduler.cancel(ScheduledTask.PROGRESS);
+        playbackService.getPlayer().getScheduler().cancel(ScheduledTask.PROGRESS);
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
         progressController.detach();
 
-        PlaybackServiceHelper.runWithService(activity, playbackService -> onServiceDetached(playbackService));
+        PlaybackServiceLocator.withService(activity, playbackService -> onServiceDetached(playbackService));
 
         // Drops a pending seek-message hide so it does not run after detach.
         messageHandler.removeMessages(MESSAGE_SEEK);
@@ -1076,6 +1076,10 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     }
 
     class PlayerStateListener implements PlayerEventListener {
+
+        MediaControllerView getView() {
+            return MediaControllerView.this;
+        }
 
         @Override
         public void onPlayerEvent(PlayerEvent event) {

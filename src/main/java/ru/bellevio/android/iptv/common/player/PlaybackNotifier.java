@@ -194,7 +194,7 @@ public class PlaybackNotifier {
                                 ((IptvApplication) playbackService.getApplication()).getMainActivityClass()
                         ).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                 .setAction(Intent.ACTION_VIEW),
-                        PendingIntent.FLAG_UPDATE_CURRENT))
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setLargeIcon(largeIcon)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle())
                 .addAction(createAction(R.drawable.cast_ic_notification_skip_prev,
@@ -242,7 +242,7 @@ public class PlaybackNotifier {
 
         // All actions share request code 1 but differ by intent action, so each command gets its
         // own PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getService(playbackService, 1, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(playbackService, 1, intent, PendingIntent.FLAG_IMMUTABLE);
 
         return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
@@ -267,7 +267,7 @@ public class PlaybackNotifier {
                 // follows only when the URL changed or no icon is held.
                 notifier.startForegroundNotification();
 
-                String iconUrl = item.getChannel().getIconUrl();
+                String iconUrl = item.getChannel().getLogo();
                 if (iconUrl != null)
                 {
                     if (!iconUrl.equals(notifier.lastIconUrl) || notifier.icon == null) {

@@ -10,13 +10,13 @@ import free.shams.tv.R;
 import ru.bellevio.android.iptv.common.AppUtils;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.platform.PlatformFeatures;
-import ru.bellevio.android.iptv.common.player.settings.SettingsAction;
+import ru.bellevio.android.iptv.common.player.actions.SettingsAction;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 
 /**
  * Handles gesture on the screen -- volume, brightness and channel switch.
  */
-public class SwipeGestureController implements SettingsAction.Host {
+public class SwipeGestureController implements SettingsAction.ScreenEvent {
 
     private final Activity activity;
     private final TouchHandler.Callback host;
@@ -200,7 +200,7 @@ public class SwipeGestureController implements SettingsAction.Host {
                                 // ClassCastException here.
                                 final VideoActivity videoActivity = (VideoActivity) host;
                                 final String text = videoActivity.getString(R.string.brightness) + "\n" + AppUtils.formatPercent(progress);
-                                videoActivity.runOnUiThread(new ActivityRunnable(videoActivity, () -> videoActivity.showInfo(text, progress)));
+                                videoActivity.runOnUiThread(new ActivityRunnable(videoActivity, () -> videoActivity.showVolumeInfo(text, progress)));
 
                                 gestureMode = GestureMode.BRIGHTNESS;
                             }
@@ -238,13 +238,13 @@ public class SwipeGestureController implements SettingsAction.Host {
                                 // the 5% check switches to the previous channel.
                                 if (swipe < 0.05F) {
                                     // swipe from left to right -- previous channel
-                                    ((VideoActivity)host).mediaController.previousChannel();
+                                    ((VideoActivity)host).mediaController.getPlaybackControls().previousChannel();
                                     this.gestureMode = GestureMode.CHANNELS;
                                 }
                             } else {
                                 if (swipe > 0.05F) {
                                     // swipe from right to left -- next channel;
-                                    ((VideoActivity)host).mediaController.nextChannel();
+                                    ((VideoActivity)host).mediaController.getPlaybackControls().nextChannel();
                                     this.gestureMode = GestureMode.CHANNELS;
                                 }
                             }

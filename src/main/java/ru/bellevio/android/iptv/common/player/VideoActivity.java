@@ -49,7 +49,8 @@ import androidx.core.view.ViewCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 
-import com.google.android.gms.cast.framework.g_2;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import free.shams.tv.R;
 
@@ -67,7 +68,7 @@ import ru.bellevio.android.iptv.common.categories.ChannelGroup;
 import ru.bellevio.android.iptv.common.chromecast.CastSessionListener;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.dialog.DialogsLifecycle;
-import ru.bellevio.android.iptv.common.loader.ProgrammesLoader;
+import ru.bellevio.android.iptv.common.loader.ChannelOpener;
 import ru.bellevio.android.iptv.common.player.actions.ChannelSwitchAction;
 import ru.bellevio.android.iptv.common.player.actions.SettingsAction;
 import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
@@ -96,7 +97,7 @@ import ru.bellevio.android.iptv.common.util.InetReceiver;
 import ru.bellevio.android.iptv.common.util.LocaleUtils;
 import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 
-public class VideoActivity extends AppCompatActivity implements PinCodeHost, DecoderErrorEvent, ChannelSwitchAction.Listener, DecoderErrorEvent.Listener, PlayerEventListener {
+public class VideoActivity extends AppCompatActivity implements PinCodeHost, DecoderErrorEvent, ChannelSwitchAction.Listener, DecoderErrorEvent.Listener, PlayerEventListener, TouchHandler.Callback {
     private static final String TAG = VideoActivity.class.getSimpleName();
 
     public static final int DEFAULT_FLAGS = View.SYSTEM_UI_FLAG_VISIBLE;
@@ -118,7 +119,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
                 playbackService.getPlayer().reset();
                 VideoActivity.showErrorResource(VideoActivity.this, R.string.error_playing_archive_to_live);
                 boolean casting = ChromecastService.getInstance(VideoActivity.this).isConnected();
-                TvgProgram program = (TvgProgram) AppContainer.get().getProgram().getValue();
+                TvgProgram program = (TvgProgram) AppContainer.getInstance().getCurrentProgram().getValue();
                 if (program != null) {
                     StreamItem item = program.getStreamItem(casting);
                     playbackService.play(item, false, null);
@@ -190,9 +191,9 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         }
     });
 
-    private final com.google.android.gms.cast.framework.i castListener = new CastSessionListener() {
+    private final SessionManagerListener<CastSession> castListener = new CastSessionListener() {
         @Override
-        protected void onSessionStarted(g_2 session) {
+        protected void onSessionStarted(CastSession session) {
             updateCastState(true);
             updateOrientation();
             VideoActivity.this.supportInvalidateOptionsMenu();
@@ -302,7 +303,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
     private final Consumer<Boolean> networkConsumer = (connected) -> {
         // Retries only a player in Error state, and only when connectivity comes back.
-        if (playbackService.getPlayer().getState().getValue() == PlayerState.Error && connected) {
+        if (playbackService.getStateHolder().getState() == PlayerState.Error && connected) {
             playbackService.getPlayer().retry();
         }
     };
@@ -330,10 +331,10 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
         // Selecting the item already playing does not restart it; it only reschedules the controls
         // action.
-        if (AppContainer.get().isPlaying(streamItem)) {
+        if (AppContainer.getInstance().isPlaying(streamItem)) {
             mediaController.scheduleDelayedAction();
         } else {
-            PlaybackServiceConnector.withService(VideoActivity.this,
+            PlaybackServiceLocator.withService(VideoActivity.this,
                     (service) -> {
                         // Any running playback is reset before the new item starts.
                         service.resetPlayback();
@@ -352,7 +353,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         if (currentItem != null) {
             final ChannelInfo channel = currentItem.getChannel();
             if (channel != null) {
-                preferences.setPreviousChannel(channel.getPlaylistId(), channel.getChannelId());
+                preferences.setPreviousChannel(channel.getPlaylistId(), channel.getId());
             }
         }
         // Special URIs are opened by their handler. If opening fails, the spinner is hidden and
@@ -445,7 +446,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         }
     }
 
-    private void showInfo(String info) {
+    void showInfo(String info) {
         // Info text hides after 1000 ms at text size 36.
         showOverlayText(info, 1000, 36, OverlayMode.INFO);
     }
@@ -527,7 +528,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     // Overlays
 
     public void setFullscreen(boolean fullscreen) {
-        boolean layoutFlags = PlatformFeatures.hasLayoutFlags;
+        boolean layoutFlags = PlatformFeatures.SUPPORTS_JELLY_BEAN_MR2;
         int visibility;
         int navigationFlags;
         // Layout flags let the content stay laid out behind the system bars, so toggling
@@ -542,7 +543,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         if (fullscreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             navigationFlags = navigationFlags | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            if (PlatformFeatures.hasImmersiveMode) {
+            if (PlatformFeatures.SUPPORTS_KITKAT) {
                 visibility |= View.SYSTEM_UI_FLAG_IMMERSIVE;
             }
             if (layoutFlags) {
@@ -552,7 +553,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // Navigation flags apply only where the platform supports them.
-        int flags = PlatformFeatures.hasNavigationFlags ? visibility | navigationFlags : visibility;
+        int flags = PlatformFeatures.SUPPORTS_JELLY_BEAN_MR2 ? visibility | navigationFlags : visibility;
         getWindow().getDecorView().setSystemUiVisibility(flags);
         // The cutout decors exist from API 28; they are shown only outside fullscreen.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -635,7 +636,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
     @Override
     public void onPositionSaved(long videoDuration, int mediaIndex, String metadata, boolean audioOnly) {
-        mediaController.getChannelsFragment().updateProgress(getPosition(), videoDuration, mediaIndex, metadata);
+        mediaController.getChannelsFragment().setTvgSelection(getPlaylistId(), videoDuration, mediaIndex, metadata);
     }
 
     @Override
@@ -658,7 +659,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
             streamItem = currentItem;
         }
 
-        return streamItem != null ? streamItem.getChannel().getChannelId() : -1;
+        return streamItem != null ? streamItem.getChannel().getId() : -1;
     }
 
     // Lifecycle
@@ -672,9 +673,9 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         playbackControls.release();
 
         mediaController.resetControls();
-        AppContainer.get().getSettings().removeObserver(settingsObserver);
+        AppContainer.getInstance().getSettings().removeObserver(settingsObserver);
 
-        PlaybackServiceConnector.withService(this, new DestroyConsumer(VideoActivity.this));
+        PlaybackServiceLocator.withService(this, new DestroyConsumer(VideoActivity.this));
 
         EventBus.unregister(this, videoSettingsCallback);
         EventBus.unregister(this, touchHandler);
@@ -689,7 +690,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
     @Override
     protected void onPause() {
-        PlaybackServiceConnector.withService(this,
+        PlaybackServiceLocator.withService(this,
                 new PausePlaybackConsumer(this));
 
         dialogs.onPause();
@@ -698,7 +699,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
     @Override
     protected void onResume() {
-        PlaybackServiceConnector.withService(this,
+        PlaybackServiceLocator.withService(this,
                 service -> {
                     StreamItem stream = currentItem;
                     if (stream != null) {
@@ -707,7 +708,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
                         // playOnStart is a one-shot flag. It is dropped when the item isn't
                         // playing, so the default of true starts playback, and set to false after
                         // the first start so later resumes don't restart it.
-                        if (!AppContainer.get().isPlaying(stream)) {
+                        if (!AppContainer.getInstance().isPlaying(stream)) {
                             intent.removeExtra("playOnStart");
                         }
 
@@ -730,7 +731,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     protected void onStart() {
         super.onStart();
 
-        PlaybackServiceConnector.withService(this,
+        PlaybackServiceLocator.withService(this,
                 service -> {
                     // The service reference is refreshed on every start; the network receiver is
                     // registered only after it exists, because networkConsumer dereferences it.
@@ -747,7 +748,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     protected void onStop() {
         ChromecastService.getInstance(this).removeListener(castListener);
 
-        PlaybackServiceConnector.withService(this,
+        PlaybackServiceLocator.withService(this,
                 new StopPlaybackConsumer(this));
 
         // Pairs with the registration in onStart.
@@ -769,7 +770,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        PlaybackServiceConnector.withService(this,
+        PlaybackServiceLocator.withService(this,
                 (service) -> playbackService = service);
     }
 
@@ -796,7 +797,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
             updatePictureInPicture();
         }
 
-        PlaybackServiceConnector.withService(this,
+        PlaybackServiceLocator.withService(this,
                 (service) -> {
                     playbackService = service;
                     service.onPictureInPictureChanged(inPiP, this);
@@ -818,7 +819,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
             if (Build.VERSION.SDK_INT >= 24) {
                 finishAndRemoveTask();
-                int appFlags = IptvApplication.flags;
+                int appFlags = IptvApplication.MODE;
                 Class mainActivity = ((IptvApplication) getApplication()).getMainActivityClass();
                 startActivity(Intent.makeRestartActivityTask(new ComponentName(this, mainActivity)));
             } else {
@@ -878,7 +879,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         // axis) lowers it.
         if (!casting && (event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0
                 && event.getAction() == MotionEvent.ACTION_SCROLL) {
-            PlaybackService service = PlaybackServiceConnector.getService();
+            PlaybackService service = PlaybackServiceLocator.getService();
             if (service != null) {
                 BasePlayerEngine engine = service.getPlayer();
                 if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
@@ -904,7 +905,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         // With no current item the chain resolves to null instead of querying tracks.
         StreamItem stream = engine.service.getCurrentItem();
         (stream == null ?
-                engine.promises.of(null) :
+                engine.resultFactory.get(null) :
                 engine.getAudioTracks().map(AudioTracksMapper.INSTANCE).chain(AudioTracksFilter.INSTANCE)
                         .filter(new AudioTrackChooser(engine)).then(new AudioTrackSwitcher(engine, stream)))
                 .map(TrackMessageMapper.INSTANCE)
@@ -932,8 +933,8 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         BasePlayerEngine engine = playbackService.getPlayer();
         StreamItem stream = engine.service.getCurrentItem();
         (stream == null ?
-                engine.promises.of(null) :
-                engine.getSubtitleTracks().map(SubtitleTracksMapper.INSTANCE).chain(SubtitleTracksFilter.INSTANCE)
+                engine.resultFactory.get(null) :
+                engine.getSubtitlesTracks().map(SubtitleTracksMapper.INSTANCE).chain(SubtitleTracksFilter.INSTANCE)
                         .filter(new SubtitleTrackChooser(engine)).chain(new SubtitleTrackSwitcher(engine, stream)))
                 .map(TrackMessageMapper.INSTANCE)
                 .then(message -> showInfo(((BasePlayerEngine.Message) message).getText()));
@@ -968,14 +969,15 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
                 // wraps to index 0.
                 int next = stream.getChannel().getSettings().getAspectRatio().ordinal() + 1;
                 PlayerSettings.AspectRatio.values();
-                PlayerSettings.AspectRatio aspectRatio = PlayerSettings.AspectRatio.fromIndex(next % 4);
+                PlayerSettings.AspectRatio aspectRatio = PlayerSettings.AspectRatio.fromValue(next % 4);
                 videoSettingsCallback.setAspectRatio(aspectRatio);
                 mediaController.showControls();
                 String label = aspectRatio.getLabel(this);
                 handler.post(new ShowInfoRunnable(this, label));
             }
-        }, new AudioMenuListener(this), new SubtitleMenuListener(this), new PipListener(this),
-                new CastListener(this), new SettingsListener(this));
+        }, new AudioMenuListener(this), new PlayerCodecListener(this), new SubtitleMenuListener(this),
+                view -> mediaController.getChannelsFragment().showChannelsPanel(),
+                new PlayerFavoriteListener(mediaController));
 
         // Shows the spinner only if the player hasn't reported progress within 500 ms.
         toggleInfoOverlay(true, 500);
@@ -1043,7 +1045,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         float brightness = preferences.getBrightness();
         // -1 means no saved brightness, so the system value is kept.
         if (Float.compare(brightness, -1.0F) != 0) {
-            AppUtils.setBrightness(this, brightness);
+            AppUtils.applyBrightness(this, brightness);
         }
 
         setContentView(R.layout.activity_video_player);
@@ -1066,9 +1068,9 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
         progressContainer = findViewById(R.id.progress_container);
 
-        AppContainer.get().getSettings().observe(settingsObserver);
+        AppContainer.getInstance().getSettings().observe(settingsObserver);
 
-        PlaybackServiceConnector.withService(this,
+        PlaybackServiceLocator.withService(this,
                 service -> VideoActivity.this.onPlaybackServiceReady(service));
 
         // Handles the launch intent the same way as a later one, setting currentItem.
@@ -1076,9 +1078,15 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
         FrameLayout leftDecor = container.findViewById(R.id.left_cutout_decor);
         FrameLayout rightDecor = container.findViewById(R.id.right_cutout_decor);
-        leftCutout = ControlsMode.create(leftDecor);
-        rightCutout = ControlsMode.create(rightDecor);
+        leftCutout = ControlsMode.of(leftDecor);
+        rightCutout = ControlsMode.of(rightDecor);
         ViewCompat.setOnApplyWindowInsetsListener(container, new WindowInsetsListener(leftDecor, rightDecor));
+    }
+
+    @Override
+    public void onStartPlayback() {
+        // Shows the spinner only if the player hasn't reported progress within 500 ms.
+        toggleInfoOverlay(true, 500);
     }
 
     @Override
@@ -1094,7 +1102,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
     @Override
     public void loadProgrammes(int request, Consumer consumer) {
-        ProgrammesLoader.load(this, this, getPosition(), request, ChannelGroup.all(), 1,
+        ChannelOpener.open(this, this, getPlaylistId(), request, ChannelGroup.all(), 1,
                 new ProgrammesLoadedConsumer(this, consumer));
         mediaController.keepControlsVisible();
     }
@@ -1121,7 +1129,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {}
     }
     public void showVolume(int volume) {
-        String info = getString(R.string.volume) + "\n" + AppUtils.formatVolume(volume);
+        String info = getString(R.string.volume) + "\n" + AppUtils.formatPercent(volume);
 
         Runnable runnable = () -> showVolumeInfo(info, volume);
         runOnUiThread(new ActivityRunnable(VideoActivity.this, runnable));
@@ -1135,7 +1143,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
                 if (logo != null) {
                     // Asks for a 480-wide logo for the cast background.
                     logo = ChannelSink.get(this).getLogoUrl(logo, 480);
-                    ChannelLogoLoader.with(this).load(logo).into(overlayBackgroundImage, null);
+                    ChannelLogoLoader.getImageLoader(this).load(logo).into(overlayBackgroundImage, null);
                 } else {
                     overlayBackgroundImage.setImageDrawable(null);
                 }
@@ -1149,17 +1157,17 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     private PictureInPictureParams buildPictureInPictureParams() {
         @DrawableRes
         int icon;
-        PlaybackService.Action action;
+        PlaybackService.Command action;
         @StringRes
         int title;
         // The single PiP action toggles: pause while playing, play otherwise.
-        if (playbackService.getPlayer().getStatus() == BasePlayerEngine.PlaybackStatus.PLAYING) {
+        if (playbackService.getPlayer().isPlaying()) {
             icon = R.drawable.cast_ic_notification_pause;
-            action = PlaybackService.Action.PAUSE;
+            action = PlaybackService.Command.PAUSE;
             title = R.string.cast_pause;
         } else {
             icon = R.drawable.cast_ic_notification_play;
-            action = PlaybackService.Action.PLAY;
+            action = PlaybackService.Command.PLAY;
             title = R.string.cast_play;
         }
         RemoteAction remoteAction = buildRemoteAction(icon, title, title, action);
@@ -1173,12 +1181,12 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
             @DrawableRes int icon,
             @StringRes int title,
             @StringRes int description,
-            PlaybackService.Action action) {
+            PlaybackService.Command action) {
         Intent intent = new Intent(playbackService, PlaybackService.class);
         intent.setAction(action.name());
         // Request code 1 and no flags: rebuilding the params reuses the same pending intent slot,
         // with the action in the intent.
-        PendingIntent pendingIntent = PendingIntent.getService(playbackService, 1, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(playbackService, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         Resources resources = getResources();
         Icon IconM = Icon.createWithResource(this, icon);
         String TitleM = resources.getString(title);
@@ -1187,7 +1195,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     }
 
     @Override
-    public void onPlayerStateChanged(PlayerEvent event) {
+    public void onPlayerEvent(PlayerEvent event) {
         // Reacts to player event ordinals: 3 hides pending errors and refreshes the cast overlay,
         // 5 and 6 hide the spinner and refresh PiP, 8 shows the spinner after 500 ms, 9 runs the
         // error path, 11 is treated as stopped, and 15 to 18 show the buffering overlay.
@@ -1241,7 +1249,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
             String castingDevice = chromecastService.getDeviceName();
             overlayTitle.setText(String.format(getString(R.string.cast_translation_in_progress),
                     castingDevice != null ? castingDevice.replace(' ', '\u202F') : "Unknown\u202FDevice"));
-            PlaybackServiceConnector.withService(this,
+            PlaybackServiceLocator.withService(this,
                     this::loadChannelLogo);
             overlayTitle.setVisibility(View.VISIBLE);
             overlayBackground.setVisibility(View.VISIBLE);

@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import lib.core.text.util.TextChecks;
+
 import ru.bellevio.android.iptv.common.catchup.CatchupResolver;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.player.BasePlayerEngine;
@@ -232,7 +234,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
                                 .schedule(ScheduledTask.FINISH_SELECT_AUDIO_TRACK,
                                         player -> onAudioTrackSelected((BasePlayerEngine) player), 5000L);
                     }
-                    guard.onRenderingStarted(service.getStreamItem());
+                    guard.onRenderingStarted(service.getCurrentItem());
                     visualStartConsumer.onVisualStarted();
                     break;
             }
@@ -326,7 +328,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
 
     @Override
     public void start(final PlayerStartParams startParams) {
-        final StreamItem si = service.getStreamItem();
+        final StreamItem si = service.getCurrentItem();
         if (si == null)
             return;
         traceState("start");
@@ -375,7 +377,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
     public void stopPlayback() {
         traceState("stopPlayback");
         stopInternal();
-        service.setStreamItem(null);
+        service.setCurrentItem(null);
     }
 
     @Override
@@ -403,7 +405,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
             mediaPlayer.setDisplay(null);
             if (surfaceView != null) {
                 surfaceView.getHolder().removeCallback(surfaceCallback);
-                post(e -> e.unregisterSurface(
+                post(e -> e.detachSurface(
                         registrationId,
                         surfaceCallback));
                 surfaceView = null;
@@ -430,7 +432,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
     public void onVisualEvent(DecoderErrorEvent event) {
         traceState("onVisualEvent");
         videoOutput.attach(event);
-        subtitleView = event.getSubtitleView();
+        subtitleView = event.getSubtitlesTextView();
         if (subtitleView != null)
             post(s -> {
                 if (subtitleView != null)
@@ -442,7 +444,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
     public void onNewIntent(Intent intent) {
         traceState("onNewIntent");
 
-        StreamItem si = service.getStreamItem();
+        StreamItem si = service.getCurrentItem();
         if (si != null) {
             traceState("startPlayback");
 
@@ -453,9 +455,9 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
                 return;
             }
 
-            si = new StreamItem(uri, si.getContent());
+            si = new StreamItem(uri, si.getChannel());
 
-            service.setStreamItem(si);
+            service.setCurrentItem(si);
             openContent(si, (PlayerStartParams) intent.getParcelableExtra("startParams"));
             startPlayer();
         }
@@ -559,6 +561,9 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
 
             if (prepareSource(si, context, startParams))
                 getEvents().fire(PlayerEvent.MediaChanged);
+            // A failed prepare has already released the player and reported the error.
+            if (mediaPlayer == null)
+                return;
 
             progressTracker.reset();
 
@@ -590,9 +595,9 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
                 ChromecastService.getInstance(context).isConnected());
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("User-Agent", item.getContent().getUserAgent());
+        headers.put("User-Agent", item.getChannel().getUserAgent());
 
-        String referer = item.getContent().getReferer();
+        String referer = item.getChannel().getReferer();
         if (referer != null) {
             headers.put("Referer", referer);
         }
@@ -633,7 +638,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
     }
 
     private void startPlayer() {
-        StreamItem si = service.getStreamItem();
+        StreamItem si = service.getCurrentItem();
         if (si == null)
             return;
         traceState("startPlayer");
@@ -648,7 +653,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
                 mediaPlayer.seekTo((int) (long) startTime);
             state = PlayerState.PLAYING;
 
-            PlayerSettings settings = si.getContent().getSettings();
+            PlayerSettings settings = si.getChannel().getSettings();
             int audioTrack = settings.getAudioTrack();
             // With no saved audio track, the first track whose label contains the preferred
             // language is chosen, matched on either its local or English name. Labels come from
@@ -726,7 +731,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
             // display must be set before prepare. A player that is already running just gets the
             // new holder.
             if (state == PlayerState.PREPARED || state == PlayerState.PREPARING) {
-                StreamItem si = service.getStreamItem();
+                StreamItem si = service.getCurrentItem();
                 if (si != null)
                     startStream(si, startParams != null ? startParams : service.getStartParams());
             } else if (isReady())
@@ -784,7 +789,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
                               DecoderErrorEvent event) {
         traceState("attachSurface");
         surfaceCallback.startParams = startParams;
-        registrationId = event.registerSurface(surfaceCallback, surface -> {
+        registrationId = event.addSurface(surfaceCallback, surface -> {
             SurfaceView view = (SurfaceView)surface;
             videoOutput.setSurface(view);
             surfaceView = view;
@@ -897,11 +902,11 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
             name = selectTrack(deselectIndex, selectIndex, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
         } else
             name = selectTrack(deselectIndex, selectIndex, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
-        if (name == null) {
+        // "Disable" selects nothing: it succeeds once the current track is deselected.
+        if (name == null && selectIndex != -1) {
             return resultFactory.get(Boolean.FALSE);
         }
-        // Choosing "Disable" also clears any subtitle text still shown. The name check above means
-        // this only runs when another track was selected in the same call.
+        // Choosing "Disable" also clears any subtitle text still shown.
         if (selectIndex == -1) {
             post(s -> { if (subtitleView != null) subtitleView.setText(""); });
         }
@@ -916,13 +921,13 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
     private String describeTrack(int id, MediaPlayer.TrackInfo info) {
         String lang = info.getLanguage();
         // A missing or "und" language is shown as English.
-        if (g.a.b.j.f_2.a(lang) || "und".equals(lang))
+        if (TextChecks.isEmpty(lang) || "und".equals(lang))
             lang = "eng";
         StringBuilder name = new StringBuilder();
         name.append("Track ");
         name.append(id);
         String langName = new Locale(lang).getDisplayLanguage(Locale.ENGLISH);
-        if (!g.a.b.j.f_2.a(langName)) {
+        if (!TextChecks.isEmpty(langName)) {
             name.append(" - [").append(langName);
             name.append(']');
         }

@@ -18,6 +18,7 @@ import free.shams.tv.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.bellevio.android.iptv.common.player.sleep.timer.SleepTimerRegistry;
 import ru.bellevio.android.iptv.common.widget.SelectableNumberPicker;
 
 public class SleepTimerDialog extends DialogFragment {
@@ -50,7 +51,7 @@ public class SleepTimerDialog extends DialogFragment {
 
     public void onStartClicked(View aView) {
         // The timer is started in whole minutes. Example: 1 hour and 25 minutes gives 85.
-        SleepTimer.INSTANCE.start(selectedHours * 60 + selectedMinutes);
+        SleepTimerRegistry.start(selectedHours * 60 + selectedMinutes);
         dismissAllowingStateLoss();
     }
 
@@ -68,7 +69,7 @@ public class SleepTimerDialog extends DialogFragment {
         setupPicker(hoursPicker, 23, 1, getString(R.string.hour_abbr));
         setupPicker(minutesPicker, 11, 5, getString(R.string.minute_abbr));
 
-        long startedTime = SleepTimer.INSTANCE.getRemainingSeconds();
+        long startedTime = SleepTimerRegistry.getRemainingSeconds();
         if (startedTime != 0) {
             // The remaining seconds are shown rounded down to whole minutes before being split
             // into hours and minutes.

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' Cast framework (not served here): the cast states, with the
+ * real values.
+ */
+package com.google.android.gms.cast.framework;
+
+public final class CastState {
+    public static final int NO_DEVICES_AVAILABLE = 1;
+    public static final int NOT_CONNECTED = 2;
+    public static final int CONNECTING = 3;
+    public static final int CONNECTED = 4;
+
+    private CastState() {
+    }
+}
