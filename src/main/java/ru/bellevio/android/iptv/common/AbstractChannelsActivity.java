@@ -99,7 +99,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         String location = playlist.getUrl();
         // Local files need storage permission; without it the status message is shown and loading
         // resumes from the permission callback instead.
-        if (AppUtils.isLocalFile(location) && !permission.isGranted()) {
+        if (AppUtils.isFilePath(location) && !permission.isGranted()) {
             String message = String.format(getString(R.string.cannot_load_playlist_from_file), location);
             getStatusView().setMessage(message, false, false);
             permission.request();

@@ -498,7 +498,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
     public void setFilter(String filter) {
         // Reloads only on a real change, and only once added, since the loader manager needs an
         // attached fragment.
-        if (!AppUtils.isEqual(filter, this.filter)) {
+        if (!AppUtils.areEqual(filter, this.filter)) {
             this.filter = filter;
             if (isAdded()) {
                 restartLoader2();

@@ -79,7 +79,7 @@ public class StorageIconsPermission extends StoragePermissionHelper implements
     public void onFileUrlChanged(String url) {
         if (url != null && !DeviceUtils.isAccessible(getActivity(), url)) {
             if (URLUtil.isFileUrl(url)) {
-                requestPermission();
+                request();
                 loadIcons();
             }
         }
