@@ -9,8 +9,12 @@ import androidx.annotation.Nullable;
 
 import epg.core.data.model.Program;
 import lib.iptv.core.playlist.PlaylistParams;
+import ru.bellevio.android.iptv.common.AppContainer;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
+import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 
 /**
@@ -67,6 +71,24 @@ public class CatchupResolver {
                 .replace("{lutc}", time).replace("${now}", time).replace("${timestamp}", time)
                 .replace("{duration}", duration).replace("${duration}", duration);
         return new CatchupInfo(program, days, programStart, Uri.parse(archive));
+    }
+
+    /**
+     * Whether the player plays a programme from the archive: an address other than the channel's
+     * live one.
+     */
+    public static boolean isArchive(PlaybackService service) {
+        StreamItem item = AppContainer.getInstance().getCurrentItem().getValue();
+        return item != null && item.getChannel().getUrl() != null
+                && !item.getUri().toString().equals(item.getChannel().getUrl());
+    }
+
+    /**
+     * The address the engine opens. A catch-up item already carries its archive address (resolved
+     * when it was chosen), so it is opened as it is, cast or not.
+     */
+    public static StreamItem resolve(StreamItem item, PlayerStartParams startParams, boolean casting) {
+        return item;
     }
 
     /**

@@ -1,8 +1,10 @@
 package ru.bellevio.android.iptv.common.player.progress;
 
 /**
- * A view that shows the playback progress.
+ * A view that shows the playback progress, and how far a seek moved.
  */
 public interface ProgressView {
     void updateProgress(ProgressState state);
+
+    void showSeekMessage(String message);
 }
