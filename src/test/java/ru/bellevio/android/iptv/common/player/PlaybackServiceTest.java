@@ -1,0 +1,142 @@
+package ru.bellevio.android.iptv.common.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import ru.bellevio.android.iptv.common.IptvApplication;
+import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
+import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
+import ru.bellevio.android.iptv.common.player.playback.StreamItem;
+import ru.bellevio.android.iptv.common.service.http.HttpServerService;
+
+/**
+ * The playback service as the app runs it. Robolectric is the host (it starts the services), its
+ * ShadowMediaPlayer the device's decoder, which here reads the stream over the network, and the
+ * stub server serves the stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlaybackServiceTest.App.class)
+public class PlaybackServiceTest {
+
+    public static class App extends IptvApplication {
+        public int getThemeResId() { return 0; }
+        public Class getCategoryActivityClass() { return Activity.class; }
+        public Class getChannelsActivityClass() { return Activity.class; }
+        public int getPlaylistCount() { return 1; }
+        public int getParentalControlSettingsResId() { return 0; }
+        public Class getMainActivityClass() { return Activity.class; }
+        public Class getTvActivityClass() { return Activity.class; }
+        public Class getVideoActivityClass() { return Activity.class; }
+    }
+
+    static final String STREAM = "http://playlists.example:8080/media/test.ts?channel=news24";
+
+    private Application app;
+    private PlaybackService service;
+
+    /** The decoder opens what the stub server serves and fails on anything else. */
+    static void useNetworkDecoder() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field field = DataSource.class.getDeclaredField("dataSource");
+                field.setAccessible(true);
+                HttpURLConnection connection = (HttpURLConnection) new URL((String) field.get(source)).openConnection();
+                return connection.getResponseCode() == 200 ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+    }
+
+    static StreamItem item(String name, String url) {
+        ChannelInfo channel = new ChannelInfo(1, 1, "key1", name, 1, "News", false, null, url, "news24", null,
+                null, new PlayerSettings(PlayerSettings.CodecMode.AUTO, PlayerSettings.CodecMode.AUTO,
+                PlayerSettings.AspectRatio.BEST_FIT, 100, -1, -1));
+        return new StreamItem(Uri.parse(url), channel);
+    }
+
+    /** Runs the host's part (main looper, started services) until the condition holds. */
+    static void runHost(Application app, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (HttpServerService.class.getName().equals(started.getComponent().getClassName()))
+                    Robolectric.buildService(HttpServerService.class, started).create().startCommand(0, 1);
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        useNetworkDecoder();
+        service = Robolectric.setupService(PlaybackService.class);
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+    }
+
+    @Test
+    public void streamPlaysThroughLocalHttpServiceWithNotification() throws Exception {
+        service.play(item("News 24", STREAM), true, null);
+        runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING
+                && shadowOf(service).getLastForegroundNotification() != null);
+
+        Uri local = service.getCurrentItem().getUri();
+        assertEquals("127.0.0.1", local.getHost());
+        try (InputStream in = new URL(local.toString()).openStream()) {
+            assertEquals(Files.size(Paths.get("stubs/server/files/media/test.ts")), in.readAllBytes().length);
+        }
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("News 24"));
+        assertEquals(4, notification.actions.length);
+
+        service.onStartCommand(new Intent(PlaybackService.Command.PAUSE.name()), 0, 2);
+        runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PAUSED);
+    }
+
+    @Test
+    public void volumeStepsChangeTheSystemVolume() throws Exception {
+        service.play(item("News 24", STREAM), true, null);
+        runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        service.getPlayer().volumeDown();
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        service.getPlayer().volumeUp();
+        service.getPlayer().volumeUp();
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}
