@@ -33,6 +33,7 @@ import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
+import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,10 @@ public class ProgramDetailsDialogTest {
         String uri = host.played.getUri().toString();
         assertTrue(uri, uri.startsWith(shift.getUrl() + "&utc=" + start / 1000 + "&lutc="));
         assertEquals(shift.getId(), host.played.getChannel().getId());
+        // The player's catch-up progress follows the programme now playing.
+        TvgProgram playing = (TvgProgram) AppContainer.getInstance().getCurrentProgram().getValue();
+        assertEquals(start, playing.getCatchupInfo().getPlaybackStart());
+        assertEquals(host.played, playing.getPlayItem());
     }
 
     @Test
