@@ -15,6 +15,7 @@ import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
+import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 
 /**
@@ -74,13 +75,12 @@ public class CatchupResolver {
     }
 
     /**
-     * Whether the player plays a programme from the archive: an address other than the channel's
-     * live one.
+     * Whether the service plays a programme from the archive: the programme playing has a
+     * catch-up.
      */
     public static boolean isArchive(PlaybackService service) {
-        StreamItem item = AppContainer.getInstance().getCurrentItem().getValue();
-        return item != null && item.getChannel().getUrl() != null
-                && !item.getUri().toString().equals(item.getChannel().getUrl());
+        Object program = AppContainer.getInstance().getCurrentProgram().getValue();
+        return service != null && program instanceof TvgProgram && ((TvgProgram) program).getCatchupInfo() != null;
     }
 
     /**

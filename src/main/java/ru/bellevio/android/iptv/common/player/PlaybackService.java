@@ -287,7 +287,10 @@ public class PlaybackService extends Service {
         }
         setCurrentItem(item);
         AppContainer.getInstance().setCurrentItem(item);
-        AppContainer.getInstance().getCurrentProgram().setValue(TvgProgram.load(this, item, null));
+        // A catch-up programme chosen in the guide is already published with its catch-up.
+        Object program = AppContainer.getInstance().getCurrentProgram().getValue();
+        if (!(program instanceof TvgProgram) || !item.equals(((TvgProgram) program).getPlayItem()))
+            AppContainer.getInstance().getCurrentProgram().setValue(TvgProgram.load(this, item, null));
         PlayerSettings settings = item.getChannel().getSettings();
         player.setAspectRatio(settings.getAspectRatio());
         player.setScale(settings.getScale() / 100f);
