@@ -3,7 +3,6 @@ package ru.bellevio.android.iptv.common.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -111,6 +110,8 @@ public class CategoryRepositoryTest {
         assertEquals("2", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/1"));
         assertEquals("1", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/2"));
         assertEquals("0", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/3"));
-        assertTrue(resolver.query(provider.getFavoritesUri(), null, null, null, null).getCount() == 0);
+        Cursor favorites = resolver.query(provider.getFavoritesUri(), null, null, null, null);
+        assertEquals(0, favorites.getCount());
+        favorites.close();
     }
 }
