@@ -62,9 +62,13 @@ public class PlaylistLoaderTest {
     public void setUp() throws Exception {
         file = File.createTempFile("playlist", ".m3u");
         write(PlaylistParserTest.SAMPLE);
+        playlist = save(file.getPath(), 1);
+    }
+
+    private Playlist save(String url, int slot) throws Exception {
         CompletableFuture<Playlist> saved = new CompletableFuture<>();
-        PlaylistStore.getInstance(app).savePlaylist(Playlist.builder().setUrl(file.getPath()), 1, saved::complete);
-        playlist = saved.get();
+        PlaylistStore.getInstance(app).savePlaylist(Playlist.builder().setUrl(url), slot, saved::complete);
+        return saved.get();
     }
 
     private void write(String text) throws IOException {
@@ -155,6 +159,20 @@ public class PlaylistLoaderTest {
         resolver.delete(provider.getChannelsUri(), null, null);
         setUpdateTime(System.currentTimeMillis());
         assertEquals("Failed to load channels:\nThe file is not a playlist of a known format", load(false));
+    }
+
+    @Test
+    public void loadsOverHttpsFromTheServer() throws Exception {
+        playlist = save("https://playlists.example/tv.m3u8", 2);
+        load(false);
+        assertEquals("1 News 24/News;2 World Report/News;3 Sport One/Sports;4 Football TV/Sports;"
+                + "5 Cartoon Time/Kids;6 Kids Club/Kids;", channels());
+
+        playlist = save("https://playlists.example/invalid.m3u8", 3);
+        assertEquals("Failed to load channels:\nThe file is not a playlist of a known format", load(false));
+        playlist = save("https://playlists.example/missing.m3u8", 4);
+        assertEquals("Failed to load channels:\nFile not found on the server: https://playlists.example/missing.m3u8",
+                load(false));
     }
 
     @Test
