@@ -84,7 +84,7 @@ public class PlaylistParser {
             if (line.startsWith("#EXTINF:")) {
                 info = new LinkedHashMap<>();
                 int comma = findNameComma(line);
-                String params = line.substring("#EXTINF:".length(), comma < 0 ? line.length() : comma);
+                String params = line.substring("#EXTINF:".length(), comma < 0 ? line.length() : comma).trim();
                 name = comma < 0 ? "" : line.substring(comma + 1).trim();
                 int space = params.indexOf(' ');
                 duration = parseInt(space < 0 ? params : params.substring(0, space));
