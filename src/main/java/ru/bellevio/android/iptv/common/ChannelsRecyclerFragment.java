@@ -408,6 +408,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
         });
         adapter.setPlayingChannel(playlistDelegate.getPlayingChannel());
         adapter.addHolderListener(itemClickListener);
+        adapter.setListener(((PinCodeHost) requireActivity()).getSelectionHandler());
 
         ImprovedRecyclerView rv = getRecyclerView();
         rv.setAdapter(adapter);

@@ -16,7 +16,9 @@ import free.shams.tv.R;
 
 import ru.bellevio.android.iptv.common.dialog.DialogsLifecycle;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
+import ru.bellevio.android.iptv.common.ui.StorageIconsPermission;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
+import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 
 /**
  * Base screen with a title bar, tabs over a view pager, a status view for messages and a progress
@@ -31,6 +33,7 @@ public abstract class PagerActivity extends AppCompatActivity
     private TabLayout tabLayout;
     private DialogsLifecycle dialogs;
     private AppPreferences.LayoutType layoutType;
+    private StorageIconsPermission iconsPermission;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +47,18 @@ public abstract class PagerActivity extends AppCompatActivity
     protected void onDestroy() {
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        dialogs.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        dialogs.onPause();
+        super.onPause();
     }
 
     /**
@@ -69,6 +84,7 @@ public abstract class PagerActivity extends AppCompatActivity
         statusView = new StatusView(findViewById(R.id.status_view));
         dialogs = new DialogsLifecycle(getSupportFragmentManager());
         layoutType = AppPreferences.get(this).getLayoutType();
+        iconsPermission = new StorageIconsPermission(this, this::refreshAdapter);
     }
 
     protected abstract int getLayoutId();
@@ -145,6 +161,14 @@ public abstract class PagerActivity extends AppCompatActivity
 
     public boolean isMenuAvailable() {
         return !isFinishing();
+    }
+
+    /**
+     * Icons stored as files are asked storage access for, and the pages reload once it is given.
+     */
+    @Override
+    public AdapterSource.Listener getSelectionHandler() {
+        return iconsPermission;
     }
 
     @Override

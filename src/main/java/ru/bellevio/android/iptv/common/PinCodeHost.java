@@ -2,6 +2,7 @@ package ru.bellevio.android.iptv.common;
 
 import ru.bellevio.android.iptv.common.dialog.DialogsLifecycle;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
+import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 
 /**
  * Activity that hosts channel lists: it plays the chosen stream, shows dialogs such as the PIN
@@ -40,6 +41,13 @@ public interface PinCodeHost {
 
     default boolean isContextMenuEnabled() {
         return false;
+    }
+
+    /**
+     * Told the icon address of the channel lists, or null.
+     */
+    default AdapterSource.Listener getSelectionHandler() {
+        return null;
     }
 
     DialogsLifecycle getDialogs();

@@ -41,13 +41,12 @@ public class StorageIconsPermission extends StoragePermissionHelper implements
 
     private void loadIcons() {
         if (getStatus() == PermissionRequest.Status.Granted) {
+            Activity activity = getActivity();
             // compareAndSet makes the check and the set one step, so two callers cannot both start
-            // the task.
-            if (iconsRequested.compareAndSet(false, true)) {
-                Activity activity = getActivity();
-                if (isActive() && AppPreferences.get(activity).isLoadIconsEnabled()) {
-                    new IconsLoadTask().execute(activity);
-                }
+            // the task; it runs last, so an inactive host or icons turned off don't use it up.
+            if (isActive() && AppPreferences.get(activity).isLoadIconsEnabled()
+                    && iconsRequested.compareAndSet(false, true)) {
+                new IconsLoadTask().execute(activity);
             }
         }
     }
