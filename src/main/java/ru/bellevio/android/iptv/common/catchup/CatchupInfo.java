@@ -2,6 +2,7 @@ package ru.bellevio.android.iptv.common.catchup;
 
 import android.net.Uri;
 
+import app.media.MediaParameters;
 import epg.core.data.model.Program;
 
 /**
@@ -14,12 +15,15 @@ public class CatchupInfo {
     private final int archiveDays;
     private final long playbackStart;
     private final Uri uri;
+    private final MediaParameters mediaParameters;
 
-    public CatchupInfo(Program program, int archiveDays, long playbackStart, Uri uri) {
+    public CatchupInfo(Program program, int archiveDays, long playbackStart, Uri uri,
+                       MediaParameters mediaParameters) {
         this.program = program;
         this.archiveDays = archiveDays;
         this.playbackStart = playbackStart;
         this.uri = uri;
+        this.mediaParameters = mediaParameters;
     }
 
     public Program getProgram() {
@@ -37,5 +41,10 @@ public class CatchupInfo {
 
     public Uri getUri() {
         return uri;
+    }
+
+    /** For a time-shifted live address ("shift"), its start time; null for an archive address. */
+    public MediaParameters getMediaParameters() {
+        return mediaParameters;
     }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import app.media.MediaParameters;
 import epg.core.data.model.Program;
 import lib.iptv.core.playlist.PlaylistParams;
 import ru.bellevio.android.iptv.common.loader.Playlist;
@@ -51,7 +52,8 @@ public class CatchupResolver {
 
         String url = channel.getUrl();
         String archive;
-        if ("shift".equals(mode) || "timeshift".equals(mode) || TextUtils.isEmpty(source)) {
+        boolean timeShift = "shift".equals(mode) || "timeshift".equals(mode) || TextUtils.isEmpty(source);
+        if (timeShift) {
             archive = url + (url.contains("?") ? "&" : "?") + "utc={utc}&lutc={lutc}";
         } else if ("append".equals(mode)) {
             archive = url + source;
@@ -66,7 +68,8 @@ public class CatchupResolver {
                 .replace("{utcend}", end).replace("${end}", end)
                 .replace("{lutc}", time).replace("${now}", time).replace("${timestamp}", time)
                 .replace("{duration}", duration).replace("${duration}", duration);
-        return new CatchupInfo(program, days, programStart, Uri.parse(archive));
+        return new CatchupInfo(program, days, programStart, Uri.parse(archive),
+                timeShift ? new MediaParameters(programStart) : null);
     }
 
     /**

@@ -27,7 +27,7 @@ class PlayCatchupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        StreamItem item = new StreamItem(catchupInfo.getUri(), channel);
+        StreamItem item = new StreamItem(catchupInfo.getUri(), channel, catchupInfo.getMediaParameters());
         AppContainer.getInstance().getCurrentProgram().setValue(new TvgProgram(item,
                 EpgInfo.load(v.getContext(), channel.getPlaylistId(), channel.getEpgId(), 0), catchupInfo));
         if (dialog.listener != null)

@@ -118,6 +118,7 @@ public class ProgramDetailsDialogTest {
         String uri = host.played.getUri().toString();
         assertTrue(uri, uri.startsWith(shift.getUrl() + "&utc=" + start / 1000 + "&lutc="));
         assertEquals(shift.getId(), host.played.getChannel().getId());
+        assertEquals(start, host.played.getMediaParameters().getStartTime());
         // The player's catch-up progress follows the programme now playing.
         TvgProgram playing = (TvgProgram) AppContainer.getInstance().getCurrentProgram().getValue();
         assertEquals(start, playing.getCatchupInfo().getPlaybackStart());

@@ -8,18 +8,22 @@ import androidx.annotation.Nullable;
 
 import java.util.Objects;
 
+import app.media.MediaParameters;
+
 /**
  * A stream to play: its address, the channel it belongs to and, for a recording, where to start.
  */
 public class StreamItem {
     private static final String EXTRA_START_POSITION = "start_position";
+    private static final String EXTRA_MEDIA_START_TIME = "media_start_time";
 
     private final Uri uri;
     private final ChannelInfo channel;
     private final Long startPosition;
+    private MediaParameters mediaParameters;
 
     public StreamItem(Uri uri, ChannelInfo channel) {
-        this(uri, channel, null);
+        this(uri, channel, (Long) null);
     }
 
     public StreamItem(Uri uri, ChannelInfo channel, Long startPosition) {
@@ -38,7 +42,10 @@ public class StreamItem {
         if (channel == null) return null;
         Long start = intent.hasExtra(EXTRA_START_POSITION)
                 ? intent.getLongExtra(EXTRA_START_POSITION, 0) : null;
-        return new StreamItem(intent.getData(), channel, start);
+        StreamItem item = new StreamItem(intent.getData(), channel, start);
+        if (intent.hasExtra(EXTRA_MEDIA_START_TIME))
+            item.mediaParameters = new MediaParameters(intent.getLongExtra(EXTRA_MEDIA_START_TIME, 0));
+        return item;
     }
 
     public void writeToIntent(Intent intent) {
@@ -49,6 +56,11 @@ public class StreamItem {
         } else {
             intent.removeExtra(EXTRA_START_POSITION);
         }
+        if (mediaParameters != null) {
+            intent.putExtra(EXTRA_MEDIA_START_TIME, mediaParameters.getStartTime());
+        } else {
+            intent.removeExtra(EXTRA_MEDIA_START_TIME);
+        }
     }
 
     public Uri getUri() {
@@ -57,6 +69,23 @@ public class StreamItem {
 
     public ChannelInfo getChannel() {
         return channel;
+    }
+
+    /**
+     * A time-shifted stream (the live address played from an earlier moment) with its start time.
+     */
+    public StreamItem(Uri uri, ChannelInfo channel, MediaParameters mediaParameters) {
+        this(uri, channel, (Long) null);
+        this.mediaParameters = mediaParameters;
+    }
+
+    public boolean isTimeShift() {
+        return mediaParameters != null;
+    }
+
+    @Nullable
+    public MediaParameters getMediaParameters() {
+        return mediaParameters;
     }
 
     /**
