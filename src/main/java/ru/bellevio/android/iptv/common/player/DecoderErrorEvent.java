@@ -7,7 +7,6 @@ import android.widget.TextView;
 import androidx.core.util.Consumer;
 
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
-import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 
 /**
  * The activity that hosts an engine's video: it makes surfaces, shows subtitles and the volume,
@@ -39,8 +38,6 @@ public interface DecoderErrorEvent {
         void playOrRequest(StreamItem streamItem);
 
         boolean isOverlayDisabled();
-
-        AdapterSource.Listener getSelectionHandler();
 
         void enterPip();
     }
