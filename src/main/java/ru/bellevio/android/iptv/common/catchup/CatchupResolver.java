@@ -10,8 +10,13 @@ import androidx.annotation.Nullable;
 import app.media.MediaParameters;
 import epg.core.data.model.Program;
 import lib.iptv.core.playlist.PlaylistParams;
+import ru.bellevio.android.iptv.common.AppContainer;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+import ru.bellevio.android.iptv.common.player.PlayerStartParams;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
+import ru.bellevio.android.iptv.common.player.playback.StreamItem;
+import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 
 /**
@@ -70,6 +75,23 @@ public class CatchupResolver {
                 .replace("{duration}", duration).replace("${duration}", duration);
         return new CatchupInfo(program, days, programStart, Uri.parse(archive),
                 timeShift ? new MediaParameters(programStart) : null);
+    }
+
+    /**
+     * Whether the service plays a programme from the archive: the programme playing has a
+     * catch-up.
+     */
+    public static boolean isArchive(PlaybackService service) {
+        Object program = AppContainer.getInstance().getCurrentProgram().getValue();
+        return service != null && program instanceof TvgProgram && ((TvgProgram) program).getCatchupInfo() != null;
+    }
+
+    /**
+     * The address the engine opens. A catch-up item already carries its archive address (resolved
+     * when it was chosen), so it is opened as it is, cast or not.
+     */
+    public static StreamItem resolve(StreamItem item, PlayerStartParams startParams, boolean casting) {
+        return item;
     }
 
     /**
