@@ -86,7 +86,7 @@ public class ConfigExportCompatFragment extends Fragment {
                 AppPreferences.get(getContext()).setConfigFolder(path);
             }
         } else {
-            permissionHelper.handleActivityResult(requestCode);
+            permissionHelper.onActivityResult(requestCode);
         }
     }
 
@@ -109,7 +109,7 @@ public class ConfigExportCompatFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The helper sees the result first so it can update its snackbar before the default
         // handling.
-        permissionHelper.handlePermissionsResult(requestCode, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -182,7 +182,7 @@ public class ConfigExportCompatFragment extends Fragment {
         exportButton.setOnClickListener(exportButtonListener);
 
         // Runs after rootView is set, because the helper's snackbar is anchored to it.
-        permissionHelper.checkPermission();
+        permissionHelper.request();
     }
 
     static void showExportResult(ConfigExportCompatFragment

@@ -65,7 +65,8 @@ public abstract class FileChooserHandler {
 
                             openPlaylist(source, true, activity);
                         } catch (IOException e) {
-                            AppUtils.showToast(activity, R.string.cannot_open_file, Toast.LENGTH_LONG);
+                            Toast.makeText(activity, activity.getString(R.string.cannot_open_file, uri),
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
