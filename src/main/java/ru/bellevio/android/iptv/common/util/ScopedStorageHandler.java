@@ -8,6 +8,11 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
 import ru.bellevio.android.iptv.common.ConfigExportFragment;
 import ru.bellevio.android.iptv.common.IptvApplication;
 import ru.bellevio.android.iptv.common.loader.PlaylistSource;
@@ -18,15 +23,18 @@ import ru.bellevio.android.iptv.common.loader.PlaylistSource;
 public class ScopedStorageHandler extends FileChooserHandler {
 
     /**
-     * Documents are opened so that their read permission can be persisted; request 104 picks an
-     * image.
+     * Request 104 picks an image, the others a playlist file.
      */
-    @Override
-    protected void launchIntent(Activity activity, int requestCode) {
+    protected Intent createPickIntent(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(requestCode == 104 ? "image/*" : "*/*");
-        activity.startActivityForResult(intent, requestCode);
+        return intent;
+    }
+
+    @Override
+    protected void launchIntent(Activity activity, int requestCode) {
+        activity.startActivityForResult(createPickIntent(requestCode), requestCode);
     }
 
     @Override
@@ -35,7 +43,7 @@ public class ScopedStorageHandler extends FileChooserHandler {
     }
 
     /**
-     * Shows this handler's export fragment inside the given fragment.
+     * Shows the export pane inside the given host fragment.
      */
     @Override
     public void showFragment(Fragment fragment, int containerId) {
@@ -46,21 +54,29 @@ public class ScopedStorageHandler extends FileChooserHandler {
 
     @Override
     public boolean isAvailable(Context context) {
-        return new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
-                .resolveActivity(context.getPackageManager()) != null;
+        return createPickIntent(102).resolveActivity(context.getPackageManager()) != null;
     }
 
     /**
-     * Hands the playlist's address to the playlist activity.
+     * Hands a readable playlist to the playlist screen; a file or document that cannot be read
+     * fails here.
      */
     @Override
     protected void openPlaylist(@NonNull PlaylistSource playlistSource, boolean reloadPlaylistEntries,
-                                Context context) {
-        Intent intent = new Intent(context,
-                IptvApplication.getInstance(context).getPlaylistActivityClass());
+                                Context context) throws IOException {
+        Uri uri = Uri.parse(playlistSource.getUrl());
+        if ("content".equals(uri.getScheme())) {
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new FileNotFoundException(playlistSource.getUrl());
+            }
+        } else if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+            if (!new File(uri.getPath()).canRead()) throw new FileNotFoundException(uri.getPath());
+        }
+        Intent intent = new Intent(context, IptvApplication.getInstance(context).getPlaylistActivityClass());
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(playlistSource.getUrl()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setData(uri);
+        intent.putExtra("reload", reloadPlaylistEntries);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }
