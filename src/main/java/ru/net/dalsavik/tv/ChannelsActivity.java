@@ -17,8 +17,10 @@ import lib.iptv.core.playlist.PlaylistFormat;
 import lib.iptv.core.playlist.PlaylistParams;
 
 import ru.bellevio.android.iptv.common.AbstractChannelsActivity;
+import ru.bellevio.android.iptv.common.AppUtils;
 import ru.bellevio.android.iptv.common.IptvApplication;
 import ru.bellevio.android.iptv.common.categories.ChannelGroup;
+import ru.bellevio.android.iptv.common.dialog.AboutDialogFragment;
 import ru.bellevio.android.iptv.common.loader.ChannelOpener;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.loader.PlaylistLoader;
@@ -196,6 +198,9 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Parent
             Intent intent = new Intent(this, SettingsActivity.class);
             intent.putExtras(getIntent());
             startActivity(intent);
+            return true;
+        } else if (id == R.id.menu_about) {
+            AppUtils.showDialog(getSupportFragmentManager(), new AboutDialogFragment());
             return true;
         }
         return super.onOptionsItemSelected(item);
