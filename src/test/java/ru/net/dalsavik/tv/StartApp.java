@@ -110,6 +110,10 @@ public class StartApp {
     private void launch(Intent intent) throws Exception {
         String name = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager())
                 .getClassName();
+        // A new task that clears the old one ends the activities started so far.
+        while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !started.isEmpty()) {
+            started.pop().pause().stop().destroy();
+        }
         if (!started.isEmpty()) {
             started.peek().pause().stop();
         }
@@ -140,17 +144,18 @@ public class StartApp {
     private void show(String name) throws IOException {
         System.out.println("\n== " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : "") + " ==");
+        // The window is drawn before its texts are read: drawing ends a scroll that has run its time.
+        save(activity.getWindow().getDecorView(), name + ".png");
         for (TextView text : shownTexts(activity.getWindow().getDecorView())) {
             System.out.println(text.getText());
         }
-        save(activity.getWindow().getDecorView(), name + ".png");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("-- dialog --");
+            save(dialog.getWindow().getDecorView(), name + "-dialog.png");
             for (TextView text : shownTexts(dialog.getWindow().getDecorView())) {
                 System.out.println(text.getText());
             }
-            save(dialog.getWindow().getDecorView(), name + "-dialog.png");
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
