@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-import ru.bellevio.android.iptv.common.IptvApplication;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
@@ -43,19 +40,7 @@ import ru.bellevio.android.iptv.common.service.http.HttpServerService;
  * stub server serves the stream.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaybackServiceTest.App.class)
 public class PlaybackServiceTest {
-
-    public static class App extends IptvApplication {
-        public int getThemeResId() { return 0; }
-        public Class getCategoryActivityClass() { return Activity.class; }
-        public Class getChannelsActivityClass() { return Activity.class; }
-        public int getPlaylistCount() { return 1; }
-        public int getParentalControlSettingsResId() { return 0; }
-        public Class getMainActivityClass() { return Activity.class; }
-        public Class getTvActivityClass() { return Activity.class; }
-        public Class getVideoActivityClass() { return Activity.class; }
-    }
 
     static final String STREAM = "http://playlists.example:8080/media/test.ts?channel=news24";
 

@@ -410,6 +410,32 @@ public abstract class AdapterSource extends RecyclerView.Adapter<RecyclerView.Vi
         playingChannel = channelId;
     }
 
+    /**
+     * The row of the channel with this id, or -1.
+     */
+    public int findPosition(int channelId) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItemId(i) == channelId)
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Scrolls to the playing channel's row and, with focus, gives it the focus (the player's
+     * channel list, for the remote).
+     */
+    public void selectCurrent(boolean scroll, boolean focus) {
+        int position = findPosition((int) playingChannel);
+        if (position == -1 || recyclerView == null)
+            return;
+        if (scroll)
+            recyclerView.scrollToPosition(position);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+        if (focus && holder != null)
+            holder.itemView.requestFocus();
+    }
+
     public void setChannelClickListener(ChannelClickListener listener) {
         channelClickListener = listener;
     }
