@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,11 +26,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -36,7 +49,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start command, not a test (the test run skips it; -Pstart runs it alone). Robolectric
@@ -46,7 +61,9 @@ import org.robolectric.shadows.ShadowToast;
  * -Dstart.steps="click:TEXT;menu:ID_NAME;key:KEYCODE_NAME" then taps the shown view with that text,
  * selects that options-menu item or presses that key, in order, and shows the screen after each
  * step N (target/start-N.png); an activity that a step starts is launched and shown in its place,
- * and one that a step finishes gives way to the one below it.
+ * and one that a step finishes gives way to the one below it. As the device would, the host
+ * creates and binds the app's services, runs started ones, gives new SurfaceViews their surface,
+ * and its decoder (ShadowMediaPlayer) plays what the stream's address serves.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,11 +71,14 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 
     private final Deque<ActivityController<? extends Activity>> started = new ArrayDeque<>();
+    private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private Activity activity;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        createServices(app);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show("target/start");
         String steps = System.getProperty("start.steps", "");
@@ -107,6 +127,57 @@ public class StartApp {
         }
     }
 
+    /**
+     * The host creates the manifest's services, so that binding to one reaches it.
+     */
+    private static void createServices(Application app) throws Exception {
+        // The device's decoder is ShadowMediaPlayer: it opens a stream that its address serves.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field address = DataSource.class.getDeclaredField("dataSource");
+                address.setAccessible(true);
+                HttpURLConnection connection = (HttpURLConnection) new URL((String) address.get(source)).openConnection();
+                return connection.getResponseCode() == 200 ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+            Service service = Robolectric.setupService(type);
+            services.put(info.name, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    service.onBind(new Intent(app, type)));
+        }
+    }
+
+    /**
+     * The host's part beside the looper: a service started with startService runs the command, and
+     * a new SurfaceView on the screen gets its surface.
+     */
+    private void host() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = intent.getComponent() != null ? services.get(intent.getComponent().getClassName()) : null;
+            if (service != null)
+                service.onStartCommand(intent, 0, 1);
+        }
+        if (activity != null)
+            createSurfaces(activity.getWindow().getDecorView());
+    }
+
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown() && surfaces.add((SurfaceView) view)) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())
+                callback.surfaceCreated(holder);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     private void launch(Intent intent) throws Exception {
         String name = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager())
                 .getClassName();
@@ -122,7 +193,7 @@ public class StartApp {
      * Runs the main looper, its clock kept with real time, until it and the background tasks and
      * loaders have been quiet for 1.5 s, 60 s at most.
      */
-    private static void settle() throws Exception {
+    private void settle() throws Exception {
         Field loaders = Class.forName("androidx.loader.content.ModernAsyncTask")
                 .getDeclaredField("THREAD_POOL_EXECUTOR");
         loaders.setAccessible(true);
@@ -132,6 +203,7 @@ public class StartApp {
                     || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
                     || ((ThreadPoolExecutor) loaders.get(null)).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            host();
             Thread.sleep(100);
             quiet = busy ? 0 : quiet + 1;
         }
