@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.framework.media.widget.MiniControllerFragment;
 
-import epg.data.model.program.ProgramInfo;
+import epg.core.data.model.Program;
 
 import free.shams.tv.R;
 
@@ -36,7 +36,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
     private ImageView iconView;
     private ChannelLogoLoader imageLoader;
     private StreamItem currentPlayback;
-    private ProgramInfo currentSubtitle;
+    private Program currentSubtitle;
 
     /**
      * Called by the cast listener with the item playing on the receiver; null leaves the views
@@ -61,7 +61,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
     public void onChanged(@Nullable Object o) {
         // Receives programme info from the current TvgProgram; dropped when the fragment is
         // detached from a context.
-        ProgramInfo info = (ProgramInfo) o;
+        Program info = (Program) o;
         if (getContext() != null) {
             currentSubtitle = info;
             updateViews();
@@ -146,7 +146,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
         // elsewhere.
         view.post(() -> {
             imageLoader.load(item.getChannel().getName(), item.getChannel().getLogoUrl(), iconView);
-            ProgramInfo subtitle = currentSubtitle;
+            Program subtitle = currentSubtitle;
             // Programmes without a real title hide the subtitle but keep its space, because
             // INVISIBLE does not collapse the layout.
             if (subtitle == null || CatchupProgressUpdater.isNoTitleProgram(view.getContext(), subtitle)) {
