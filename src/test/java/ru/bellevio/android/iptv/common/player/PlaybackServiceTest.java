@@ -113,6 +113,20 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void localAddressServesPathsBesideTheSourceAndRefusesUnknownOnes() throws Exception {
+        service.play(item("News 24", STREAM), true, null);
+        runHost(app, () -> "127.0.0.1".equals(service.getCurrentItem().getUri().getHost()));
+        Uri local = service.getCurrentItem().getUri();
+        // A playlist's segment address is relative to the source's.
+        URL beside = new URL(local.toString().replace("test.ts", "../logos/news24.png"));
+        try (InputStream in = beside.openStream()) {
+            assertEquals(Files.size(Paths.get("stubs/server/files/logos/news24.png")), in.readAllBytes().length);
+        }
+        URL unknown = new URL("http://127.0.0.1:" + local.getPort() + "/0/test.ts");
+        assertEquals(404, ((HttpURLConnection) unknown.openConnection()).getResponseCode());
+    }
+
+    @Test
     public void volumeStepsChangeTheSystemVolume() throws Exception {
         service.play(item("News 24", STREAM), true, null);
         runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING);
