@@ -58,12 +58,12 @@ import ru.bellevio.android.iptv.common.widget.recycler.ImprovedRecyclerView;
  * The channel screen as the app starts it, on the stub server's sample playlist.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = ChannelsTestApplication.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChannelsActivityTest {
 
     private ChannelsActivity activity;
 
-    private ChannelsActivity start(String categoriesAppearance) throws InterruptedException {
+    private ChannelsActivity start(String categoriesAppearance) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("categories_appearance", categoriesAppearance).commit();
         // As new as the stub's update, so no update is downloaded (it is once per process).
@@ -76,11 +76,15 @@ public class ChannelsActivityTest {
     }
 
     /** Runs the main looper until the background loads have been quiet for a while. */
-    private static void settle() throws InterruptedException {
+    private static void settle() throws Exception {
+        Field loaders = Class.forName("androidx.loader.content.ModernAsyncTask")
+                .getDeclaredField("THREAD_POOL_EXECUTOR");
+        loaders.setAccessible(true);
         long end = System.currentTimeMillis() + 20_000;
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || ((ThreadPoolExecutor) loaders.get(null)).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             quiet = busy ? 0 : quiet + 1;
@@ -96,7 +100,7 @@ public class ChannelsActivityTest {
         return titles;
     }
 
-    private ChannelsRecyclerFragment page(int position) throws InterruptedException {
+    private ChannelsRecyclerFragment page(int position) throws Exception {
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(position, false);
         settle();

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,30 +32,33 @@ import free.shams.tv.R;
 import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.net.dalsavik.tv.ChannelsActivity;
-import ru.net.dalsavik.tv.ChannelsTestApplication;
 
 /**
  * Dragging a favourite to a new place in manual sort mode writes the order, which a forced
  * playlist reload keeps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = ChannelsTestApplication.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ManualSortControllerTest {
 
     private ChannelsActivity activity;
 
-    private static void settle() throws InterruptedException {
+    private static void settle() throws Exception {
+        Field loaders = Class.forName("androidx.loader.content.ModernAsyncTask")
+                .getDeclaredField("THREAD_POOL_EXECUTOR");
+        loaders.setAccessible(true);
         long end = System.currentTimeMillis() + 20_000;
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || ((ThreadPoolExecutor) loaders.get(null)).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             quiet = busy ? 0 : quiet + 1;
         }
     }
 
-    private ChannelsRecyclerFragment page(int position) throws InterruptedException {
+    private ChannelsRecyclerFragment page(int position) throws Exception {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position, false);
         settle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
