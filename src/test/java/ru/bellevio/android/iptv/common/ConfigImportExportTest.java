@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,7 +44,6 @@ import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.FileChooserHandler;
 import ru.bellevio.android.iptv.common.util.LegacyStorageHandler;
 
-@Config(application = SettingsTestApplication.class)
 @RunWith(RobolectricTestRunner.class)
 public class ConfigImportExportTest {
 
