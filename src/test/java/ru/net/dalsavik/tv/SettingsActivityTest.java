@@ -14,11 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import free.shams.tv.R;
-import ru.bellevio.android.iptv.common.SettingsTestApplication;
 import ru.bellevio.android.iptv.common.parent.ParentalControl;
 import ru.bellevio.android.iptv.common.preference.AccessControlHelper;
 import ru.bellevio.android.iptv.common.preference.ParentControlPreferenceActivity;
@@ -32,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.bellevio.android.iptv.common.parent.ParentalControlTest.enter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsTestApplication.class)
 public class SettingsActivityTest {
 
     private static void click(PreferenceActivity activity, String key) {

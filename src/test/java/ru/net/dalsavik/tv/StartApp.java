@@ -16,10 +16,12 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -104,8 +106,11 @@ public class StartApp {
                     break;
                 case "key":
                     int code = KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg);
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    // A showing dialog has the focus, as on a device.
+                    Dialog shown = ShadowDialog.getLatestDialog();
+                    Window.Callback target = shown != null && shown.isShowing() ? shown : activity;
+                    target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown step: " + step);
@@ -246,6 +251,13 @@ public class StartApp {
             if (text.getText().toString().equals(label)) {
                 View view = text;
                 while (!view.isClickable() && view.getParent() instanceof View) {
+                    if (view.getParent() instanceof AdapterView) {
+                        // A list row: the list takes the tap, as a touch on the row would.
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
                     view = (View) view.getParent();
                 }
                 view.performClick();

@@ -18,12 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import free.shams.tv.R;
 import ru.bellevio.android.iptv.common.PinCodeHost;
-import ru.bellevio.android.iptv.common.SettingsTestApplication;
 import ru.bellevio.android.iptv.common.dialog.DialogsLifecycle;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
@@ -42,7 +40,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SettingsTestApplication.class)
 public class ParentalControlTest {
     private static final String URL = "http://streams.example/news";
     private final ChannelsProvider provider = ChannelsProvider.getInstance();
