@@ -22,6 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -58,8 +61,9 @@ import org.robolectric.shadows.util.DataSource;
  * creates the Application that the manifest names; this launches the manifest's launcher activity as
  * Android would, runs the main looper and the background work until they are quiet, prints the
  * texts shown on the screen and saves target/start.png (and target/start-dialog.png for a dialog).
- * -Dstart.steps="click:TEXT;menu:ID_NAME;key:KEYCODE_NAME" then taps the shown view with that text,
- * selects that options-menu item or presses that key, in order, and shows the screen after each
+ * -Dstart.steps="click:TEXT;menu:ID_NAME;key:KEYCODE_NAME;cast:DEVICE" then taps the shown view with
+ * that text, selects that options-menu item, presses that key or starts a Cast session with that
+ * device through the Cast stand-in (an empty name ends it), in order, and shows the screen after each
  * step N (target/start-N.png); an activity that a step starts is launched and shown in its place,
  * and one that a step finishes gives way to the one below it. As the device would, the host
  * creates and binds the app's services, runs started ones, gives new SurfaceViews their surface,
@@ -106,6 +110,14 @@ public class StartApp {
                     int code = KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg);
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    break;
+                case "cast":
+                    // The Cast stand-in's own call: a session with the named device, or none.
+                    SessionManager sessions = CastContext.getSharedInstance(activity).getSessionManager();
+                    if (arg.isEmpty())
+                        sessions.endCurrentSession(true);
+                    else
+                        sessions.startSession(arg);
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown step: " + step);

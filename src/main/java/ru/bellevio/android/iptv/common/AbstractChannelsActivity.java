@@ -34,6 +34,7 @@ import java.util.List;
 
 import ru.bellevio.android.iptv.common.categories.CategoryItem;
 import ru.bellevio.android.iptv.common.categories.ChannelGroup;
+import ru.bellevio.android.iptv.common.chromecast.ChromecastBarController;
 import ru.bellevio.android.iptv.common.dialog.DialogsLifecycle;
 import ru.bellevio.android.iptv.common.dialog.NoWifiDialogFragment;
 import ru.bellevio.android.iptv.common.loader.Playlist;
@@ -64,6 +65,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
     private boolean tvgSourcesChanged;
     private ConnectionChecker connectionChecker;
     private PageChangeListener pageChangeListener = new PageChangeListener();
+    private ChromecastBarController chromecastBar;
 
     private final MutableLiveData channelsData = new MutableLiveData();
 
@@ -218,6 +220,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         getStatusView().setOnEditClickListener(v -> openPlaylistEditor());
 
         UpdateManager.register(this);
+        chromecastBar = new ChromecastBarController(this, state);
     }
 
     @Override
@@ -427,12 +430,14 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        chromecastBar.inflateCastMenu(getMenuInflater(), menu);
         return isMenuAvailable() && super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
         UpdateManager.unregister(this);
+        chromecastBar.destroy();
         channelsData.removeObserver(pagerAdapter);
         super.onDestroy();
     }
@@ -452,6 +457,13 @@ public abstract class AbstractChannelsActivity extends PagerActivity
             loadPlaylist(false);
         }
         super.onResume();
+        chromecastBar.registerCastListener();
+    }
+
+    @Override
+    protected void onPause() {
+        chromecastBar.unregisterCastListener();
+        super.onPause();
     }
 
     @Override
@@ -462,6 +474,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         outState.putBoolean("categoriesAsTabs", pagerAdapter instanceof TabsPagerAdapter);
         outState.putBoolean("isPlaylistEmpty", playlistEmpty);
         pagerAdapter.saveState(outState);
+        chromecastBar.saveState(outState);
     }
 
     @Override

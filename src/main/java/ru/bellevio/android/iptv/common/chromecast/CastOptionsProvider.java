@@ -30,7 +30,7 @@ public class CastOptionsProvider implements OptionsProvider {
         // Assumes the application object is an IptvApplication; any other type fails this cast.
         IptvApplication application = (IptvApplication) context.getApplicationContext();
         // The app name is passed to both the notification and media option builders below.
-        String appName = application.getAppInfo().getName();
+        String appName = application.getAppInfo().getName().toString();
 
         // The int array picks which of the two listed actions appear in the compact notification
         // view; 0 and 1 show both toggle playback and stop casting.
@@ -41,20 +41,20 @@ public class CastOptionsProvider implements OptionsProvider {
                                         "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                                         "com.google.android.gms.cast.framework.action.STOP_CASTING"),
                                 new int[] {0, 1})
-                        .d(appName)
-                        .c(R.drawable.cast_ic_notification_pause)
+                        .setTargetActivityClassName(appName)
+                        .setPauseDrawableResId(R.drawable.cast_ic_notification_pause)
                         .build();
 
         CastMediaOptions mediaOptions =
                 new CastMediaOptions.Builder()
                         .setImagePicker(new CastImagePicker())
                         .setNotificationOptions(notificationOptions)
-                        .b(appName)
+                        .setExpandedControllerActivityClassName(appName)
                         .build();
 
         // The receiver application id string is passed as given.
         return new CastOptions.Builder()
-                .c("CC1AD845")
+                .setReceiverApplicationId("CC1AD845")
                 .setCastMediaOptions(mediaOptions)
                 .build();
     }
@@ -78,7 +78,7 @@ public class CastOptionsProvider implements OptionsProvider {
             List<WebImage> images = mediaMetadata.getImages();
             // With a single image, index 1 would throw, so the first image is used; otherwise the
             // hint value decides between the first and second.
-            if (images.size() == 1 || imageHints.h0() == 0) {
+            if (images.size() == 1 || imageHints.getType() == 0) {
                 return images.get(0);
             } else {
                 return images.get(1);

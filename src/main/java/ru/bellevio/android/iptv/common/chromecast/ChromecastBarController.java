@@ -61,7 +61,7 @@ public class ChromecastBarController implements SharedPreferences.OnSharedPrefer
 
     private void updateCastAvailability() {
         castAvailable = chromecastService.isCastAvailable() &&
-                AppPreferences.getInstance(activity).isChromecastEnabled();
+                AppPreferences.get(activity).isChromecastEnabled();
     }
 
     private void setMiniBarVisible(boolean miniBarVisible) {

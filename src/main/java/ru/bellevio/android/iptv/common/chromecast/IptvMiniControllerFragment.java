@@ -54,7 +54,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
         imageLoader = ChannelLogoLoader.getInstance(requireContext());
         // Observes the source of the current programme guide entry; each new entry is subscribed
         // to in tvgObserver.
-        AppContainer.getInstance().getTvgProgramSource().addObserver(tvgObserver);
+        AppContainer.getInstance().getCurrentProgram().observe(tvgObserver);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
 
         // Both subscriptions must be dropped here, or the long-lived source keeps the destroyed
         // fragment alive.
-        AppContainer.getInstance().getTvgProgramSource().removeObserver(tvgObserver);
+        AppContainer.getInstance().getCurrentProgram().removeObserver(tvgObserver);
         if (currentTvgProgram != null) currentTvgProgram.removeObserver(this);
     }
 
@@ -145,7 +145,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
         // Posting runs the update on the view's UI thread, since observers may fire from
         // elsewhere.
         view.post(() -> {
-            imageLoader.load(item.getChannel().getName(), item.getChannel().getLogoUrl(), iconView);
+            imageLoader.load(item.getChannel().getName(), item.getChannel().getLogo(), iconView);
             Program subtitle = currentSubtitle;
             // Programmes without a real title hide the subtitle but keep its space, because
             // INVISIBLE does not collapse the layout.

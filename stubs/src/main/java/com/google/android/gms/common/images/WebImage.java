@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' WebImage (not served here): an image at an address.
+ */
+package com.google.android.gms.common.images;
+
+import android.net.Uri;
+
+public final class WebImage {
+    private final Uri url;
+
+    public WebImage(Uri url) {
+        this.url = url;
+    }
+}
