@@ -145,7 +145,7 @@ public class AppPreferences {
      * True when every category has a tab of its own ("tabs"), false for one Categories page.
      */
     public boolean isCategoriesAsTabs() {
-        return "tabs".equals(prefs.getString(CATEGORIES_APPEARANCE, "list"));
+        return "tabs".equals(prefs.getString(CATEGORIES_APPEARANCE, "tabs"));
     }
 
     public LayoutType getLayoutType() {

@@ -52,11 +52,11 @@ public class AppPreferencesTest {
     @Test
     public void layoutAndCategoriesAppearanceFollowStoredValues() {
         assertEquals(AppPreferences.LayoutType.List, prefs.getLayoutType());
-        assertFalse(prefs.isCategoriesAsTabs());
-        put(PreferenceKeys.CHANNELS_LAYOUT, "Tile");
-        put(PreferenceKeys.CATEGORIES_APPEARANCE, "tabs");
-        assertEquals(AppPreferences.LayoutType.Tile, prefs.getLayoutType());
         assertTrue(prefs.isCategoriesAsTabs());
+        put(PreferenceKeys.CHANNELS_LAYOUT, "Tile");
+        put(PreferenceKeys.CATEGORIES_APPEARANCE, "list");
+        assertEquals(AppPreferences.LayoutType.Tile, prefs.getLayoutType());
+        assertFalse(prefs.isCategoriesAsTabs());
         put(PreferenceKeys.CHANNELS_LAYOUT, "Unknown");
         assertEquals(AppPreferences.LayoutType.List, prefs.getLayoutType());
     }
