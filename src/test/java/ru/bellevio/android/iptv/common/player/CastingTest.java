@@ -1,10 +1,14 @@
 package ru.bellevio.android.iptv.common.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -25,11 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import epg.core.data.model.Program;
 import free.shams.tv.R;
 import ru.bellevio.android.iptv.common.AppContainer;
 import ru.bellevio.android.iptv.common.player.launcher.PlayerLauncher;
+import ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer;
+import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.tvg.EpgInfo;
@@ -60,6 +67,10 @@ public class CastingTest {
     }
 
     private VideoActivity open(StreamItem item) throws Exception {
+        return open(item, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING);
+    }
+
+    private VideoActivity open(StreamItem item, BooleanSupplier done) throws Exception {
         PlayerLauncher.INSTANCE.launch(app, item);
         Intent intent = shadowOf(app).getNextStartedActivity();
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
@@ -71,7 +82,7 @@ public class CastingTest {
                 for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
                     callback.surfaceCreated(surface.getHolder());
             }
-            return service.getPlayer().getState() == BasePlayerEngine.State.PLAYING;
+            return done.getAsBoolean();
         });
         return activity;
     }
@@ -104,6 +115,27 @@ public class CastingTest {
         assertEquals(View.VISIBLE, channels.findViewById(R.id.cast_mini_controller_container).getVisibility());
         assertEquals("News 24", channels.findViewById(R.id.icon_view).getContentDescription());
         assertEquals("Morning news", ((TextView) channels.findViewById(R.id.subtitle_view)).getText().toString());
+    }
+
+    @Test
+    public void castingPlaysTheChromecastCodecAndItsFailureDropsTheSession() throws Exception {
+        StreamItem item = PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM);
+        item.getChannel().getSettings().setCodec(PlayerSettings.CodecMode.SOFTWARE, true);
+        sessions.startSession("Living Room");
+        VideoActivity activity = open(item, () -> sessions.getCurrentCastSession() == null);
+        assertTrue(service.getPlayer() instanceof LibVlcPlayer);
+        assertEquals("Error connecting to Living\u202FRoom",
+                ((TextView) activity.findViewById(R.id.error_title)).getText().toString());
+    }
+
+    @Test
+    public void castButtonFollowsTheSetting() {
+        sessions.startSession("Living Room");
+        ChannelsActivity channels = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        assertNotNull(shadowOf(channels).getOptionsMenu().findItem(R.id.menu_chromecast));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chromecast_enabled", false).apply();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(channels).getOptionsMenu().findItem(R.id.menu_chromecast));
     }
 
     @Test
