@@ -835,10 +835,10 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             if (isControlBarVisible() && !hasFocus()) {
                 channelsButton.requestFocus();
             }
+        } else {
+            timeCurrentView.setText(state.currentTime);
+            timeEndView.setText(state.endTime);
         }
-
-        timeCurrentView.setText(state.currentTime);
-        timeEndView.setText(state.endTime);
 
         // While the user drags, the bar is not moved by playback updates so it does not jump under
         // the finger.
