@@ -59,6 +59,7 @@ import ru.bellevio.android.iptv.common.player.progress.ProgressState;
 import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 import ru.bellevio.android.iptv.common.tvg.EpgInfo;
+import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.net.dalsavik.tv.ChannelsActivity;
 
 /**
@@ -178,6 +179,14 @@ public class ControlsTest {
         play(0);
         assertTrue(barShown());
         assertEquals("1. News 24", text(player.findViewById(R.id.title)));
+        player.findViewById(R.id.pause).performClick();
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PAUSED);
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        playing();
+        player.findViewById(R.id.next).performClick();
+        settle();
+        playing();
+        assertEquals("World Report", playingName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(barShown());
         touch(MotionEvent.ACTION_DOWN, 640, 300);
@@ -264,7 +273,12 @@ public class ControlsTest {
         RadioGroup ratios = settings.findViewById(R.id.settings_aspect_ratio);
         ratios.check(PlayerSettings.AspectRatio.SURFACE_4_3.ordinal() + 1);
         assertEquals(PlayerSettings.AspectRatio.SURFACE_4_3, service.getCurrentItem().getChannel().getSettings().getAspectRatio());
+        RadioGroup clocks = settings.findViewById(R.id.settings_clock);
+        clocks.check(AppPreferences.ClockMode.ALWAYS.ordinal() + 1);
         settings.dismiss();
+        // The clock chosen in the settings shows while the controls are hidden.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(player.findViewById(R.id.clock_always).isShown());
 
         shadowOf(player).clickMenuItem(R.id.menu_favorite);
         settle();
@@ -273,6 +287,10 @@ public class ControlsTest {
             assertTrue(c.moveToFirst());
             assertEquals("News 24", c.getString(0));
         }
+
+        shadowOf(player).clickMenuItem(R.id.menu_codec_software);
+        assertEquals(PlayerSettings.CodecMode.SOFTWARE,
+                service.getCurrentItem().getChannel().getSettings().getCodec(false));
 
         shadowOf(player).clickMenuItem(R.id.menu_sleep_timer);
         settle();
@@ -330,5 +348,9 @@ public class ControlsTest {
         // The bar lags the player by up to its one-second refresh.
         assertTrue(text(player.findViewById(R.id.seek_message)).matches("\\+00:(09|10)"));
         PlaybackServiceTest.runHost(app, () -> service.getPlayer().getPosition() >= position + 9_000);
+        // The key step grows as the key keeps seeking.
+        for (int i = 0; i < 20; i++)
+            seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(30_000, seek.getKeyProgressIncrement());
     }
 }
