@@ -309,10 +309,13 @@ public class ControlsTest {
     public void categoriesPanelShowsItsChannelsAndATapPlaysOne() throws Exception {
         play(0);
         player.findViewById(R.id.channels).performClick();
-        player.findViewById(R.id.categories_button).performClick();
+        settle();
+        // Left on the remote opens the categories beside the channels.
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
         settle();
         MediaControllerChannelsFragment panels = (MediaControllerChannelsFragment)
                 controls().getChildFragmentManager().findFragmentById(R.id.channels_list_container);
+        assertTrue(panels.isCategoriesPanelOpen());
         RecyclerView categories = ((CategoriesSelectorFragment) panels.getChildFragmentManager()
                 .findFragmentById(R.id.categories_list)).getRecyclerView();
         layout(categories);
