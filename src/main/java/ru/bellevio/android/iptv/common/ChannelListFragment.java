@@ -1,5 +1,6 @@
 package ru.bellevio.android.iptv.common;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
@@ -29,6 +30,18 @@ public class ChannelListFragment extends ChannelsRecyclerFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         adapter = new ChannelListAdapter(getActivity(), true, getCategory(), false);
+        // A row's more button opens the channel's schedule, as the channel menu's EPG item does.
+        adapter.setClickListener(new AdapterSource.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                editChannel(position);
+            }
+
+            @Override
+            public boolean isItemSelected(Cursor cursor, View view) {
+                return false;
+            }
+        });
     }
 
     @Override

@@ -639,6 +639,14 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         mediaController.getChannelsFragment().setTvgSelection(getPlaylistId(), videoDuration, mediaIndex, metadata);
     }
 
+    /**
+     * The schedule of a channel opens beside the channel list, as on a saved position.
+     */
+    @Override
+    public void showChannelEpg(long channelId, int number, String name, String epgId) {
+        onPositionSaved(channelId, number, epgId, false);
+    }
+
     @Override
     public void onMetadataChanged(long sessionKey, String metadata) {
         // No-op

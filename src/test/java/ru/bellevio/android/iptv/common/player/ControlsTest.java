@@ -334,6 +334,27 @@ public class ControlsTest {
     }
 
     @Test
+    public void moreButtonOpensTheGuideAndBackClosesIt() throws Exception {
+        play(0);
+        player.findViewById(R.id.channels).performClick();
+        settle();
+        RecyclerView channels = controls().getPlaybackControls().getRecyclerView();
+        layout(channels);
+        View more = channels.getChildAt(1).findViewById(R.id.more_button);
+        assertTrue(more.isShown());
+        more.performClick();
+        settle();
+        Fragment guide = controls().getChannelsFragment().getChildFragmentManager().findFragmentById(R.id.tvg_container);
+        assertFalse(guide.isHidden());
+        RecyclerView programs = guide.requireView().findViewById(R.id.programs);
+        assertTrue(programs.getAdapter().getItemCount() > 0);
+        key(KeyEvent.KEYCODE_BACK);
+        settle();
+        assertTrue(guide.isHidden());
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
     public void catchupSeekKeyMovesThePlayerAndShowsTheDelta() throws Exception {
         StreamItem live = PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM);
         long start = System.currentTimeMillis() - 3_600_000;
