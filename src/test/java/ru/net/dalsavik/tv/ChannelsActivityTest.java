@@ -48,6 +48,8 @@ import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.PermissionCallback;
 import ru.bellevio.android.iptv.common.dialog.NoWifiDialogFragment;
 import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.player.VideoActivity;
+import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.provider.CategoryRepository;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 import ru.bellevio.android.iptv.common.provider.PlaylistStore;
@@ -131,6 +133,16 @@ public class ChannelsActivityTest {
         assertEquals(List.of("News 24", "World Report", "Sport One", "Football TV", "Cartoon Time", "Kids Club"),
                 rows(page(1)));
         assertEquals(List.of("Sport One", "Football TV"), rows(page(3)));
+    }
+
+    @Test
+    public void autoplayOpensTheFirstChannelOnAColdStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoplay", true).commit();
+        start("tabs");
+        Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("News 24", StreamItem.fromIntent(player, app).getChannel().getName());
     }
 
     @Test

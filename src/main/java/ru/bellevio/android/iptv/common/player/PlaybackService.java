@@ -332,7 +332,9 @@ public class PlaybackService extends Service {
     }
 
     void onPlaybackStopped() {
-        state = PlayerState.Idle;
+        // A stop after an error keeps the error, so that the network's return retries it.
+        if (state != PlayerState.Error)
+            state = PlayerState.Idle;
         notifier.scheduleUpdate();
     }
 

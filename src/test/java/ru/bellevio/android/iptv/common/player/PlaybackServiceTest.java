@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,18 +22,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
+import ru.bellevio.android.iptv.common.loader.Playlist;
+import ru.bellevio.android.iptv.common.loader.PlaylistLoader;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
+import ru.bellevio.android.iptv.common.player.playback.UrlSchemes;
+import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
+import ru.bellevio.android.iptv.common.provider.PlaylistStore;
 import ru.bellevio.android.iptv.common.service.http.HttpServerService;
+import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 
 /**
  * The playback service as the app runs it. Robolectric is the host (it starts the services), its
@@ -137,5 +146,38 @@ public class PlaybackServiceTest {
         service.getPlayer().volumeUp();
         service.getPlayer().volumeUp();
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** Imports the stub server's playlist as the app does and gives its first channel. */
+    private StreamItem firstImportedChannel() throws Exception {
+        CompletableFuture<Playlist> saved = new CompletableFuture<>();
+        PlaylistStore.getInstance(app).savePlaylist(
+                Playlist.builder().setUrl(new File("stubs/server/files/tv.m3u8").getAbsolutePath()), 1, saved::complete);
+        Object[] loaded = new Object[1];
+        new PlaylistLoader(app, new PlaylistLoader.Callback() {
+            public void onError(String error) { loaded[0] = error; }
+            public void onLoaded(PlaylistLoader.LoadResult result) { loaded[0] = result; }
+        }, saved.get()).startLoading();
+        runHost(app, () -> loaded[0] instanceof PlaylistLoader.LoadResult);
+        try (Cursor c = app.getContentResolver().query(ChannelsProvider.getInstance().getChannelsUri(), null,
+                "playlist_id = ? AND number = 1", new String[] { String.valueOf(saved.get().getId()) }, null)) {
+            c.moveToFirst();
+            ChannelInfo channel = AdapterSource.createChannelInfo(c, "News", false);
+            return UrlSchemes.resolve(new StreamItem(Uri.parse(channel.getUrl()), channel));
+        }
+    }
+
+    @Test
+    public void notificationNextAndPreviousPlayTheNeighbouringChannels() throws Exception {
+        service.play(firstImportedChannel(), true, null);
+        String[][] steps = { {"3", "World Report"}, {"0", "News 24"}, {"0", "Kids Club"} };
+        for (String[] step : steps) {
+            runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING);
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            Intent command = shadowOf(notification.actions[Integer.parseInt(step[0])].actionIntent).getSavedIntent();
+            service.onStartCommand(command, 0, 2);
+            runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING
+                    && step[1].equals(service.getCurrentItem().getChannel().getName()));
+        }
     }
 }

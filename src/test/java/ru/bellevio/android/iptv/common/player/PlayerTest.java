@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.PictureInPictureParams;
+import android.app.RemoteAction;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Parcel;
+import android.view.Menu;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,18 +31,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.List;
 
 import epg.core.data.model.Program;
 import free.shams.tv.R;
 import ru.bellevio.android.iptv.common.AppContainer;
 import ru.bellevio.android.iptv.common.catchup.CatchupInfo;
+import ru.bellevio.android.iptv.common.player.events.PlayerState;
 import ru.bellevio.android.iptv.common.player.launcher.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.tvg.EpgInfo;
+import ru.bellevio.android.iptv.common.util.InetReceiver;
+import ru.net.dalsavik.tv.ChannelsActivity;
 
 /**
  * The player screen as the app opens it: PlayerLauncher's intent, the service bound by the host,
@@ -79,6 +100,77 @@ public class PlayerTest {
         });
     }
 
+    /** Taps an item of the player's menu once the controls show it. */
+    private void tapMenu(VideoActivity activity, int id) throws Exception {
+        Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        PlaybackServiceTest.runHost(app, () -> menu.findItem(id) != null && menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        PlaybackServiceTest.runHost(app, () -> true);
+    }
+
+    private MediaPlayer decoder() {
+        return ReflectionHelpers.getField(service.getPlayer(), "mediaPlayer");
+    }
+
+    /**
+     * The device's native player on a stream with a video, two audio and a timed-text track: it
+     * answers MediaPlayer's track requests, and lists the tracks when prepared, as a device does.
+     */
+    @Implements(MediaPlayer.class)
+    public static class TracksDecoder extends ShadowMediaPlayer {
+        private static final int[] TYPES = {1, 2, 2, 3};
+        private static final String[] LANGUAGES = {"und", "eng", "rus", "eng"};
+        private final int[] selected = {-1, 0, 1, -1, -1};
+        @RealObject private MediaPlayer player;
+
+        @Override
+        public void invokePreparedListener() {
+            ReflectionHelpers.callInstanceMethod(player, "populateInbandTracks");
+            super.invokePreparedListener();
+        }
+
+        @Implementation
+        protected int native_invoke(Parcel request, Parcel reply) {
+            request.setDataPosition(0);
+            request.enforceInterface("android.media.IMediaPlayer");
+            int id = request.readInt();
+            if (id == 1) { // the track list
+                reply.writeInt(TYPES.length);
+                for (int i = 0; i < TYPES.length; i++) {
+                    reply.writeInt(1);
+                    reply.writeInt(TYPES[i]);
+                    reply.writeString(TYPES[i] == 1 ? "video/avc" : TYPES[i] == 2 ? "audio/mp4a-latm" : "text/3gpp-tt");
+                    reply.writeString(LANGUAGES[i]);
+                    if (TYPES[i] == 2)
+                        reply.writeBoolean(false);
+                }
+            } else if (id == 4 || id == 5) { // select, deselect
+                int index = request.readInt();
+                selected[TYPES[index]] = id == 4 ? index : -1;
+            } else if (id == 7) { // the selected track of a type
+                reply.writeInt(selected[request.readInt()]);
+            }
+            return 0;
+        }
+    }
+
+    /** The system's picture-in-picture window, which holds the params the activity gives it. */
+    @Implements(Activity.class)
+    public static class PipWindow extends ShadowActivity {
+        PictureInPictureParams params;
+
+        @Implementation
+        protected boolean enterPictureInPictureMode(PictureInPictureParams params) {
+            this.params = params;
+            return super.enterPictureInPictureMode(params);
+        }
+
+        @Implementation
+        protected void setPictureInPictureParams(PictureInPictureParams params) {
+            this.params = params;
+        }
+    }
+
     @Test
     public void launchedChannelPlaysAndControlsShowIt() throws Exception {
         VideoActivity activity = open(PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM));
@@ -114,5 +206,60 @@ public class PlayerTest {
                 new EpgInfo(Collections.singletonList(program), start), new CatchupInfo(program, 3, start, archive.getUri(), null)));
         open(archive);
         assertEquals(live, AppContainer.getInstance().getCurrentItem().getValue());
+    }
+
+    @Test
+    @Config(shadows = TracksDecoder.class)
+    public void audioAndSubtitleMenusSwitchTheDecodersTracks() throws Exception {
+        VideoActivity activity = open(PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM));
+        assertEquals(1, decoder().getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+        tapMenu(activity, R.id.menu_audio_track);
+        assertEquals(2, decoder().getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+        assertEquals("Track 2 - [Russian]",
+                ((TextView) activity.findViewById(R.id.player_overlay_textinfo)).getText().toString());
+        tapMenu(activity, R.id.menu_subtitles);
+        assertEquals(3, decoder().getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT));
+    }
+
+    @Test
+    @Config(shadows = PipWindow.class)
+    public void pictureInPicturePauseActionPausesTheEngine() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        VideoActivity activity = open(PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM));
+        tapMenu(activity, R.id.menu_pip);
+        assertTrue(activity.isInPictureInPictureMode());
+        PipWindow window = Shadow.extract(activity);
+        RemoteAction pause = window.params.getActions().get(0);
+        assertEquals(app.getString(R.string.cast_pause), pause.getTitle().toString());
+        service.onStartCommand(shadowOf(pause.getActionIntent()).getSavedIntent(), 0, 2);
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PAUSED);
+        assertEquals(app.getString(R.string.cast_play), window.params.getActions().get(0).getTitle().toString());
+    }
+
+    @Test
+    public void networkComingBackRestartsPlaybackThatFailedOffline() throws Exception {
+        // Each test has its own application: the receiver an earlier test's player left is dropped.
+        ReflectionHelpers.setStaticField(InetReceiver.class, "receiver", null);
+        ((List<?>) ReflectionHelpers.getStaticField(InetReceiver.class, "consumers")).clear();
+        VideoActivity activity = open(PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(decoder()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        PlaybackServiceTest.runHost(app, () -> service.getStateHolder().getState() == PlayerState.Error);
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        playing(activity);
+    }
+
+    @Test
+    public void leavingThePlayerOpensTheChannelsScreen() throws Exception {
+        VideoActivity activity = open(PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM));
+        activity.finish();
+        assertTrue(activity.isFinishing());
+        assertEquals(ChannelsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -21,11 +21,11 @@ public class PlayerPlaylist {
     }
 
     /**
-     * The row of the channel with this number, or -1.
+     * The row of the channel with this number, or -1 (also while the list is not created yet).
      */
     public int findPosition(int number) {
         AdapterSource adapter = fragment.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             Cursor c = adapter.getCursorAt(i);
             if (c != null && adapter.getChannelNumber(c) == number)
                 return i;
