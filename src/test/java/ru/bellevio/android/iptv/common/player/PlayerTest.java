@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.Menu;
 import android.view.KeyEvent;
@@ -247,7 +248,8 @@ public class PlayerTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(decoder()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        PlaybackServiceTest.runHost(app, () -> service.getStateHolder().getState() == PlayerState.Error);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerState.Error, service.getStateHolder().getState());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
