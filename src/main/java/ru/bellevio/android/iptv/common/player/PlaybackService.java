@@ -29,6 +29,7 @@ import ru.bellevio.android.iptv.common.player.progress.PlaybackContext;
 import ru.bellevio.android.iptv.common.player.progress.ProgressView;
 import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
+import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 
 /**
@@ -411,7 +412,8 @@ public class PlaybackService extends Service {
     void onActivityStopped(Activity activity) {
         if (activity.isFinishing()) {
             stop();
-        } else if (!activity.isInPictureInPictureMode() && player.isPlaying()) {
+        } else if (!activity.isInPictureInPictureMode() && player.isPlaying()
+                && !"audio".equals(AppPreferences.get(this).getBackgroundPlayType())) {
             pausedInBackground = true;
             player.pause();
         }

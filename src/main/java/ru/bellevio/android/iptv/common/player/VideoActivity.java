@@ -1286,6 +1286,13 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     }
 
     @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        if ("pip".equals(AppPreferences.get(this).getBackgroundPlayType()))
+            enterPip();
+    }
+
+    @Override
     public void enterPip() {
         // PiP is entered only when the device supports it and the activity is at least started; a
         // failure shows a toast unless the activity is finishing.

@@ -269,6 +269,14 @@ public class AppPreferences {
     }
 
     /**
+     * What the player does when the user leaves it: "none" pauses, "audio" plays on, "pip" goes
+     * on in picture-in-picture.
+     */
+    public String getBackgroundPlayType() {
+        return prefs.getString(BACKGROUND_PLAY_TYPE, "none");
+    }
+
+    /**
      * The brightness the user chose in the player, from 0 to 1; -1 when not set.
      */
     public float getBrightness() {

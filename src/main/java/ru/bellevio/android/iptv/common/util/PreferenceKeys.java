@@ -33,6 +33,7 @@ public class PreferenceKeys {
     // Player
     public static final String CLOCK = "clock";
     public static final String ORIENTATION = "orientation";
+    public static final String BACKGROUND_PLAY_TYPE = "background_play_type";
     public static final String BRIGHTNESS = "brightness";
     public static final String CONTROLS_HIDE_TIMEOUT = "controls_hide_timeout";
     public static final String CHANNEL_KEYS = "channel_keys";

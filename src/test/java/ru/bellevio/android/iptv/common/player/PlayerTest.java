@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -235,6 +238,25 @@ public class PlayerTest {
         service.onStartCommand(shadowOf(pause.getActionIntent()).getSavedIntent(), 0, 2);
         PlaybackServiceTest.runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PAUSED);
         assertEquals(app.getString(R.string.cast_play), window.params.getActions().get(0).getTitle().toString());
+    }
+
+    @Test
+    public void leavingThePlayerPlaysOnOrShrinksByTheBackgroundPlaySetting() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("background_play_type", "audio").commit();
+        PlayerLauncher.INSTANCE.launch(app, PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM));
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        playing(controller.get());
+        controller.userLeaving().pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BasePlayerEngine.State.PLAYING, service.getPlayer().getState());
+
+        controller.restart().start().resume();
+        prefs.edit().putString("background_play_type", "pip").commit();
+        controller.userLeaving();
+        assertTrue(controller.get().isInPictureInPictureMode());
     }
 
     @Test
