@@ -984,7 +984,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
                 handler.post(new ShowInfoRunnable(this, label));
             }
         }, new AudioMenuListener(this), new PlayerCodecListener(this), new SubtitleMenuListener(this),
-                view -> mediaController.getChannelsFragment().showChannelsPanel(),
+                view -> mediaController.attachScrollListener(),
                 new PlayerFavoriteListener(mediaController));
 
         // Shows the spinner only if the player hasn't reported progress within 500 ms.

@@ -308,11 +308,10 @@ public class ControlsTest {
     @Test
     public void categoriesPanelShowsItsChannelsAndATapPlaysOne() throws Exception {
         play(0);
+        // The channels button opens the channel list with the categories beside it over the video.
         player.findViewById(R.id.channels).performClick();
         settle();
-        // Left on the remote opens the categories beside the channels.
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        settle();
+        assertFalse(barShown());
         MediaControllerChannelsFragment panels = (MediaControllerChannelsFragment)
                 controls().getChildFragmentManager().findFragmentById(R.id.channels_list_container);
         assertTrue(panels.isCategoriesPanelOpen());
@@ -327,6 +326,11 @@ public class ControlsTest {
         layout(channels);
         assertEquals(2, channels.getChildCount());
         assertEquals("Football TV", text(channels.getChildAt(1).findViewById(R.id.title)));
+        // Choosing a category closes the categories; Left on the remote opens them again.
+        assertFalse(panels.isCategoriesPanelOpen());
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        settle();
+        assertTrue(panels.isCategoriesPanelOpen());
         channels.getChildAt(1).performClick();
         settle();
         playing();
