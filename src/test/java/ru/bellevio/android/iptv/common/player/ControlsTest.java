@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -179,6 +180,9 @@ public class ControlsTest {
         play(0);
         assertTrue(barShown());
         assertEquals("1. News 24", text(player.findViewById(R.id.title)));
+        // The live bar places the wall clock in the programme on air.
+        ProgressBar live = player.findViewById(R.id.mediacontroller_progress);
+        assertTrue(live.isShown() && live.getProgress() > 0 && live.getProgress() < live.getMax());
         player.findViewById(R.id.pause).performClick();
         PlaybackServiceTest.runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PAUSED);
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);

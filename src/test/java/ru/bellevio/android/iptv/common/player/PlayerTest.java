@@ -10,6 +10,7 @@ import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -257,6 +258,15 @@ public class PlayerTest {
         prefs.edit().putString("background_play_type", "pip").commit();
         controller.userLeaving();
         assertTrue(controller.get().isInPictureInPictureMode());
+    }
+
+    @Test
+    public void savedBrightnessAndOrientationApplyWhenThePlayerOpens() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("brightness", 0.3f)
+                .putString("orientation", "LANDSCAPE").commit();
+        VideoActivity activity = open(PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM));
+        assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     @Test
