@@ -15,7 +15,9 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -63,9 +65,10 @@ import org.robolectric.shadows.util.DataSource;
  * creates the Application that the manifest names; this launches the manifest's launcher activity as
  * Android would, runs the main looper and the background work until they are quiet, prints the
  * texts shown on the screen and saves target/start.png (and target/start-dialog.png for a dialog).
- * -Dstart.steps="click:TEXT;menu:ID_NAME;key:KEYCODE_NAME;cast:DEVICE" then taps the shown view with
- * that text, selects that options-menu item, presses that key or starts a Cast session with that
- * device through the Cast stand-in (an empty name ends it), in order, and shows the screen after each
+ * -Dstart.steps="click:TEXT;menu:ID_NAME;key:KEYCODE_NAME;touch:X,Y,...;cast:DEVICE" then taps the
+ * shown view with that text, selects that options-menu item, presses that key, touches the screen at
+ * X,Y and moves through the further points (a swipe), or starts a Cast session with that device
+ * through the Cast stand-in (an empty name ends it), in order, and shows the screen after each
  * step N (target/start-N.png); an activity that a step starts is launched and shown in its place,
  * and one that a step finishes gives way to the one below it. As the device would, the host
  * creates and binds the app's services, runs started ones, gives new SurfaceViews their surface,
@@ -115,6 +118,18 @@ public class StartApp {
                     Window.Callback target = shown != null && shown.isShowing() ? shown : activity;
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    break;
+                case "touch":
+                    // A finger down at the first point, moved through the others, then lifted.
+                    String[] xy = arg.split(",");
+                    long down = SystemClock.uptimeMillis();
+                    for (int i = 0; i < xy.length; i += 2) {
+                        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                                i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                                Float.parseFloat(xy[i]), Float.parseFloat(xy[i + 1]), 0));
+                    }
+                    activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                            Float.parseFloat(xy[xy.length - 2]), Float.parseFloat(xy[xy.length - 1]), 0));
                     break;
                 case "cast":
                     // The Cast stand-in's own call: a session with the named device, or none.

@@ -710,6 +710,9 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
         // The flag must be set before posting, or the updater would return without rescheduling.
         updating.set(true);
         post(progressUpdater);
+        // The bar's ticks run on the engine, whose reset for a new stream drops them.
+        if (isAttachedToWindow())
+            progressController.attach();
     }
 
     private final AtomicBoolean updating = new AtomicBoolean();

@@ -181,6 +181,7 @@ public class ControlsTest {
         assertTrue(barShown());
         assertEquals("1. News 24", text(player.findViewById(R.id.title)));
         // The live bar places the wall clock in the programme on air.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ProgressBar live = player.findViewById(R.id.mediacontroller_progress);
         assertTrue(live.isShown() && live.getProgress() > 0 && live.getProgress() < live.getMax());
         player.findViewById(R.id.pause).performClick();
@@ -191,6 +192,9 @@ public class ControlsTest {
         settle();
         playing();
         assertEquals("World Report", playingName());
+        // The bar follows the new channel's programme.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(text(player.findViewById(R.id.time_description)).endsWith(text(player.findViewById(R.id.time_end))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(barShown());
         touch(MotionEvent.ACTION_DOWN, 640, 300);
@@ -364,12 +368,13 @@ public class ControlsTest {
 
     @Test
     public void catchupSeekKeyMovesThePlayerAndShowsTheDelta() throws Exception {
-        StreamItem live = PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM);
+        // The recording's address, as the guide resolves it (the stub ignores the catch-up query).
+        StreamItem archive = PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM + "&utc=1");
         long start = System.currentTimeMillis() - 3_600_000;
         Program program = new Program(start, start + 1_800_000, "Morning news", 1);
-        AppContainer.getInstance().getCurrentProgram().setValue(new TvgProgram(live,
-                new EpgInfo(Collections.singletonList(program), start), new CatchupInfo(program, 3, start, live.getUri(), null)));
-        PlayerLauncher.INSTANCE.launch(app, live);
+        AppContainer.getInstance().getCurrentProgram().setValue(new TvgProgram(archive,
+                new EpgInfo(Collections.singletonList(program), start), new CatchupInfo(program, 3, start, archive.getUri(), null)));
+        PlayerLauncher.INSTANCE.launch(app, archive);
         player = Robolectric.buildActivity(VideoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         playing();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

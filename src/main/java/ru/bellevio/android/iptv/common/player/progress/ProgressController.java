@@ -3,6 +3,7 @@ package ru.bellevio.android.iptv.common.player.progress;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ru.bellevio.android.iptv.common.player.BasePlayerEngine;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceLocator;
 import ru.bellevio.android.iptv.common.player.scheduler.ScheduledTask;
 
@@ -49,12 +50,17 @@ public class ProgressController {
         attached = false;
     }
 
+    /**
+     * Runs on the engine that plays now: a reset or a new engine drops the last one's tasks, and
+     * attach starts the ticks again.
+     */
     private void tick(BasePlayerEngine engine) {
-        if (!attached || activity.isFinishing())
+        PlaybackService service = PlaybackServiceLocator.getService();
+        if (!attached || activity.isFinishing() || service == null)
             return;
         ProgressUpdater updater = getUpdater();
         if (updater.isActive())
             view.updateProgress(updater.createState());
-        engine.getScheduler().schedule(ScheduledTask.PROGRESS, this::tick, INTERVAL_MS);
+        service.getPlayer().getScheduler().schedule(ScheduledTask.PROGRESS, this::tick, INTERVAL_MS);
     }
 }
