@@ -78,7 +78,7 @@ public class ChannelsActivityTest {
     }
 
     /** Runs the main looper until the background loads have been quiet for a while. */
-    private static void settle() throws Exception {
+    public static void settle() throws Exception {
         Field loaders = Class.forName("androidx.loader.content.ModernAsyncTask")
                 .getDeclaredField("THREAD_POOL_EXECUTOR");
         loaders.setAccessible(true);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.database.Cursor;
@@ -25,16 +24,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +58,7 @@ import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 import ru.bellevio.android.iptv.common.tvg.EpgInfo;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.net.dalsavik.tv.ChannelsActivity;
+import ru.net.dalsavik.tv.ChannelsActivityTest;
 
 /**
  * The player's controls from the app's start: the sample playlist loaded, a channel tapped, then
@@ -92,17 +89,17 @@ public class ControlsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("categories_appearance", "tabs").commit();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         ChannelsActivity main = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        settle();
+        ChannelsActivityTest.settle();
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(1, false);
-        settle();
+        ChannelsActivityTest.settle();
         RecyclerView list = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof ChannelsRecyclerFragment && f.isResumed() && f.getUserVisibleHint())
                 list = ((ChannelsRecyclerFragment) f).getRecyclerView();
         layout(list);
         list.getChildAt(row).performClick();
-        settle();
+        ChannelsActivityTest.settle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         playing();
@@ -110,37 +107,13 @@ public class ControlsTest {
     }
 
     private void playing() throws Exception {
-        PlaybackServiceTest.runHost(app, () -> {
-            ViewGroup frame = player.findViewById(R.id.surfaces_frame);
-            if (frame.getChildAt(0) != null && frame.getChildAt(0).getTag() == null) {
-                frame.getChildAt(0).setTag(Boolean.TRUE);
-                android.view.SurfaceView surface = (android.view.SurfaceView) frame.getChildAt(0);
-                for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-                    callback.surfaceCreated(surface.getHolder());
-            }
-            return service.getPlayer().getState() == BasePlayerEngine.State.PLAYING;
-        });
+        PlayerTest.playing(app, service, player);
     }
 
     private static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1280, 4000);
-    }
-
-    /** Runs the main looper until the background loads have been quiet for a while. */
-    static void settle() throws Exception {
-        Field loaders = Class.forName("androidx.loader.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
-        loaders.setAccessible(true);
-        long end = System.currentTimeMillis() + 20_000;
-        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
-                    || ((ThreadPoolExecutor) loaders.get(null)).getActiveCount() > 0;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-            quiet = busy ? 0 : quiet + 1;
-        }
     }
 
     private String playingName() {
@@ -189,7 +162,7 @@ public class ControlsTest {
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         playing();
         player.findViewById(R.id.next).performClick();
-        settle();
+        ChannelsActivityTest.settle();
         playing();
         assertEquals("World Report", playingName());
         // The bar follows the new channel's programme.
@@ -215,17 +188,17 @@ public class ControlsTest {
     public void digitsChannelKeysAndLastChannelSwitchThenBackLeaves() throws Exception {
         play(2);
         key(KeyEvent.KEYCODE_5);
-        settle();
+        ChannelsActivityTest.settle();
         playing();
         assertEquals("Cartoon Time", playingName());
         // The channel keys switch while the controls are hidden.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         key(KeyEvent.KEYCODE_CHANNEL_UP);
-        settle();
+        ChannelsActivityTest.settle();
         playing();
         assertEquals("Kids Club", playingName());
         key(KeyEvent.KEYCODE_LAST_CHANNEL);
-        settle();
+        ChannelsActivityTest.settle();
         playing();
         assertEquals("Cartoon Time", playingName());
         // With a remote, the first Back hides the controls and the next leaves the player.
@@ -251,7 +224,7 @@ public class ControlsTest {
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 5);
 
         swipe(1200, 300, 1000, 310);
-        settle();
+        ChannelsActivityTest.settle();
         playing();
         assertEquals("World Report", playingName());
     }
@@ -276,7 +249,7 @@ public class ControlsTest {
     public void menuSettingsFavoriteAndSleepTimer() throws Exception {
         play(0);
         shadowOf(player).clickMenuItem(R.id.menu_settings);
-        settle();
+        ChannelsActivityTest.settle();
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         RadioGroup ratios = settings.findViewById(R.id.settings_aspect_ratio);
         ratios.check(PlayerSettings.AspectRatio.SURFACE_4_3.ordinal() + 1);
@@ -289,7 +262,7 @@ public class ControlsTest {
         assertTrue(player.findViewById(R.id.clock_always).isShown());
 
         shadowOf(player).clickMenuItem(R.id.menu_favorite);
-        settle();
+        ChannelsActivityTest.settle();
         try (Cursor c = app.getContentResolver().query(ChannelsProvider.getInstance().getChannelsUri(),
                 new String[]{"name"}, "favorite=1", null, null)) {
             assertTrue(c.moveToFirst());
@@ -301,12 +274,12 @@ public class ControlsTest {
                 service.getCurrentItem().getChannel().getSettings().getCodec(false));
 
         shadowOf(player).clickMenuItem(R.id.menu_sleep_timer);
-        settle();
+        ChannelsActivityTest.settle();
         Dialog timer = ShadowDialog.getLatestDialog();
         NumberPicker minutes = timer.findViewById(R.id.minutes_picker);
         shadowOf(minutes).getOnValueChangeListener().onValueChange(minutes, 0, 1);
         timer.findViewById(R.id.start_button).performClick();
-        settle();
+        ChannelsActivityTest.settle();
         assertTrue(shadowOf(player).getOptionsMenu().findItem(R.id.menu_sleep_timer).getTitle().toString().startsWith("Sleep in"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
         assertFalse(service.isActive());
@@ -318,7 +291,7 @@ public class ControlsTest {
         play(0);
         // The channels button opens the channel list with the categories beside it over the video.
         player.findViewById(R.id.channels).performClick();
-        settle();
+        ChannelsActivityTest.settle();
         assertFalse(barShown());
         MediaControllerChannelsFragment panels = (MediaControllerChannelsFragment)
                 controls().getChildFragmentManager().findFragmentById(R.id.channels_list_container);
@@ -329,7 +302,7 @@ public class ControlsTest {
         for (int i = 0; i < categories.getChildCount(); i++)
             if (text(categories.getChildAt(i).findViewById(R.id.title)).equals("Sports"))
                 categories.getChildAt(i).performClick();
-        settle();
+        ChannelsActivityTest.settle();
         RecyclerView channels = controls().getPlaybackControls().getRecyclerView();
         layout(channels);
         assertEquals(2, channels.getChildCount());
@@ -337,10 +310,10 @@ public class ControlsTest {
         // Choosing a category closes the categories; Left on the remote opens them again.
         assertFalse(panels.isCategoriesPanelOpen());
         key(KeyEvent.KEYCODE_DPAD_LEFT);
-        settle();
+        ChannelsActivityTest.settle();
         assertTrue(panels.isCategoriesPanelOpen());
         channels.getChildAt(1).performClick();
-        settle();
+        ChannelsActivityTest.settle();
         playing();
         assertEquals("Football TV", playingName());
     }
@@ -349,19 +322,19 @@ public class ControlsTest {
     public void moreButtonOpensTheGuideAndBackClosesIt() throws Exception {
         play(0);
         player.findViewById(R.id.channels).performClick();
-        settle();
+        ChannelsActivityTest.settle();
         RecyclerView channels = controls().getPlaybackControls().getRecyclerView();
         layout(channels);
         View more = channels.getChildAt(1).findViewById(R.id.more_button);
         assertTrue(more.isShown());
         more.performClick();
-        settle();
+        ChannelsActivityTest.settle();
         Fragment guide = controls().getChannelsFragment().getChildFragmentManager().findFragmentById(R.id.tvg_container);
         assertFalse(guide.isHidden());
         RecyclerView programs = guide.requireView().findViewById(R.id.programs);
         assertTrue(programs.getAdapter().getItemCount() > 0);
         key(KeyEvent.KEYCODE_BACK);
-        settle();
+        ChannelsActivityTest.settle();
         assertTrue(guide.isHidden());
         assertFalse(player.isFinishing());
     }

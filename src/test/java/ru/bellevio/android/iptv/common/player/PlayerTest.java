@@ -88,11 +88,12 @@ public class PlayerTest {
         PlayerLauncher.INSTANCE.launch(app, item);
         Intent intent = shadowOf(app).getNextStartedActivity();
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        playing(activity);
+        playing(app, service, activity);
         return activity;
     }
 
-    private void playing(VideoActivity activity) throws Exception {
+    /** Runs the host, giving the player its surface, until the engine plays. */
+    static void playing(Application app, PlaybackService service, VideoActivity activity) throws Exception {
         PlaybackServiceTest.runHost(app, () -> {
             ViewGroup frame = activity.findViewById(R.id.surfaces_frame);
             if (frame.getChildAt(0) instanceof SurfaceView && frame.getChildAt(0).getTag() == null) {
@@ -249,7 +250,7 @@ public class PlayerTest {
         PlayerLauncher.INSTANCE.launch(app, PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM));
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
-        playing(controller.get());
+        playing(app, service, controller.get());
         controller.userLeaving().pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BasePlayerEngine.State.PLAYING, service.getPlayer().getState());
@@ -285,7 +286,7 @@ public class PlayerTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        playing(activity);
+        playing(app, service, activity);
     }
 
     @Test

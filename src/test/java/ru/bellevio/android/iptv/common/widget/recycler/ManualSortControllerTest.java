@@ -3,8 +3,6 @@ package ru.bellevio.android.iptv.common.widget.recycler;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -13,12 +11,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +27,7 @@ import free.shams.tv.R;
 import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.net.dalsavik.tv.ChannelsActivity;
+import ru.net.dalsavik.tv.ChannelsActivityTest;
 
 /**
  * Dragging a favourite to a new place in manual sort mode writes the order, which a forced
@@ -43,24 +39,9 @@ public class ManualSortControllerTest {
 
     private ChannelsActivity activity;
 
-    private static void settle() throws Exception {
-        Field loaders = Class.forName("androidx.loader.content.ModernAsyncTask")
-                .getDeclaredField("THREAD_POOL_EXECUTOR");
-        loaders.setAccessible(true);
-        long end = System.currentTimeMillis() + 20_000;
-        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
-                    || ((ThreadPoolExecutor) loaders.get(null)).getActiveCount() > 0;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-            quiet = busy ? 0 : quiet + 1;
-        }
-    }
-
     private ChannelsRecyclerFragment page(int position) throws Exception {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position, false);
-        settle();
+        ChannelsActivityTest.settle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ChannelsRecyclerFragment && f.isResumed() && f.getUserVisibleHint()) {
                 return (ChannelsRecyclerFragment) f;
@@ -90,9 +71,9 @@ public class ManualSortControllerTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).versionCode = 2;
         activity = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        settle();
+        ChannelsActivityTest.settle();
         page(1).getAdapter().toggleFavorites(Arrays.asList(0, 1));
-        settle();
+        ChannelsActivityTest.settle();
         ChannelsRecyclerFragment favorites = page(0);
         assertEquals(List.of("News 24", "World Report"), rows(favorites));
 
@@ -105,11 +86,11 @@ public class ManualSortControllerTest {
         ManualSortController.SortCallback drag = controller.new SortCallback();
         drag.onMove(list, first, list.findViewHolderForAdapterPosition(1));
         drag.clearView(list, first);
-        settle();
+        ChannelsActivityTest.settle();
         assertEquals(List.of("World Report", "News 24"), rows(favorites));
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        settle();
+        ChannelsActivityTest.settle();
         assertEquals(List.of("World Report", "News 24"), rows(page(0)));
     }
 }
