@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -65,10 +67,12 @@ import org.robolectric.shadows.util.DataSource;
  * creates the Application that the manifest names; this launches the manifest's launcher activity as
  * Android would, runs the main looper and the background work until they are quiet, prints the
  * texts shown on the screen and saves target/start.png (and target/start-dialog.png for a dialog).
- * -Dstart.steps="click:TEXT;menu:ID_NAME;key:KEYCODE_NAME;touch:X,Y,...;cast:DEVICE" then taps the
- * shown view with that text, selects that options-menu item, presses that key, touches the screen at
- * X,Y and moves through the further points (a swipe), or starts a Cast session with that device
- * through the Cast stand-in (an empty name ends it), in order, and shows the screen after each
+ * -Dstart.steps="click:TEXT;long:TEXT;menu:ID_NAME;key:KEYCODE_NAME;touch:X,Y,...;cast:DEVICE;pick:FILE"
+ * then taps or long-presses the shown view with that text, selects that options-menu item, presses
+ * that key, touches the screen at X,Y and moves through the further points (a swipe), starts a Cast
+ * session with that device through the Cast stand-in (an empty name ends it), or hands the file (a
+ * path, or a content or file Uri) to the activity that started the system's picker for a result, as
+ * the device's picker would, in order, and shows the screen after each
  * step N (target/start-N.png); an activity that a step starts is launched and shown in its place,
  * and one that a step finishes gives way to the one below it. As the device would, the host
  * creates and binds the app's services, runs started ones, gives new SurfaceViews their surface,
@@ -102,7 +106,14 @@ public class StartApp {
             System.out.println("\n>> " + step.trim());
             switch (parts[0].trim()) {
                 case "click":
-                    click(arg);
+                case "long":
+                    click(arg, parts[0].trim().equals("long"));
+                    break;
+                case "pick":
+                    // As the device's picker would: the file goes back to the activity that asked for it.
+                    Uri uri = arg.contains("://") ? Uri.parse(arg) : Uri.fromFile(new File(arg).getAbsoluteFile());
+                    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                            Activity.RESULT_OK, new Intent().setData(uri));
                     break;
                 case "menu":
                     int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
@@ -113,9 +124,10 @@ public class StartApp {
                     break;
                 case "key":
                     int code = KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg);
-                    // A showing dialog has the focus, as on a device.
+                    // A showing dialog has the focus, as on a device; else the window's callback
+                    // (AppCompat's, which ends a selection mode on Back) takes the key.
                     Dialog shown = ShadowDialog.getLatestDialog();
-                    Window.Callback target = shown != null && shown.isShowing() ? shown : activity;
+                    Window.Callback target = shown != null && shown.isShowing() ? shown : activity.getWindow().getCallback();
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
@@ -266,8 +278,11 @@ public class StartApp {
         }
     }
 
-    /** Taps the shown view with this text (in a showing dialog first), through its clickable parent. */
-    private void click(String label) {
+    /**
+     * Taps, or long-presses, the shown view with this text (in a showing dialog first), through its
+     * clickable (long-clickable) parent.
+     */
+    private void click(String label, boolean longPress) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<TextView> texts = new ArrayList<>();
         if (dialog != null && dialog.isShowing()) {
@@ -277,9 +292,12 @@ public class StartApp {
         for (TextView text : texts) {
             if (text.getText().toString().equals(label)) {
                 View view = text;
-                while (!view.isClickable() && view.getParent() instanceof View) {
+                while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
                     if (view.getParent() instanceof AdapterView) {
-                        // A list row: the list takes the tap, as a touch on the row would.
+                        // A list row: the list takes the tap, as a touch on the row would, and
+                        // shows the row's menu on a long press.
+                        if (longPress)
+                            break;
                         AdapterView<?> list = (AdapterView<?>) view.getParent();
                         int position = list.getPositionForView(view);
                         list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -287,7 +305,10 @@ public class StartApp {
                     }
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (longPress)
+                    view.performLongClick();
+                else
+                    view.performClick();
                 return;
             }
         }

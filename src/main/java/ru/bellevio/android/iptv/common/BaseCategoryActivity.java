@@ -1,5 +1,7 @@
 package ru.bellevio.android.iptv.common;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -8,6 +10,9 @@ import ru.bellevio.android.iptv.common.categories.ChannelGroup;
 import ru.bellevio.android.iptv.common.dialog.DialogsLifecycle;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
+import ru.bellevio.android.iptv.common.util.FileChooserHandler;
+import ru.bellevio.android.iptv.common.util.LocaleUtils;
+import ru.bellevio.android.iptv.common.util.ThemeUtils;
 
 /**
  * One category's channels on their own screen, opened from the Categories page.
@@ -18,7 +23,13 @@ public abstract class BaseCategoryActivity extends AppCompatActivity implements 
     private DialogsLifecycle dialogs;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleUtils.applyLocale(base, base.getResources().getConfiguration()));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
+        ThemeUtils.setTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         dialogs = new DialogsLifecycle(getSupportFragmentManager());
@@ -82,6 +93,22 @@ public abstract class BaseCategoryActivity extends AppCompatActivity implements 
     @Override
     public boolean isContextMenuEnabled() {
         return true;
+    }
+
+    @Override
+    public boolean isChangeIconSupported() {
+        return true;
+    }
+
+    @Override
+    public void changeChannelIcon(long channelId, String name) {
+        FileChooserHandler.instance.pickImage(this, channelId, name);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        FileChooserHandler.instance.onActivityResult(this, requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -1,11 +1,14 @@
 package ru.bellevio.android.iptv.common;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -18,6 +21,9 @@ import ru.bellevio.android.iptv.common.dialog.DialogsLifecycle;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.ui.StorageIconsPermission;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
+import ru.bellevio.android.iptv.common.util.FileChooserHandler;
+import ru.bellevio.android.iptv.common.util.LocaleUtils;
+import ru.bellevio.android.iptv.common.util.ThemeUtils;
 import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 
 /**
@@ -36,7 +42,13 @@ public abstract class PagerActivity extends AppCompatActivity
     private StorageIconsPermission iconsPermission;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleUtils.applyLocale(base, base.getResources().getConfiguration()));
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
+        ThemeUtils.setTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
@@ -102,10 +114,13 @@ public abstract class PagerActivity extends AppCompatActivity
     }
 
     /**
-     * A new layout type recreates the pages.
+     * A new layout type recreates the pages; a new theme or language recreates the screen.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("active_theme".equals(key) || "language".equals(key)) {
+            recreate();
+        }
         AppPreferences.LayoutType type = AppPreferences.get(this).getLayoutType();
         if (type != layoutType) {
             layoutType = type;
@@ -121,6 +136,32 @@ public abstract class PagerActivity extends AppCompatActivity
     @Override
     public boolean isContextMenuEnabled() {
         return true;
+    }
+
+    @Override
+    public boolean isChangeIconSupported() {
+        return true;
+    }
+
+    @Override
+    public void changeChannelIcon(long channelId, String name) {
+        FileChooserHandler.instance.pickImage(this, channelId, name);
+    }
+
+    /**
+     * The picked icon (request 104) and the icons' storage permission come back here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        iconsPermission.onActivityResult(requestCode);
+        FileChooserHandler.instance.onActivityResult(this, requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        iconsPermission.onRequestPermissionsResult(requestCode, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
