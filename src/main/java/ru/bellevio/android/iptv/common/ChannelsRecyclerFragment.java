@@ -49,6 +49,7 @@ import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.PreferenceKeys;
 import ru.bellevio.android.iptv.common.util.ParentLock;
 import ru.bellevio.android.iptv.common.util.SelectionState;
+import ru.bellevio.android.iptv.common.util.TintUtils;
 import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelViewHolder;
 import ru.bellevio.android.iptv.common.widget.recycler.ImprovedRecyclerView;
@@ -217,7 +218,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
                 iconResId = R.drawable.ic_star;
             }
             MenuItem addToFavorites = menu.add(Menu.NONE, MENU_FAVORITES, 2, textResId);
-            addToFavorites.setIcon(iconResId);
+            TintUtils.setIconWithTitle(addToFavorites, requireContext(), iconResId, textResId);
             addToFavorites.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             // The parental-control item appears only when none of the selected channels belongs to
@@ -232,7 +233,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
                     iconResId = R.drawable.ic_lock_close;
                 }
                 MenuItem addToParentalControl = menu.add(Menu.NONE, MENU_PARENT_CONTROL, 3, textResId);
-                addToParentalControl.setIcon(iconResId);
+                TintUtils.setIconWithTitle(addToParentalControl, requireContext(), iconResId, textResId);
                 addToParentalControl.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         }

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -34,7 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
-import androidx.core.widget.ImageViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 
@@ -88,7 +89,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     private TextView descriptionView;
     private TextView timeDescriptionView;
     private Runnable onHideCallback;
-    ImageButton aspectRatioButton;
+    Button aspectRatioButton;
     private Toolbar toolbar;
     private ActionBar actionBar;
     private View channelsButton;
@@ -380,8 +381,10 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
     @MainThread
     private void updateFavoriteItem() {
         if (null != favorite) {
-            favoriteItem.setIcon(favorite ? R.drawable.ic_star : R.drawable.ic_star_empty);
             favoriteItem.setTitle(favorite ? R.string.channel_option_remove_from_favorites : R.string.channel_option_add_to_favorites);
+            // The bar's word is short beside the clock; the star's colour tells the two states apart.
+            TintUtils.setIconWithTitle(favoriteItem, activity, favorite ? R.drawable.ic_star : R.drawable.ic_star_empty,
+                    R.string.favorites);
             favoriteItem.setChecked(favorite);
             favoriteItem.setVisible(true);
         } else {
@@ -619,9 +622,9 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
         timeDescriptionView = rootView.findViewById(R.id.time_description);
         aspectRatioButton = rootView.findViewById(R.id.aspect_ratio);
 
-        // Apply a tint for ImageButton.
+        // Apply a tint for the button's image.
         final ColorStateList colorStateList = ContextCompat.getColorStateList(context, R.color.media_button);
-        ImageViewCompat.setImageTintList(aspectRatioButton, colorStateList);
+        TextViewCompat.setCompoundDrawableTintList(aspectRatioButton, colorStateList);
 
         channelsButton = rootView.findViewById(R.id.channels);
 

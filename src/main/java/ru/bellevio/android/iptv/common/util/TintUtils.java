@@ -8,6 +8,9 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,6 +84,17 @@ public class TintUtils {
                 item.setIcon(wd);
             }
         }
+    }
+
+    /**
+     * An action bar on a narrow screen shows an item with an icon as the icon alone, so the icon
+     * goes before the word in the title that the bar shows (the condensed one); menus keep the
+     * item's title.
+     */
+    public static void setIconWithTitle(MenuItem item, Context context, int iconResId, int wordResId) {
+        SpannableString title = new SpannableString("  " + context.getString(wordResId));
+        title.setSpan(new ImageSpan(context, iconResId), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        item.setIcon(null).setTitleCondensed(title);
     }
 
     public static void tintMenu(Menu menu, Context context) {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -81,13 +81,14 @@ public class ChannelListAdapter extends TileSource {
 
     public class ListViewHolder extends ProgramViewHolder implements View.OnClickListener {
 
-        private final ImageView moreButton;
+        private final TextView moreButton;
 
         ListViewHolder(View itemView, Drawable lockDrawable, AdapterSource.OnItemClickListener itemClickListener) {
             super(itemView, lockDrawable, itemClickListener);
 
             moreButton = itemView.findViewById(R.id.more_button);
-            moreButton.setImageDrawable(TintUtils.tintDrawable(moreButton.getDrawable(), moreButton.getContext()));
+            moreButton.setCompoundDrawablesWithIntrinsicBounds(null,
+                    TintUtils.tintDrawable(moreButton.getCompoundDrawables()[1], moreButton.getContext()), null, null);
             moreButton.setOnClickListener(this);
 
             TintUtils.setSelectableBackground(itemView);
