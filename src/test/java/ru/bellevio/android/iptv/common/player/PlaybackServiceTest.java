@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.database.Cursor;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -22,42 +20,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
-import ru.bellevio.android.iptv.common.loader.Playlist;
-import ru.bellevio.android.iptv.common.loader.PlaylistLoader;
-import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
-import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
-import ru.bellevio.android.iptv.common.player.playback.StreamItem;
-import ru.bellevio.android.iptv.common.player.playback.UrlSchemes;
-import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
-import ru.bellevio.android.iptv.common.provider.PlaylistStore;
 import ru.bellevio.android.iptv.common.service.http.HttpServerService;
-import ru.bellevio.android.iptv.common.widget.recycler.AdapterSource;
 
 /**
- * The playback service as the app runs it. Robolectric is the host (it starts the services), its
- * ShadowMediaPlayer the device's decoder, which here reads the stream over the network, and the
- * stub server serves the stream.
+ * The playback service as the app runs it, from a channel tapped on the app's start. Robolectric
+ * is the host (it starts the services), its ShadowMediaPlayer the device's decoder, which here
+ * reads the stream over the network, and the stub server serves the stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
-
-    static final String STREAM = "http://playlists.example:8080/media/test.ts?channel=news24";
 
     private Application app;
     private PlaybackService service;
 
     /** The decoder opens what the stub server serves and fails on anything else. */
-    static void useNetworkDecoder() {
+    public static void useNetworkDecoder() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
                 Field field = DataSource.class.getDeclaredField("dataSource");
@@ -70,15 +55,8 @@ public class PlaybackServiceTest {
         });
     }
 
-    static StreamItem item(String name, String url) {
-        ChannelInfo channel = new ChannelInfo(1, 1, "key1", name, 1, "News", false, null, url, "news24", null,
-                null, new PlayerSettings(PlayerSettings.CodecMode.AUTO, PlayerSettings.CodecMode.AUTO,
-                PlayerSettings.AspectRatio.BEST_FIT, 100, -1, -1));
-        return new StreamItem(Uri.parse(url), channel);
-    }
-
     /** Runs the host's part (main looper, started services) until the condition holds. */
-    static void runHost(Application app, BooleanSupplier done) throws InterruptedException {
+    public static void runHost(Application app, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -103,32 +81,14 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void streamPlaysThroughLocalHttpServiceWithNotification() throws Exception {
-        service.play(item("News 24", STREAM), true, null);
-        runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING
-                && shadowOf(service).getLastForegroundNotification() != null);
-
+    public void localAddressServesTheStreamAndPathsBesideItAndRefusesUnknownOnes() throws Exception {
+        PlayerTest.play(app, service, 0);
         Uri local = service.getCurrentItem().getUri();
-        assertEquals("127.0.0.1", local.getHost());
         try (InputStream in = new URL(local.toString()).openStream()) {
             assertEquals(Files.size(Paths.get("stubs/server/files/media/test.ts")), in.readAllBytes().length);
         }
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("News 24"));
-        assertEquals(4, notification.actions.length);
-
-        service.onStartCommand(new Intent(PlaybackService.Command.PAUSE.name()), 0, 2);
-        runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PAUSED);
-    }
-
-    @Test
-    public void localAddressServesPathsBesideTheSourceAndRefusesUnknownOnes() throws Exception {
-        service.play(item("News 24", STREAM), true, null);
-        runHost(app, () -> "127.0.0.1".equals(service.getCurrentItem().getUri().getHost()));
-        Uri local = service.getCurrentItem().getUri();
         // A playlist's segment address is relative to the source's.
-        URL beside = new URL(local.toString().replace("test.ts", "../logos/news24.png"));
-        try (InputStream in = beside.openStream()) {
+        try (InputStream in = new URL(local.toString().replace("test.ts", "../logos/news24.png")).openStream()) {
             assertEquals(Files.size(Paths.get("stubs/server/files/logos/news24.png")), in.readAllBytes().length);
         }
         URL unknown = new URL("http://127.0.0.1:" + local.getPort() + "/0/test.ts");
@@ -136,48 +96,22 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void volumeStepsChangeTheSystemVolume() throws Exception {
-        service.play(item("News 24", STREAM), true, null);
-        runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING);
-        AudioManager audio = app.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        service.getPlayer().volumeDown();
-        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        service.getPlayer().volumeUp();
-        service.getPlayer().volumeUp();
-        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
-
-    /** Imports the stub server's playlist as the app does and gives its first channel. */
-    private StreamItem firstImportedChannel() throws Exception {
-        CompletableFuture<Playlist> saved = new CompletableFuture<>();
-        PlaylistStore.getInstance(app).savePlaylist(
-                Playlist.builder().setUrl(new File("stubs/server/files/tv.m3u8").getAbsolutePath()), 1, saved::complete);
-        Object[] loaded = new Object[1];
-        new PlaylistLoader(app, new PlaylistLoader.Callback() {
-            public void onError(String error) { loaded[0] = error; }
-            public void onLoaded(PlaylistLoader.LoadResult result) { loaded[0] = result; }
-        }, saved.get()).startLoading();
-        runHost(app, () -> loaded[0] instanceof PlaylistLoader.LoadResult);
-        try (Cursor c = app.getContentResolver().query(ChannelsProvider.getInstance().getChannelsUri(), null,
-                "playlist_id = ? AND number = 1", new String[] { String.valueOf(saved.get().getId()) }, null)) {
-            c.moveToFirst();
-            ChannelInfo channel = AdapterSource.createChannelInfo(c, "News", false);
-            return UrlSchemes.resolve(new StreamItem(Uri.parse(channel.getUrl()), channel));
-        }
-    }
-
-    @Test
-    public void notificationNextAndPreviousPlayTheNeighbouringChannels() throws Exception {
-        service.play(firstImportedChannel(), true, null);
+    public void notificationShowsTheChannelAndItsNextAndPreviousPlayTheNeighbours() throws Exception {
+        VideoActivity activity = PlayerTest.play(app, service, 0).get();
         String[][] steps = { {"3", "World Report"}, {"0", "News 24"}, {"0", "Kids Club"} };
         for (String[] step : steps) {
-            runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING);
+            // The notification names the channel that plays.
+            runHost(app, () -> {
+                Notification shown = shadowOf(service).getLastForegroundNotification();
+                return shown != null && shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+                        .contains(service.getCurrentItem().getChannel().getName());
+            });
             Notification notification = shadowOf(service).getLastForegroundNotification();
+            assertEquals(4, notification.actions.length);
             Intent command = shadowOf(notification.actions[Integer.parseInt(step[0])].actionIntent).getSavedIntent();
             service.onStartCommand(command, 0, 2);
-            runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PLAYING
-                    && step[1].equals(service.getCurrentItem().getChannel().getName()));
+            PlayerTest.playing(app, service, activity);
+            assertEquals(step[1], service.getCurrentItem().getChannel().getName());
         }
     }
 }
