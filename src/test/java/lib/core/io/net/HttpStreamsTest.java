@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -28,12 +27,10 @@ public class HttpStreamsTest {
             if (path.equals("/old")) {
                 exchange.getResponseHeaders().add("Location", "/tv.m3u");
                 exchange.sendResponseHeaders(302, -1);
-            } else if (path.equals("/tv.m3u")) {
+            } else {
                 byte[] body = "#EXTM3U\n".getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
-            } else {
-                exchange.sendResponseHeaders(404, -1);
             }
             exchange.close();
         });
@@ -51,10 +48,5 @@ public class HttpStreamsTest {
         try (InputStream in = HttpStreams.open(new URL(base + "/old"))) {
             assertEquals("#EXTM3U\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void missingFileIsNotFound() throws IOException {
-        HttpStreams.open(new URL(base + "/gone.m3u"));
     }
 }

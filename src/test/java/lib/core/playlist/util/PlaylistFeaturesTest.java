@@ -14,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlaylistFeaturesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

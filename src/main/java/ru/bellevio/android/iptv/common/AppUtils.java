@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.view.WindowManager;
-import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,14 +34,6 @@ public final class AppUtils {
      */
     public static boolean isFilePath(String location) {
         return location != null && location.startsWith("/");
-    }
-
-    /**
-     * A file on the device, as a path or a file address (the app's assets aside): reading it
-     * needs storage permission.
-     */
-    public static boolean isLocalFile(String location) {
-        return isFilePath(location) || (URLUtil.isFileUrl(location) && !URLUtil.isAssetUrl(location));
     }
 
     /**

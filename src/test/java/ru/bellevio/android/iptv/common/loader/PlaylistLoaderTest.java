@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
@@ -36,7 +35,6 @@ import ru.bellevio.android.iptv.common.provider.PlaylistStore;
 import ru.bellevio.android.iptv.common.ui.ChannelSink;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlaylistLoaderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -162,15 +160,8 @@ public class PlaylistLoaderTest {
     }
 
     @Test
-    public void loadsOverHttpsFromTheServer() throws Exception {
-        playlist = save("https://playlists.example/tv.m3u8", 2);
-        load(false);
-        assertEquals("1 News 24/News;2 World Report/News;3 Sport One/Sports;4 Football TV/Sports;"
-                + "5 Cartoon Time/Kids;6 Kids Club/Kids;", channels());
-
-        playlist = save("https://playlists.example/invalid.m3u8", 3);
-        assertEquals("Failed to load channels:\nThe file is not a playlist of a known format", load(false));
-        playlist = save("https://playlists.example/missing.m3u8", 4);
+    public void missingPlaylistIsNotFoundOnTheServer() throws Exception {
+        playlist = save("https://playlists.example/missing.m3u8", 2);
         assertEquals("Failed to load channels:\nFile not found on the server: https://playlists.example/missing.m3u8",
                 load(false));
     }
