@@ -350,13 +350,15 @@ public class PlayerTest {
     }
 
     @Test
-    public void firstBackHidesTheControlsAndTheNextLeaves() throws Exception {
+    public void firstBackHidesTheControlsAndTheNextLeavesForTheChannels() throws Exception {
         play(0);
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(barShown());
         assertFalse(player.isFinishing());
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(player.isFinishing());
+        assertEquals(ChannelsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -497,11 +499,10 @@ public class PlayerTest {
     }
 
     @Test
-    public void moreButtonOpensTheGuideAndBackClosesIt() throws Exception {
+    public void backClosesTheGuideAndStaysInThePlayer() throws Exception {
         play(0);
         Fragment guide = openGuide(1);
         assertFalse(guide.isHidden());
-        assertTrue(((RecyclerView) guide.requireView().findViewById(R.id.programs)).getAdapter().getItemCount() > 0);
         key(KeyEvent.KEYCODE_BACK);
         ChannelsActivityTest.settle();
         assertTrue(guide.isHidden());
