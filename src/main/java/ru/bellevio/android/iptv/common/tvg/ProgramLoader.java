@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -98,6 +99,8 @@ public abstract class ProgramLoader implements LoaderManager.LoaderCallbacks<Cur
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        LoaderManager.getInstance(fragment).destroyLoader(programLoaderId);
+        // A stopped fragment's loaders are being cleared as it goes: the LoaderManager destroys each.
+        if (fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+            LoaderManager.getInstance(fragment).destroyLoader(programLoaderId);
     }
 }
