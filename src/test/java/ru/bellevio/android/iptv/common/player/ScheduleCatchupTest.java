@@ -112,4 +112,18 @@ public class ScheduleCatchupTest {
         // Destroying it clears the schedule's loaders.
         schedule.pause().stop().destroy();
     }
+
+    @Test
+    public void catchupOfAProgrammeOnAirSeeksNoFurtherThanNow() throws Exception {
+        StreamItem archive = PlaybackServiceTest.item("News 24", PlaybackServiceTest.STREAM + "&utc=1");
+        long start = System.currentTimeMillis() - 5_000;
+        Program program = new Program(start, start + 3_600_000, "News at the hour", 1);
+        AppContainer.getInstance().getCurrentProgram().setValue(new TvgProgram(archive,
+                new EpgInfo(Collections.singletonList(program), start), new CatchupInfo(program, 3, start, archive.getUri(), null)));
+        PlayerLauncher.INSTANCE.launch(app, archive);
+        SeekBar seek = player(shadowOf(app).getNextStartedActivity()).findViewById(R.id.mediacontroller_progress_seek);
+        key(seek, KeyEvent.KEYCODE_DPAD_RIGHT);
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getPosition() >= 4_000);
+        assertTrue(service.getPlayer().getPosition() < 10_000);
+    }
 }

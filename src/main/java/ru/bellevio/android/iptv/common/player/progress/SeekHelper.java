@@ -35,8 +35,13 @@ public class SeekHelper {
         return context.getPlaybackService() != null ? controller.getUpdater().getCurrentProgram() : null;
     }
 
+    /**
+     * The bar's value within the bar and, for a programme still on air, not past now.
+     */
     public int calculatePosition(SeekBar bar, int value, long nowMs) {
-        return Math.max(0, Math.min(value, bar.getMax()));
+        Program program = getProgram();
+        long now = program != null ? nowMs - program.getStartTime() : bar.getMax();
+        return (int) Math.max(0, Math.min(value, Math.min(bar.getMax(), now)));
     }
 
     public void startSeeking() {
