@@ -33,6 +33,14 @@ public class ProgramInfo extends Program {
 		return new ProgramInfo(context.getString(R.string.program_no_title), start, start + 86400000, 10L * 86400000);
 	}
 
+	/**
+	 * The placeholder of a catch-up without a guide programme, reaching back the playlist's
+	 * catch-up days.
+	 */
+	public static ProgramInfo createPlaceholder(Context context, PlaylistParams params) {
+		return createPlaceholder(context).setDurationFromSettings(params);
+	}
+
 	public long getEnd() {
 		return end;
 	}
@@ -43,7 +51,7 @@ public class ProgramInfo extends Program {
 
 	@Override
 	public long getStartTime() {
-		return start;
+		return getOffsetStart();
 	}
 
 	@Override

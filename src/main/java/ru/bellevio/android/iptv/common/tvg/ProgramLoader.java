@@ -2,6 +2,7 @@ package ru.bellevio.android.iptv.common.tvg;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -11,13 +12,18 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
+import app.epg.ProgramInfo;
+import lib.core.playlist.util.PlaylistFeatures;
+import ru.bellevio.android.iptv.common.AppContainer;
+import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelListAdapter;
 
 /**
  * Loads a playlist's channel, then its programmes from the guide under the programme loader id,
- * and reports the channel with the programmes by start time, an empty schedule (no channel, no
- * guide id or no programmes) or a reset. Both loads follow later changes.
+ * and reports the channel with the programmes by start time (a catch-up channel without any: the
+ * placeholder programme), an empty schedule (no channel, no guide id or no programmes) or a reset.
+ * Both loads follow later changes.
  */
 public abstract class ProgramLoader implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -49,7 +55,16 @@ public abstract class ProgramLoader implements LoaderManager.LoaderCallbacks<Cur
 
         @Override
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor programs) {
-            if (programs.getCount() == 0)
+            Playlist playlist = AppContainer.getInstance().getCurrentPlaylist();
+            if (programs.getCount() == 0 && PlaylistFeatures.hasOptions(playlist, channel.getItem())) {
+                // A catch-up channel without a guide offers its whole archive as the placeholder.
+                ProgramInfo p = ProgramInfo.createPlaceholder(fragment.requireContext(), playlist.getParams());
+                MatrixCursor placeholder = new MatrixCursor(new String[]{"_id", "start", "stop", "title",
+                        "subtitle", "description", "icon", "categories"});
+                placeholder.addRow(new Object[]{p.getId(), p.getStartTime(), p.getEndTime(), p.getTitle(),
+                        null, null, null, null});
+                onLoaded(channel, placeholder);
+            } else if (programs.getCount() == 0)
                 onEmpty();
             else
                 onLoaded(channel, programs);

@@ -126,4 +126,28 @@ public class ScheduleCatchupTest {
         PlaybackServiceTest.runHost(app, () -> service.getPlayer().getPosition() >= 4_000);
         assertTrue(service.getPlayer().getPosition() < 10_000);
     }
+
+    @Test
+    public void catchupChannelWithoutAGuideSeeksBack() throws Exception {
+        ActivityController<ScheduleActivity> schedule = schedule(5);
+        // Kids Club has no guide: its schedule offers its whole archive as one programme.
+        layout(schedule.get().getWindow().getDecorView());
+        RecyclerView list = (RecyclerView) ((ViewPager) schedule.get().findViewById(R.id.pager)).getChildAt(0);
+        assertEquals(1, list.getChildCount());
+        list.getChildAt(0).performClick();
+        ChannelsActivityTest.settle();
+        DialogFragment details = (DialogFragment) schedule.get().getSupportFragmentManager()
+                .findFragmentById(R.id.schedule_container).getChildFragmentManager().findFragmentByTag("dialog");
+        details.requireView().findViewById(R.id.schedule_play).performClick();
+        ChannelsActivityTest.settle();
+        VideoActivity player = player(shadowOf(schedule.get()).getNextStartedActivity());
+        SeekBar seek = player.findViewById(R.id.mediacontroller_progress_seek);
+        assertTrue(seek.isShown());
+        key(seek, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(seek, KeyEvent.KEYCODE_DPAD_RIGHT);
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getPosition() >= 15_000);
+        key(seek, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(((TextView) player.findViewById(R.id.seek_message)).getText().toString().startsWith("-"));
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getPosition() < 15_000);
+    }
 }

@@ -4,13 +4,17 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import app.epg.ProgramInfo;
+
 import epg.core.data.model.Program;
 
 import free.shams.tv.R;
 
 import java.util.Date;
 
+import ru.bellevio.android.iptv.common.AppContainer;
 import ru.bellevio.android.iptv.common.catchup.CatchupInfo;
+import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.MediaControllerView;
 import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.tvg.TvgPosition;
@@ -103,8 +107,11 @@ public class CatchupProgressUpdater extends ProgressUpdater {
         CatchupInfo catchupInfo = tvg.getCatchupInfo();
 
         // Looks up the program at the same moment createState computes, so both agree on which
-        // program is current.
-        return tvg.getPositionAt(catchupInfo.getPlaybackStart() + playbackPosition).getProgram();
+        // program is current; without a guide programme then it is the placeholder.
+        Program program = tvg.getPositionAt(catchupInfo.getPlaybackStart() + playbackPosition).getProgram();
+        Playlist playlist = AppContainer.getInstance().getCurrentPlaylist();
+        return program != null ? program : ProgramInfo.createPlaceholder(playbackContext.getContext(),
+                playlist != null ? playlist.getParams() : null);
     }
 
     @Override
