@@ -132,12 +132,14 @@ public class StartApp {
                             Float.parseFloat(xy[xy.length - 2]), Float.parseFloat(xy[xy.length - 1]), 0));
                     break;
                 case "cast":
-                    // The Cast stand-in's own call: a session with the named device, or none.
+                    // The Cast stand-in's own call: a session with the named device, or none; and
+                    // LibVLC stand-in's: that device's renderer on the network, or none.
                     SessionManager sessions = CastContext.getSharedInstance(activity).getSessionManager();
                     if (arg.isEmpty())
                         sessions.endCurrentSession(true);
                     else
                         sessions.startSession(arg);
+                    org.videolan.libvlc.RendererDiscoverer.showRenderer(arg.isEmpty() ? null : arg);
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown step: " + step);

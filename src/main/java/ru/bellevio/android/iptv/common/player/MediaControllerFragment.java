@@ -250,7 +250,8 @@ public class MediaControllerFragment extends Fragment implements
 
     private void exitPlayer() {
         PlaybackService service = PlaybackServiceLocator.getService();
-        if (service != null)
+        // What a renderer plays goes on; the channel screen's mini controller shows it.
+        if (service != null && !service.isTranscoding())
             service.stop();
         Activity activity = getActivity();
         if (activity != null) {

@@ -3,8 +3,8 @@ package ru.bellevio.android.iptv.common.player;
 import androidx.core.util.Consumer;
 
 /**
- * Leaving the player ends playback; a pause for anything else (a dialog, picture-in-picture)
- * keeps it going.
+ * Leaving the player ends playback, unless a renderer plays it; a pause for anything else (a
+ * dialog, picture-in-picture) keeps it going.
  */
 class PausePlaybackConsumer implements Consumer<PlaybackService> {
 
@@ -16,7 +16,7 @@ class PausePlaybackConsumer implements Consumer<PlaybackService> {
 
     @Override
     public void accept(PlaybackService service) {
-        if (activity.isFinishing())
+        if (activity.isFinishing() && !service.isTranscoding())
             service.stop();
     }
 }

@@ -153,6 +153,7 @@ public class PlaybackService extends Service {
         super.onCreate();
         notifier = new PlaybackNotifier(this);
         player = createEngine(PlayerSettings.CodecMode.HARDWARE);
+        RendererDiscovery.getInstance().start(this);
         PlaybackServiceLocator.setService(this);
     }
 
@@ -177,6 +178,7 @@ public class PlaybackService extends Service {
     public void onDestroy() {
         PlaybackServiceLocator.setService(null);
         notifier.cancelIconTask();
+        RendererDiscovery.getInstance().stop();
         player.release();
         super.onDestroy();
     }
@@ -410,8 +412,11 @@ public class PlaybackService extends Service {
     }
 
     void onActivityStopped(Activity activity) {
+        // What a renderer plays goes on after the player is left; the channel screen's mini
+        // controller shows it.
         if (activity.isFinishing()) {
-            stop();
+            if (!isTranscoding())
+                stop();
         } else if (!activity.isInPictureInPictureMode() && player.isPlaying()
                 && !"audio".equals(AppPreferences.get(this).getBackgroundPlayType())) {
             pausedInBackground = true;

@@ -1,9 +1,9 @@
-package com.google.android.gms.common.internal;
-
-/**
+/*
  * Stand-in for the Google Play services helper (not served here) that the category list calls:
  * null-safe equality.
  */
+package com.google.android.gms.common.internal;
+
 public final class Objects {
 
     private Objects() {
