@@ -954,6 +954,8 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     public void onTrackSelected(PlayerSettings.CodecMode codecMode) {
         if (!isFinishing()) {
             playbackService.setCodecMode(codecMode);
+            persistChannelFlag(codecMode == PlayerSettings.CodecMode.HARDWARE_PLUS
+                    || codecMode == PlayerSettings.CodecMode.SOFTWARE);
             Runnable runnable = new TrackDialogRunnable(this, codecMode);
             runOnUiThread(new ActivityRunnable(this, runnable));
             mediaController.showControls();

@@ -368,8 +368,11 @@ public abstract class AdapterSource extends RecyclerView.Adapter<RecyclerView.Vi
     public static ChannelInfo createChannelInfo(Cursor c, String category, boolean favorites) {
         PlayerSettings.AspectRatio aspectRatio = PlayerSettings.AspectRatio.fromValue(getInt(c, "aspect_ratio"));
         int scale = getInt(c, "scale");
+        // A channel kept on LibVLC opens with HW+, and while casting with SW (HW+ isn't offered).
+        boolean vlc = getInt(c, "vlc") != 0;
         PlayerSettings settings = new PlayerSettings(
-                PlayerSettings.CodecMode.AUTO, PlayerSettings.CodecMode.AUTO,
+                vlc ? PlayerSettings.CodecMode.HARDWARE_PLUS : PlayerSettings.CodecMode.AUTO,
+                vlc ? PlayerSettings.CodecMode.SOFTWARE : PlayerSettings.CodecMode.AUTO,
                 aspectRatio != null ? aspectRatio : PlayerSettings.AspectRatio.BEST_FIT,
                 scale != 0 ? scale : 100, -1, -1);
         return new ChannelInfo(getId(c), c.getLong(c.getColumnIndexOrThrow("playlist_id")),
