@@ -118,16 +118,15 @@ public class LibVlcPlayer extends BasePlayerEngine implements MediaPlayer.EventL
             media.addOption(":start-time=" + si.getStartPosition() / 1000);
         mediaPlayer.setMedia(media);
         media.release();
-        state = State.LOADING;
 
         // While a Cast session is up, the stream goes to its device's renderer; without one the
         // device can't be reached.
         RendererItem renderer = RendererDiscovery.getInstance().getRenderer();
         if (casting && renderer == null) {
-            state = State.IDLE;
             getEvents().fire(PlayerEvent.EncounteredError);
             return;
         }
+        state = State.LOADING;
         mediaPlayer.setRenderer(renderer);
         if (!service.isVisualDisabled())
             post(this::attachViews);
