@@ -309,6 +309,8 @@ public class PlaybackNotifier {
     }
 
     public void cancelIconTask() {
+        // A load or update still queued would otherwise start after the service has gone.
+        handler.removeCallbacksAndMessages(null);
         final AsyncTask task = this.iconTask;
         if (task != null) {
             // Interrupts an in-flight download. A cancelled AsyncTask skips onPostExecute, so the

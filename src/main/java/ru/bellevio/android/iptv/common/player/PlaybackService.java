@@ -177,9 +177,10 @@ public class PlaybackService extends Service {
     @Override
     public void onDestroy() {
         PlaybackServiceLocator.setService(null);
-        notifier.cancelIconTask();
         RendererDiscovery.getInstance().stop();
         player.release();
+        // After the release, whose Stopped event asks for one more notification update.
+        notifier.cancelIconTask();
         super.onDestroy();
     }
 
