@@ -153,6 +153,7 @@ public class PlaybackService extends Service {
         super.onCreate();
         notifier = new PlaybackNotifier(this);
         player = createEngine(PlayerSettings.CodecMode.HARDWARE);
+        RendererDiscovery.getInstance().start(this);
         PlaybackServiceLocator.setService(this);
     }
 
@@ -176,8 +177,10 @@ public class PlaybackService extends Service {
     @Override
     public void onDestroy() {
         PlaybackServiceLocator.setService(null);
-        notifier.cancelIconTask();
+        RendererDiscovery.getInstance().stop();
         player.release();
+        // After the release, whose Stopped event asks for one more notification update.
+        notifier.cancelIconTask();
         super.onDestroy();
     }
 
@@ -410,8 +413,11 @@ public class PlaybackService extends Service {
     }
 
     void onActivityStopped(Activity activity) {
+        // What a renderer plays goes on after the player is left; the channel screen's mini
+        // controller shows it.
         if (activity.isFinishing()) {
-            stop();
+            if (!isTranscoding())
+                stop();
         } else if (!activity.isInPictureInPictureMode() && player.isPlaying()
                 && !"audio".equals(AppPreferences.get(this).getBackgroundPlayType())) {
             pausedInBackground = true;
