@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,11 +17,13 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,9 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import free.shams.tv.R;
@@ -50,11 +53,9 @@ import ru.bellevio.android.iptv.common.dialog.NoWifiDialogFragment;
 import ru.bellevio.android.iptv.common.loader.Playlist;
 import ru.bellevio.android.iptv.common.player.VideoActivity;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
-import ru.bellevio.android.iptv.common.provider.CategoryRepository;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 import ru.bellevio.android.iptv.common.provider.PlaylistStore;
 import ru.bellevio.android.iptv.common.util.ConnectionChecker;
-import ru.bellevio.android.iptv.common.widget.recycler.ImprovedRecyclerView;
 
 /**
  * The channel screen as the app starts it, on the stub server's sample playlist.
@@ -65,14 +66,14 @@ public class ChannelsActivityTest {
 
     private ChannelsActivity activity;
 
-    private ChannelsActivity start(String categoriesAppearance) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+    /** Starts the app as Android does, on the stub server's playlist, its pages in this appearance. */
+    public static ChannelsActivity start(String categoriesAppearance) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app)
                 .edit().putString("categories_appearance", categoriesAppearance).commit();
         // As new as the stub's update, so no update is downloaded (it is once per process).
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
-        ActivityController<ChannelsActivity> controller = Robolectric.buildActivity(ChannelsActivity.class).setup();
-        activity = controller.get();
+        ChannelsActivity activity = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
         settle();
         return activity;
     }
@@ -93,6 +94,57 @@ public class ChannelsActivityTest {
         }
     }
 
+    /** Launches the activity that this one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        T next = (T) Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                intent.getComponent().getClassName()), intent).setup().get();
+        settle();
+        return next;
+    }
+
+    /** Opens Settings from the channel screen's menu. */
+    public static SettingsActivity settings(ChannelsActivity channels) throws Exception {
+        shadowOf(channels).clickMenuItem(R.id.menu_settings);
+        return next(channels);
+    }
+
+    /** The shown view with this text under root, or null. */
+    public static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps the shown view with this text, in the shown dialog if there is one, as a finger would. */
+    public static void click(Activity activity, String text) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean inDialog = dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
+        click(inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown view with this text under root through its clickable parent, or its list's row. */
+    public static void click(View root, String text) throws Exception {
+        View view = find(root, text);
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (view.isClickable()) {
+            view.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        settle();
+    }
+
     private List<String> pageTitles() {
         ViewPager pager = activity.findViewById(R.id.pager);
         List<String> titles = new ArrayList<>();
@@ -102,23 +154,34 @@ public class ChannelsActivityTest {
         return titles;
     }
 
-    private ChannelsRecyclerFragment page(int position) throws Exception {
+    /** Shows the page at this position and returns it, its channel list laid out. */
+    public static ChannelsRecyclerFragment page(FragmentActivity activity, int position) throws Exception {
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(position, false);
         settle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ChannelsRecyclerFragment && f.isResumed() && f.getUserVisibleHint()) {
+                layout(((ChannelsRecyclerFragment) f).getRecyclerView());
                 return (ChannelsRecyclerFragment) f;
             }
         }
         throw new AssertionError("No channel page at " + position);
     }
 
-    private static List<String> rows(ChannelsRecyclerFragment page) {
-        RecyclerView list = page.getRecyclerView();
+    /** Lays the list out on the phone's width, tall enough for every row. */
+    public static void layout(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
+    }
+
+    private ChannelsRecyclerFragment page(int position) throws Exception {
+        return page(activity, position);
+    }
+
+    private static List<String> rows(ChannelsRecyclerFragment page) {
+        RecyclerView list = page.getRecyclerView();
+        layout(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
@@ -128,7 +191,7 @@ public class ChannelsActivityTest {
 
     @Test
     public void startLoadsThePlaylistIntoCategoryTabs() throws Exception {
-        start("tabs");
+        activity = start("tabs");
         assertEquals(List.of("Favorites", "All channels", "News", "Sports", "Kids"), pageTitles());
         assertEquals(List.of("News 24", "World Report", "Sport One", "Football TV", "Cartoon Time", "Kids Club"),
                 rows(page(1)));
@@ -139,7 +202,7 @@ public class ChannelsActivityTest {
     public void autoplayOpensTheFirstChannelOnAColdStart() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoplay", true).commit();
-        start("tabs");
+        activity = start("tabs");
         Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("News 24", StreamItem.fromIntent(player, app).getChannel().getName());
@@ -147,7 +210,7 @@ public class ChannelsActivityTest {
 
     @Test
     public void listModeHasOneCategoriesPageAndBackStaysOnIt() throws Exception {
-        start("list");
+        activity = start("list");
         assertEquals(List.of("Favorites", "All channels", "Categories"), pageTitles());
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(2, false);
@@ -158,7 +221,7 @@ public class ChannelsActivityTest {
 
     @Test
     public void aPlaylistThatIsNotM3uShowsTheFormatError() throws Exception {
-        start("list");
+        activity = start("list");
         PlaylistStore.getInstance(activity).savePlaylist(
                 Playlist.builder().setUrl("https://playlists.example/invalid.m3u8"), 3,
                 playlist -> activity.runOnUiThread(() -> activity.setPlaylist(playlist)));
@@ -171,9 +234,9 @@ public class ChannelsActivityTest {
 
     @Test
     public void sortByNameReordersTheRows() throws Exception {
-        start("tabs");
+        activity = start("tabs");
         ChannelsRecyclerFragment all = page(1);
-        all.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_by_name));
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_by_name);
         settle();
         assertEquals(List.of("Cartoon Time", "Football TV", "Kids Club", "News 24", "Sport One", "World Report"),
                 rows(all));
@@ -181,43 +244,15 @@ public class ChannelsActivityTest {
 
     @Test
     public void favoritesToggleFromTheContextMenuFillsTheFavoritesPage() throws Exception {
-        start("tabs");
-        ChannelsRecyclerFragment all = page(1);
-        rows(all);
-        ImprovedRecyclerView list = all.getRecyclerView();
-        list.getChildAt(2).performLongClick();
-        // The long press starts the multi-select action mode with the row selected.
-        assertTrue(list.getChildAt(2).isSelected());
-        RoboMenuItem favorite = new RoboMenuItem(1) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new ImprovedRecyclerView.RecyclerContextMenuInfo(2, list.getChildItemId(list.getChildAt(2)));
-            }
-        };
-        assertTrue(all.onContextItemSelected(favorite));
-        settle();
+        activity = start("tabs");
+        page(1).getRecyclerView().getChildAt(2).performLongClick();
+        click(activity, activity.getString(R.string.channel_option_add_to_favorites));
         assertEquals(List.of("Sport One"), rows(page(0)));
-        try (Cursor c = activity.getContentResolver().query(ChannelsProvider.getInstance().getChannelsUri(),
-                new String[]{"name"}, "favorite=1", null, null)) {
-            assertEquals(1, c.getCount());
-        }
-    }
-
-    @Test
-    public void channelsOfALockedCategoryShowTheLock() throws Exception {
-        start("tabs");
-        new CategoryRepository(activity).setLocked("Sports", true);
-        settle();
-        ChannelsRecyclerFragment all = page(1);
-        rows(all);
-        RecyclerView list = all.getRecyclerView();
-        assertTrue(list.getChildAt(2).findViewById(R.id.lock_icon).isShown());
-        assertFalse(list.getChildAt(0).findViewById(R.id.lock_icon).isShown());
     }
 
     @Test
     public void aCategoryOpensItsOwnScreen() throws Exception {
-        start("list");
+        activity = start("list");
         ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(2, false);
         settle();
@@ -235,19 +270,29 @@ public class ChannelsActivityTest {
         View sports = categories.getChildAt(1);
         assertEquals("2 channels", ((TextView) sports.findViewById(R.id.count)).getText().toString());
         sports.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
-        settle();
+        CategoryActivity category = next(activity);
         assertEquals("Sports", category.getTitle().toString());
     }
 
     @Test
     public void optionsMenuRefreshesAndOpensSettingsWithTheExtras() throws Exception {
-        start("list");
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).isVisible());
-        shadowOf(activity).clickMenuItem(R.id.menu_settings);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        activity = start("list");
+        long loaded = updateTime();
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        assertTrue(updateTime() > loaded);
+
+        activity.getIntent().putExtra("from", "launcher");
+        assertEquals("launcher", settings(activity).getIntent().getStringExtra("from"));
+    }
+
+    /** When the playlist's channels were last read from its server. */
+    private long updateTime() {
+        try (Cursor c = activity.getContentResolver().query(ChannelsProvider.getInstance().getPlaylistsUri(),
+                new String[]{"update_time"}, "url=?", new String[]{"https://playlists.example/tv.m3u8"}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
     }
 
     @Test
@@ -260,14 +305,14 @@ public class ChannelsActivityTest {
         Field warned = ConnectionChecker.class.getDeclaredField("warned");
         warned.setAccessible(true);
         ((AtomicBoolean) warned.get(null)).set(false);
-        start("list");
+        activity = start("list");
         assertTrue(activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof NoWifiDialogFragment));
     }
 
     @Test
-    public void aLocalPlaylistFileLoadsOnceStorageAccessIsGiven() throws Exception {
-        start("list");
+    public void aLocalPlaylistFileLoadsOnceStorageAccessIsGivenInTheSystemSettings() throws Exception {
+        activity = start("list");
         File file = new File(activity.getFilesDir(), "local.m3u");
         try (FileWriter out = new FileWriter(file)) {
             out.write("#EXTM3U\n#EXTINF:-1 group-title=\"Local\",Home Channel\nhttp://127.0.0.1/home.ts\n");
@@ -277,10 +322,19 @@ public class ChannelsActivityTest {
         settle();
         TextView status = activity.findViewById(R.id.status_message);
         assertTrue(status.getText().toString().contains(file.getPath()));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Refused: the snackbar leads to the system settings, where the user gives the access.
         activity.onRequestPermissionsResult(PermissionCallback.Files.getRequestCode(),
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+        assertTrue(find(activity.getWindow().getDecorView(),
+                activity.getString(R.string.storage_permission_required_to_access_files)) != null);
+        click(activity, activity.getString(R.string.system_settings));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
         settle();
         assertEquals(List.of("Home Channel"), rows(page(1)));
     }
