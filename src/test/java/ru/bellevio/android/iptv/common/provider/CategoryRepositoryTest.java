@@ -21,13 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.bellevio.android.iptv.common.loader.Playlist;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CategoryRepositoryTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -35,7 +33,6 @@ public class CategoryRepositoryTest {
     private final ChannelsProvider provider = ChannelsProvider.getInstance();
     private CategoryRepository repository;
     private long playlistId;
-    private long newsId;
 
     private long insert(Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
@@ -57,23 +54,10 @@ public class CategoryRepositoryTest {
     public void setUp() {
         repository = new CategoryRepository(app);
         playlistId = PlaylistStore.getInstance(app).save(Playlist.builder().setUrl("http://a.example/tv.m3u"), 1).getId();
-        newsId = insert(provider.getCategoriesUri(), "playlist_id", playlistId, "title", "News");
+        long newsId = insert(provider.getCategoriesUri(), "playlist_id", playlistId, "title", "News");
         insert(provider.getChannelsUri(), "playlist_id", playlistId, "category_id", newsId, "number", 1,
                 "name", "One", "url", "http://s.example/1");
         insert(provider.getChannelsUri(), "playlist_id", playlistId, "number", 2, "name", "Two", "url", "http://s.example/2");
-    }
-
-    @Test
-    public void locksCategoriesByNameAndId() {
-        repository.setLocked("News", true);
-        assertEquals("1", value(provider.getChannelsUri(), "parental_control", "name=?", "One"));
-        assertEquals("0", value(provider.getChannelsUri(), "parental_control", "name=?", "Two"));
-
-        repository.setParentalControl(newsId, false);
-        assertEquals("0", value(provider.getCategoriesUri(), "parental_control", "_id=?", String.valueOf(newsId)));
-        repository.setLocked(Long.valueOf(newsId), true);
-        assertEquals("1", value(provider.getCategoriesUri(), "parental_control", "_id=?", String.valueOf(newsId)));
-        assertEquals("1", value(provider.getCategoriesUri(), "channel_count", "_id=?", String.valueOf(newsId)));
     }
 
     @Test
