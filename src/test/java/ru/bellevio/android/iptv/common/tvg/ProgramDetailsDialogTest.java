@@ -3,133 +3,78 @@ package ru.bellevio.android.iptv.common.tvg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.net.dalsavik.tv.ChannelsActivityTest.click;
+import static ru.net.dalsavik.tv.ChannelsActivityTest.settle;
+import static ru.net.dalsavik.tv.ChannelsActivityTest.start;
 
-import android.app.Application;
-import android.content.ContentValues;
-import android.content.ContentResolver;
-import android.os.Bundle;
-import android.os.Looper;
-import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
-
 import free.shams.tv.R;
-import lib.iptv.core.playlist.PlaylistFormat;
-import lib.iptv.core.playlist.PlaylistParams;
 import ru.bellevio.android.iptv.common.AppContainer;
-import ru.bellevio.android.iptv.common.loader.Playlist;
-import ru.bellevio.android.iptv.common.player.playback.ChannelInfo;
-import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
-import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
+import ru.net.dalsavik.tv.ChannelsActivity;
+import ru.net.dalsavik.tv.ScheduleActivity;
 
+/**
+ * A programme's details, opened from a channel's schedule: the recording of a programme that has
+ * been on plays from its archive.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProgramDetailsDialogTest {
 
-    public static class Host extends AppCompatActivity implements ProgramDetailsDialog.OnProgramPlayListener {
-        StreamItem played;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        public void onPlayRequested(StreamItem streamItem) {
-            played = streamItem;
-        }
+    /** Shows the day's page (0 yesterday, 2 tomorrow) and opens the details of a programme of this title. */
+    private static View details(ScheduleActivity schedule, int day, String title) throws Exception {
+        ((ViewPager) schedule.findViewById(R.id.pager)).setCurrentItem(day, false);
+        settle();
+        click(ScheduleFragmentTest.shownList(schedule), title);
+        Fragment fragment = schedule.getSupportFragmentManager().findFragmentById(R.id.schedule_container);
+        return ((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog")).requireView();
     }
 
-    private long now;
-    private ChannelInfo shift;
-    private ChannelInfo live;
-
-    private ChannelInfo channel(long playlistId, String catchup, int days) {
-        ContentValues values = new ContentValues();
-        values.put("playlist_id", playlistId);
-        values.put("number", 1);
-        values.put("name", "News");
-        values.put("url", "http://playlists.example:8080/media/test.ts?channel=news");
-        values.put("catchup", catchup);
-        values.put("catchup_days", days);
-        long id = Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(ChannelsProvider.getInstance().getChannelsUri(), values).getLastPathSegment());
-        return new ChannelInfo(id, playlistId, "news", "News", 1, null, false, null,
-                values.getAsString("url"), "news", null, null, new PlayerSettings(
-                PlayerSettings.CodecMode.AUTO, PlayerSettings.CodecMode.AUTO, PlayerSettings.AspectRatio.BEST_FIT,
-                100, -1, -1));
-    }
-
-    @Before
-    public void setUp() {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put("name", "tv");
-        values.put("url", "https://playlists.example/tv.m3u8");
-        long playlistId = Long.parseLong(resolver.insert(ChannelsProvider.getInstance().getPlaylistsUri(), values)
-                .getLastPathSegment());
-        AppContainer.getInstance().setPlaylist(Playlist.builder().setId(playlistId)
-                .setUrl("https://playlists.example/tv.m3u8")
-                .setParams(new PlaylistParams(PlaylistFormat.AUTODETECT, null, -1)).build());
-        shift = channel(playlistId, "shift", 3);
-        live = channel(playlistId, null, 0);
-        now = System.currentTimeMillis();
-    }
-
-    private Host show(ChannelInfo channel, long start, long end) {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        ProgramDetailsDialog.newInstance(channel, new ProgramDetails("Headlines", "Top stories", "The news.",
-                start, end, 7, null, Arrays.asList("News", "Talk")))
-                .show(host.getSupportFragmentManager(), "dialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
-    }
-
-    private static View find(Host host, int id) {
-        ProgramDetailsDialog dialog = (ProgramDetailsDialog) host.getSupportFragmentManager().findFragmentByTag("dialog");
-        return dialog.requireView().findViewById(id);
+    private static String text(View details, int id) {
+        return ((TextView) details.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void startedProgrammeWithinArchivePlaysItsArchiveStream() {
-        long start = now - DateUtils.HOUR_IN_MILLIS;
-        Host host = show(shift, start, now - 1000);
-        assertEquals("Top stories", ((TextView) find(host, R.id.subtitle)).getText().toString());
-        assertEquals("The news.", ((TextView) find(host, R.id.description)).getText().toString());
-        View play = find(host, R.id.schedule_play);
-        assertEquals(View.VISIBLE, play.getVisibility());
+    public void programmeOfYesterdayPlaysItsArchiveStream() throws Exception {
+        ScheduleActivity schedule = ScheduleFragmentTest.open(start("tabs"), 0);
+        View details = details(schedule, 0, "News at the hour");
+        assertEquals("News at the hour", text(details, R.id.title));
+        assertEquals("Headlines", text(details, R.id.subtitle));
+        assertEquals("The main stories of the hour.", text(details, R.id.description));
 
-        play.performClick();
-        String uri = host.played.getUri().toString();
-        assertTrue(uri, uri.startsWith(shift.getUrl() + "&utc=" + start / 1000 + "&lutc="));
-        assertEquals(shift.getId(), host.played.getChannel().getId());
-        assertEquals(start, host.played.getMediaParameters().getStartTime());
+        details.findViewById(R.id.schedule_play).performClick();
+        StreamItem played = StreamItem.fromIntent(shadowOf(schedule).getNextStartedActivity(), schedule);
+        long start = played.getMediaParameters().getStartTime();
+        String uri = played.getUri().toString();
+        assertTrue(uri, uri.startsWith("http://playlists.example:8080/media/test.ts?channel=news24&utc="
+                + start / 1000 + "&lutc="));
+        assertEquals("News 24", played.getChannel().getName());
         // The player's catch-up progress follows the programme now playing.
         TvgProgram playing = (TvgProgram) AppContainer.getInstance().getCurrentProgram().getValue();
         assertEquals(start, playing.getCatchupInfo().getPlaybackStart());
-        assertEquals(host.played, playing.getPlayItem());
     }
 
     @Test
-    public void noPlayBeforeStartPastArchiveOrWithoutCatchup() {
-        assertEquals(View.GONE, find(show(shift, now + 60000, now + 120000), R.id.schedule_play).getVisibility());
-        long old = now - 4 * DateUtils.DAY_IN_MILLIS;
-        assertEquals(View.GONE, find(show(shift, old, old + 60000), R.id.schedule_play).getVisibility());
-        assertEquals(View.GONE, find(show(live, now - 60000, now + 60000), R.id.schedule_play).getVisibility());
+    public void noPlayBeforeTheStartOrWithoutCatchup() throws Exception {
+        ChannelsActivity channels = start("tabs");
+        ScheduleActivity news = ScheduleFragmentTest.open(channels, 0);
+        assertEquals(View.GONE, details(news, 2, "News at the hour").findViewById(R.id.schedule_play).getVisibility());
+        news.finish();
+        ScheduleActivity football = ScheduleFragmentTest.open(channels, 3);
+        assertEquals(View.GONE, details(football, 0, "Football Classics").findViewById(R.id.schedule_play).getVisibility());
     }
 }

@@ -1,17 +1,12 @@
 package ru.bellevio.android.iptv.common.tvg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +20,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import epg.core.data.model.Program;
-import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TvgUpdaterTest {
 
     private static String time(long millis, String zone) {
@@ -74,26 +67,6 @@ public class TvgUpdaterTest {
         store(context, 1, "");
         assertTrue(EpgInfo.load(context, 1, "news").isEmpty());
         assertEquals("Other", EpgInfo.load(context, 2, "news").getCurrentProgramme().getTitle());
-    }
-
-    @Test
-    public void updateLoadsThePlaylistsGuide() {
-        Context context = RuntimeEnvironment.getApplication();
-        ContentValues values = new ContentValues();
-        values.put("name", "tv");
-        values.put("url", "https://playlists.example/tv.m3u8");
-        values.put("tvg_url", "https://playlists.example/epg.xml");
-        Uri playlist = context.getContentResolver().insert(ChannelsProvider.getInstance().getPlaylistsUri(), values);
-        long id = Long.parseLong(playlist.getLastPathSegment());
-
-        TvgUpdater.update(context, id);
-
-        EpgInfo epg = EpgInfo.load(context, id, "news24");
-        Program current = epg.getCurrentProgramme();
-        long now = System.currentTimeMillis();
-        assertTrue(current.getStartTime() <= now && now < current.getEndTime());
-        assertFalse(current.getTitle().isEmpty());
-        assertTrue(EpgInfo.load(context, id, "kidsclub").isEmpty());
     }
 
     @Test

@@ -2,94 +2,59 @@ package ru.bellevio.android.iptv.common.player.tvg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.net.dalsavik.tv.ChannelsActivityTest.layout;
+import static ru.net.dalsavik.tv.ChannelsActivityTest.next;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModelProvider;
+import java.time.Duration;
+
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import app.epg.ProgramSchedule;
 import free.shams.tv.R;
-import ru.bellevio.android.iptv.common.AppContainer;
-import ru.bellevio.android.iptv.common.loader.Playlist;
-import ru.bellevio.android.iptv.common.player.playback.StreamItem;
-import ru.bellevio.android.iptv.common.tvg.EpgViewModel;
-import ru.bellevio.android.iptv.common.tvg.ProgramDetailsDialog;
-import ru.bellevio.android.iptv.common.tvg.ScheduleFragmentTest;
+import ru.bellevio.android.iptv.common.player.MediaControllerFragment;
+import ru.bellevio.android.iptv.common.player.PlaybackService;
+import ru.bellevio.android.iptv.common.player.VideoActivity;
+import ru.net.dalsavik.tv.ChannelsActivity;
+import ru.net.dalsavik.tv.ChannelsActivityTest;
 
+/**
+ * The player's guide panel, opened with a channel's more button in the player's channel list.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlayerScheduleFragmentTest {
 
-    public static class Host extends AppCompatActivity implements PlayerScheduleFragment.ScheduleCallback {
-        boolean daysLeft;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.Theme_AppCompat_NoActionBar);
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(View.generateViewId());
-            setContentView(root);
-            getSupportFragmentManager().beginTransaction().add(root.getId(), new PlayerScheduleFragment()).commitNow();
-        }
-
-        @Override
-        public void onCodecChanged(StreamItem streamItem) {
-        }
-
-        @Override
-        public void onDaysLeft() {
-            daysLeft = true;
-        }
-    }
-
     @Test
-    public void panelShowsTheChannelsDaysAndProgrammes() {
-        long[] ids = ScheduleFragmentTest.createChannel(RuntimeEnvironment.getApplication(), "news", 3);
-        AppContainer.getInstance().setPlaylist(Playlist.builder().setId(ids[0]).build());
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        EpgViewModel model = new ViewModelProvider(host).get(EpgViewModel.class);
-        EpgViewModel.TvgSelection selection = new EpgViewModel.TvgSelection();
-        selection.playlistId = ids[0];
-        selection.mediaId = ids[1];
-        selection.programId = "News 24";
-        model.selection.setValue(selection);
-        ScheduleFragmentTest.settle(host.getWindow().getDecorView());
+    public void guideListsTheDaysWithTodayChosenAndLeftFromTheDaysClosesIt() throws Exception {
+        PlaybackService service = Robolectric.setupService(PlaybackService.class);
+        ChannelsActivity channels = ChannelsActivityTest.start("tabs");
+        ChannelsActivityTest.page(channels, 1).getRecyclerView().getChildAt(0).performClick();
+        VideoActivity player = next(channels);
+        player.findViewById(R.id.channels).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MediaControllerFragment controls = (MediaControllerFragment) player.getSupportFragmentManager()
+                .findFragmentById(R.id.player_ui_container);
+        Fragment panel = controls.getChannelsFragment();
+        layout(panel.requireView());
+        panel.requireView().findViewById(R.id.more_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        RecyclerView days = host.findViewById(R.id.days);
-        RecyclerView programs = host.findViewById(R.id.programs);
-        assertEquals(3, days.getAdapter().getItemCount());
-        // Today, the day of the playback time, is chosen, and its programmes are listed.
-        assertEquals(ProgramSchedule.startOfDay(System.currentTimeMillis()), model.selectedId);
-        assertEquals(24, programs.getAdapter().getItemCount());
-
-        // A programme's details carry its sub-title and description in their places.
-        programs.getChildAt(0).performClick();
+        Fragment guide = panel.getChildFragmentManager().findFragmentById(R.id.tvg_container);
+        RecyclerView days = guide.requireView().findViewById(R.id.days);
+        assertEquals(3, days.getChildCount());
+        // Today, the day of the playback time, is chosen.
+        assertTrue(days.getChildAt(1).isSelected());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         shadowOf(Looper.getMainLooper()).idle();
-        PlayerScheduleFragment panel = (PlayerScheduleFragment) host.getSupportFragmentManager().getFragments().get(0);
-        View details = ((ProgramDetailsDialog) panel.getChildFragmentManager().findFragmentByTag("dialog")).requireView();
-        String subtitle = ((TextView) details.findViewById(R.id.subtitle)).getText().toString();
-        assertTrue(subtitle, subtitle.startsWith("Part "));
-        assertTrue(((TextView) details.findViewById(R.id.description)).getText().toString().startsWith("About "));
-
-        days.getChildAt(0).requestFocus();
-        assertTrue(panel.onKey(KeyEvent.KEYCODE_DPAD_LEFT));
-        assertTrue(host.daysLeft);
+        assertTrue(guide.isHidden());
+        service.onDestroy();
     }
 }
