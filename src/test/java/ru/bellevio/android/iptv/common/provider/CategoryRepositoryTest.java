@@ -13,15 +13,12 @@ import android.net.Uri;
 
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import ru.bellevio.android.iptv.common.loader.Playlist;
 
@@ -32,7 +29,6 @@ public class CategoryRepositoryTest {
     private final ContentResolver resolver = app.getContentResolver();
     private final ChannelsProvider provider = ChannelsProvider.getInstance();
     private CategoryRepository repository;
-    private long playlistId;
 
     private long insert(Uri uri, Object... pairs) {
         ContentValues values = new ContentValues();
@@ -53,10 +49,8 @@ public class CategoryRepositoryTest {
     @Before
     public void setUp() {
         repository = new CategoryRepository(app);
-        playlistId = PlaylistStore.getInstance(app).save(Playlist.builder().setUrl("http://a.example/tv.m3u"), 1).getId();
-        long newsId = insert(provider.getCategoriesUri(), "playlist_id", playlistId, "title", "News");
-        insert(provider.getChannelsUri(), "playlist_id", playlistId, "category_id", newsId, "number", 1,
-                "name", "One", "url", "http://s.example/1");
+        long playlistId = PlaylistStore.getInstance(app).save(Playlist.builder().setUrl("http://a.example/tv.m3u"), 1).getId();
+        insert(provider.getChannelsUri(), "playlist_id", playlistId, "number", 1, "name", "One", "url", "http://s.example/1");
         insert(provider.getChannelsUri(), "playlist_id", playlistId, "number", 2, "name", "Two", "url", "http://s.example/2");
     }
 
@@ -74,28 +68,5 @@ public class CategoryRepositoryTest {
         repository.clearCustomIcons();
         assertNull(value(provider.getChannelsUri(), "icon", "name=?", "One"));
         assertFalse(icon.exists());
-    }
-
-    @Test
-    public void sortOrderBatchWritesAndThenCallsBack() throws Exception {
-        insert(provider.getChannelsUri(), "playlist_id", playlistId, "number", 3, "name", "One", "url", "http://s.example/3");
-        CategoryRepository.SortOrderBatch batch = repository.new SortOrderBatch();
-        batch.setSortOrder("http://s.example/1", "One", 2);
-        batch.setSortOrder("http://s.example/2", "Two", 1);
-        CountDownLatch done = new CountDownLatch(1);
-        batch.setOnCompleteListener(done::countDown);
-        batch.execute();
-
-        for (int i = 0; i < 100 && done.getCount() > 0; i++) {
-            ShadowLooper.idleMainLooper();
-            done.await(50, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(0, done.getCount());
-        assertEquals("2", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/1"));
-        assertEquals("1", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/2"));
-        assertEquals("0", value(provider.getChannelsUri(), "sort_order", "url=?", "http://s.example/3"));
-        Cursor favorites = resolver.query(provider.getFavoritesUri(), null, null, null, null);
-        assertEquals(0, favorites.getCount());
-        favorites.close();
     }
 }

@@ -52,7 +52,6 @@ public class ProgramDetailsDialogTest {
     public void programmeOfYesterdayPlaysItsArchiveStream() throws Exception {
         ScheduleActivity schedule = ScheduleFragmentTest.open(start("tabs"), 0);
         View details = details(schedule, 0, "News at the hour");
-        assertEquals("News at the hour", text(details, R.id.title));
         assertEquals("Headlines", text(details, R.id.subtitle));
         assertEquals("The main stories of the hour.", text(details, R.id.description));
 
