@@ -253,25 +253,12 @@ public class ChannelsActivityTest {
     @Test
     public void aCategoryOpensItsOwnScreen() throws Exception {
         activity = start("list");
-        ViewPager pager = activity.findViewById(R.id.pager);
-        pager.setCurrentItem(2, false);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
         settle();
-        RecyclerView categories = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            for (Fragment child : f.getChildFragmentManager().getFragments()) {
-                if (child instanceof ru.bellevio.android.iptv.common.CategoriesSelectorFragment) {
-                    categories = ((ru.bellevio.android.iptv.common.CategoriesSelectorFragment) child).getRecyclerView();
-                }
-            }
-        }
-        categories.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        categories.layout(0, 0, 720, 2000);
-        View sports = categories.getChildAt(1);
+        View sports = (View) find(activity.getWindow().getDecorView(), "Sports").getParent();
         assertEquals("2 channels", ((TextView) sports.findViewById(R.id.count)).getText().toString());
-        sports.performClick();
-        CategoryActivity category = next(activity);
-        assertEquals("Sports", category.getTitle().toString());
+        click(activity, "Sports");
+        assertEquals("Sports", next(activity).getTitle().toString());
     }
 
     @Test
