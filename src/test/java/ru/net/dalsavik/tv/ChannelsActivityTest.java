@@ -193,7 +193,7 @@ public class ChannelsActivityTest {
     public void startLoadsThePlaylistIntoCategoryTabs() throws Exception {
         activity = start("tabs");
         assertEquals(List.of("Favorites", "All channels", "News", "Sports", "Kids"), pageTitles());
-        assertEquals(List.of("News 24", "World Report", "Sport One", "Football TV", "Cartoon Time", "Kids Club"),
+        assertEquals(List.of("News 24", "World Report", "Sport One", "Football TV", "Cartoon Time", "Kids Club", "Retro Kids"),
                 rows(page(1)));
         assertEquals(List.of("Sport One", "Football TV"), rows(page(3)));
     }
@@ -238,7 +238,7 @@ public class ChannelsActivityTest {
         ChannelsRecyclerFragment all = page(1);
         shadowOf(activity).clickMenuItem(R.id.menu_sort_by_name);
         settle();
-        assertEquals(List.of("Cartoon Time", "Football TV", "Kids Club", "News 24", "Sport One", "World Report"),
+        assertEquals(List.of("Cartoon Time", "Football TV", "Kids Club", "News 24", "Retro Kids", "Sport One", "World Report"),
                 rows(all));
     }
 

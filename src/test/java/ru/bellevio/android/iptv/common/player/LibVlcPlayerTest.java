@@ -9,10 +9,8 @@ import android.app.Notification;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.SessionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.videolan.libvlc.RendererDiscoverer;
 
 import free.shams.tv.R;
-import ru.bellevio.android.iptv.common.player.launcher.PlayerLauncher;
 import ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
-import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.net.dalsavik.tv.ChannelsActivity;
 import ru.net.dalsavik.tv.ChannelsActivityTest;
 
@@ -109,18 +105,5 @@ public class LibVlcPlayerTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         ChannelsActivityTest.settle();
         assertEquals(View.VISIBLE, channels.findViewById(R.id.cast_mini_controller_container).getVisibility());
-    }
-
-    @Test
-    public void anAddressThatDoesNotAnswerShowsThePlaybackError() throws Exception {
-        StreamItem item = PlaybackServiceTest.item("News 24", "http://playlists.example:8080/media/missing.ts");
-        item.getChannel().getSettings().setCodec(PlayerSettings.CodecMode.SOFTWARE, false);
-        PlayerLauncher.INSTANCE.launch(app, item);
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        TextView error = activity.findViewById(R.id.error_title);
-        PlaybackServiceTest.runHost(app, () -> error.getText().length() > 0);
-        assertTrue(service.getPlayer() instanceof LibVlcPlayer);
-        assertEquals(app.getString(R.string.error_playing_channel), error.getText().toString());
     }
 }

@@ -41,14 +41,14 @@ public class PlaybackServiceTest {
     private Application app;
     private PlaybackService service;
 
-    /** The decoder opens what the stub server serves and fails on anything else. */
+    /** The decoder opens what the stub server serves, as long as an archive, and fails on anything else. */
     public static void useNetworkDecoder() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
                 Field field = DataSource.class.getDeclaredField("dataSource");
                 field.setAccessible(true);
                 HttpURLConnection connection = (HttpURLConnection) new URL((String) field.get(source)).openConnection();
-                return connection.getResponseCode() == 200 ? new ShadowMediaPlayer.MediaInfo(60_000, 0) : null;
+                return connection.getResponseCode() == 200 ? new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0) : null;
             } catch (Exception e) {
                 return null;
             }
@@ -98,7 +98,7 @@ public class PlaybackServiceTest {
     @Test
     public void notificationShowsTheChannelAndItsNextAndPreviousPlayTheNeighbours() throws Exception {
         VideoActivity activity = PlayerTest.play(app, service, 0).get();
-        String[][] steps = { {"3", "World Report"}, {"0", "News 24"}, {"0", "Kids Club"} };
+        String[][] steps = { {"3", "World Report"}, {"0", "News 24"}, {"0", "Retro Kids"} };
         for (String[] step : steps) {
             // The notification names the channel that plays.
             runHost(app, () -> {

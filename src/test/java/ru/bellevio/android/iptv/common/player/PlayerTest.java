@@ -39,7 +39,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 import java.util.List;
@@ -65,10 +64,10 @@ import org.robolectric.util.ReflectionHelpers;
 import free.shams.tv.R;
 import ru.bellevio.android.iptv.common.AppContainer;
 import ru.bellevio.android.iptv.common.CategoriesSelectorFragment;
-import ru.bellevio.android.iptv.common.ChannelsRecyclerFragment;
 import ru.bellevio.android.iptv.common.player.events.PlayerState;
 import ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
+import ru.bellevio.android.iptv.common.player.tvg.TvgProgram;
 import ru.bellevio.android.iptv.common.provider.ChannelsProvider;
 import ru.bellevio.android.iptv.common.util.AppPreferences;
 import ru.bellevio.android.iptv.common.util.InetReceiver;
@@ -106,17 +105,8 @@ public class PlayerTest {
      */
     public static ActivityController<VideoActivity> play(Application app, PlaybackService service, int row)
             throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("categories_appearance", "tabs").commit();
-        // As new as the stub's update, so no update is downloaded.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
-        ChannelsActivity main = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        ChannelsActivityTest.settle();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
-        ChannelsActivityTest.settle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof ChannelsRecyclerFragment && f.isResumed() && f.getUserVisibleHint()) {
-                layout(((ChannelsRecyclerFragment) f).getRecyclerView()).getChildAt(row).performClick();
-            }
+        ChannelsActivity main = ChannelsActivityTest.start("tabs");
+        ChannelsActivityTest.page(main, 1).getRecyclerView().getChildAt(row).performClick();
         ChannelsActivityTest.settle();
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -149,12 +139,13 @@ public class PlayerTest {
     }
 
     /**
-     * Plays yesterday's first programme of News 24 from the archive as the user picks it: the
-     * channel list, the row's guide, yesterday, the programme, its Play button.
+     * Plays the first programme of the first day in the guide of the row at this position from the
+     * archive as the user picks it: the channel list, the row's guide, the day, the programme, its
+     * Play button (News 24: yesterday's first programme).
      */
-    private void playRecording() throws Exception {
+    private void playRecording(int row) throws Exception {
         play(0);
-        Fragment guide = openGuide(0);
+        Fragment guide = openGuide(row);
         layout(guide.requireView().findViewById(R.id.days)).getChildAt(0).performClick();
         layout(guide.requireView().findViewById(R.id.programs)).getChildAt(0).performClick();
         ChannelsActivityTest.settle();
@@ -511,7 +502,7 @@ public class PlayerTest {
 
     @Test
     public void recordingSeekKeyMovesThePlayerAndShowsTheDelta() throws Exception {
-        playRecording();
+        playRecording(0);
         idle(Duration.ofSeconds(1));
         SeekBar seek = player.findViewById(R.id.mediacontroller_progress_seek);
         assertTrue(seek.isShown());
@@ -527,8 +518,36 @@ public class PlayerTest {
     }
 
     @Test
+    public void recordingWithoutAGuideSeeksBack() throws Exception {
+        // Retro Kids has no guide: its archive is the placeholder programme, played from its start.
+        playRecording(6);
+        SeekBar seek = player.findViewById(R.id.mediacontroller_progress_seek);
+        assertTrue(seek.isShown());
+        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getPosition() >= 15_000);
+        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(text(player.findViewById(R.id.seek_message)).startsWith("-"));
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getPosition() < 15_000);
+    }
+
+    @Test
+    public void recordingOfAProgrammeOnAirSeeksNoFurtherThanNow() throws Exception {
+        // The placeholder programme of Retro Kids ends tomorrow: a tap at the bar's end seeks to now.
+        playRecording(6);
+        SeekBar seek = player.findViewById(R.id.mediacontroller_progress_seek);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            seek.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, seek.getWidth() - 1, 1, 0));
+        idle(Duration.ofSeconds(1));
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getPosition() > 86_400_000);
+        long start = ((TvgProgram) AppContainer.getInstance().getCurrentProgram().getValue()).getCatchupInfo().getPlaybackStart();
+        // Past now the seek would reach tomorrow's end of the placeholder, three hours away at least.
+        assertTrue(start + service.getPlayer().getPosition() < System.currentTimeMillis() + 3_600_000);
+    }
+
+    @Test
     public void failedRecordingFallsBackToLive() throws Exception {
-        playRecording();
+        playRecording(0);
         assertTrue(AppContainer.getInstance().getCurrentItem().getValue().getUri().getQuery().contains("utc="));
         shadowOf(decoder()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         playing();

@@ -2,9 +2,11 @@ package ru.bellevio.android.iptv.common.tvg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.net.dalsavik.tv.ChannelsActivityTest.click;
 import static ru.net.dalsavik.tv.ChannelsActivityTest.next;
 import static ru.net.dalsavik.tv.ChannelsActivityTest.page;
+import static ru.net.dalsavik.tv.ChannelsActivityTest.settle;
 import static ru.net.dalsavik.tv.ChannelsActivityTest.start;
 
 import android.text.format.DateUtils;
@@ -18,7 +20,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import free.shams.tv.R;
@@ -63,6 +67,19 @@ public class ScheduleFragmentTest {
         for (int i = 0; i < list.getChildCount(); i++)
             onAir |= list.getChildAt(i).findViewById(R.id.progress).getVisibility() == View.VISIBLE;
         assertTrue(onAir);
+    }
+
+    @Test
+    public void backFromTheScheduleReturnsToTheChannels() throws Exception {
+        ChannelsActivity channels = start("tabs");
+        page(channels, 1).getRecyclerView().getChildAt(0).findViewById(R.id.more_button).performClick();
+        ActivityController<ScheduleActivity> schedule = Robolectric.buildActivity(ScheduleActivity.class,
+                shadowOf(channels).getNextStartedActivity()).setup();
+        settle();
+        schedule.get().onBackPressed();
+        assertTrue(schedule.get().isFinishing());
+        // Its end clears the schedule's loaders.
+        schedule.pause().stop().destroy();
     }
 
     @Test
