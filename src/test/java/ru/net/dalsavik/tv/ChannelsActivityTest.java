@@ -179,7 +179,8 @@ public class ChannelsActivityTest {
         return page(activity, position);
     }
 
-    private static List<String> rows(ChannelsRecyclerFragment page) {
+    /** The channel names of a page's rows. */
+    public static List<String> rows(ChannelsRecyclerFragment page) {
         RecyclerView list = page.getRecyclerView();
         layout(list);
         List<String> names = new ArrayList<>();

@@ -40,6 +40,7 @@ public abstract class PagerActivity extends AppCompatActivity
     private DialogsLifecycle dialogs;
     private AppPreferences.LayoutType layoutType;
     private StorageIconsPermission iconsPermission;
+    private String look;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -49,6 +50,7 @@ public abstract class PagerActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ThemeUtils.setTheme(this);
+        look = look();
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
@@ -118,7 +120,7 @@ public abstract class PagerActivity extends AppCompatActivity
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("active_theme".equals(key) || "language".equals(key)) {
+        if (!look().equals(look)) {
             recreate();
         }
         AppPreferences.LayoutType type = AppPreferences.get(this).getLayoutType();
@@ -126,6 +128,12 @@ public abstract class PagerActivity extends AppCompatActivity
             layoutType = type;
             refreshAdapter();
         }
+    }
+
+    /** The theme and language that the settings give this screen. */
+    private String look() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        return prefs.getString("active_theme", getString(R.string.theme_value_dark)) + prefs.getString("language", "default");
     }
 
     @Override
