@@ -580,6 +580,8 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
                 if (scheduleFragment.isHidden())
                     return;
 
+                // The lists that a phone's schedule took the place of come back with it gone.
+                channelsAndCategories.setVisibility(View.VISIBLE);
                 transaction = getChildFragmentManager().beginTransaction()
                         .hide(scheduleFragment);
 

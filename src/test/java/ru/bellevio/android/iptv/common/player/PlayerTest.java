@@ -501,6 +501,22 @@ public class PlayerTest {
     }
 
     @Test
+    @Config(qualifiers = "port")
+    public void backFromThePhonesGuideShowsTheChannelsAgainAndTheNextClosesTheCategories() throws Exception {
+        play(0);
+        openGuide(1);
+        key(KeyEvent.KEYCODE_BACK);
+        ChannelsActivityTest.settle();
+        View list = controls().getPlaybackControls().getRecyclerView();
+        assertTrue(list.isShown());
+        assertTrue(controls().getChannelsFragment().isCategoriesPanelOpen());
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(controls().getChannelsFragment().isCategoriesPanelOpen());
+        assertTrue(list.isShown());
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
     public void recordingSeekKeyMovesThePlayerAndShowsTheDelta() throws Exception {
         playRecording(0);
         idle(Duration.ofSeconds(1));
