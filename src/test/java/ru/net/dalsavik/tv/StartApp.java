@@ -76,7 +76,9 @@ import org.robolectric.shadows.util.DataSource;
  * step N (target/start-N.png); an activity that a step starts is launched and shown in its place,
  * and one that a step finishes gives way to the one below it. As the device would, the host
  * creates and binds the app's services, runs started ones, gives new SurfaceViews their surface,
- * and its decoder (ShadowMediaPlayer) plays what the stream's address serves.
+ * and its decoder (ShadowMediaPlayer) plays what the stream's address serves. A key goes to a shown
+ * dialog (its first focusable view takes the focus), as does a touch; the device has
+ * picture-in-picture, and an activity that enters it is told so.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,10 +89,13 @@ public class StartApp {
     private static final Map<String, Service> services = new HashMap<>();
     private static final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private Activity activity;
+    private Activity inPip;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device is a phone that has picture-in-picture.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         createServices(app);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show("target/start");
@@ -124,23 +129,28 @@ public class StartApp {
                     break;
                 case "key":
                     int code = KeyEvent.keyCodeFromString(arg.startsWith("KEYCODE_") ? arg : "KEYCODE_" + arg);
-                    // A showing dialog has the focus, as on a device; else the window's callback
-                    // (AppCompat's, which ends a selection mode on Back) takes the key.
-                    Dialog shown = ShadowDialog.getLatestDialog();
-                    Window.Callback target = shown != null && shown.isShowing() ? shown : activity.getWindow().getCallback();
+                    // A showing dialog has the focus, as on a device, and its window gives it to its
+                    // first focusable view; else the window's callback (AppCompat's, which ends a
+                    // selection mode on Back) takes the key.
+                    Dialog shown = shownDialog();
+                    if (shown != null && shown.getWindow().getDecorView().findFocus() == null)
+                        shown.getWindow().getDecorView().requestFocus(View.FOCUS_DOWN);
+                    Window.Callback target = shown != null ? shown : activity.getWindow().getCallback();
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                     target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
                 case "touch":
-                    // A finger down at the first point, moved through the others, then lifted.
+                    // A finger down at the first point, moved through the others, then lifted, on
+                    // the top window: a shown dialog's, else the activity's.
                     String[] xy = arg.split(",");
                     long down = SystemClock.uptimeMillis();
+                    Window.Callback window = shownDialog() != null ? shownDialog() : activity;
                     for (int i = 0; i < xy.length; i += 2) {
-                        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                                 i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
                                 Float.parseFloat(xy[i]), Float.parseFloat(xy[i + 1]), 0));
                     }
-                    activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                    window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                             Float.parseFloat(xy[xy.length - 2]), Float.parseFloat(xy[xy.length - 1]), 0));
                     break;
                 case "cast":
@@ -211,6 +221,11 @@ public class StartApp {
         }
         if (activity != null)
             createSurfaces(activity.getWindow().getDecorView());
+        // An activity that has entered picture-in-picture is told so, as the system does.
+        if (activity != null && activity != inPip && activity.isInPictureInPictureMode()) {
+            inPip = activity;
+            activity.onPictureInPictureModeChanged(true, activity.getResources().getConfiguration());
+        }
     }
 
     private static void createSurfaces(View view) {
@@ -261,14 +276,15 @@ public class StartApp {
 
     private void show(String name) throws IOException {
         System.out.println("\n== " + activity.getClass().getName()
-                + (activity.isFinishing() ? " (finishing)" : "") + " ==");
+                + (activity.isFinishing() ? " (finishing)" : "")
+                + (activity == inPip ? " (picture-in-picture)" : "") + " ==");
         // The window is drawn before its texts are read: drawing ends a scroll that has run its time.
         save(activity.getWindow().getDecorView(), name + ".png");
         for (TextView text : shownTexts(activity.getWindow().getDecorView())) {
             System.out.println(text.getText());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             System.out.println("-- dialog --");
             save(dialog.getWindow().getDecorView(), name + "-dialog.png");
             for (TextView text : shownTexts(dialog.getWindow().getDecorView())) {
@@ -285,9 +301,9 @@ public class StartApp {
      * clickable (long-clickable) parent.
      */
     private void click(String label, boolean longPress) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog();
         List<TextView> texts = new ArrayList<>();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             texts.addAll(shownTexts(dialog.getWindow().getDecorView()));
         }
         texts.addAll(shownTexts(activity.getWindow().getDecorView()));
@@ -315,6 +331,11 @@ public class StartApp {
             }
         }
         throw new IllegalArgumentException("No shown view with the text: " + label);
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static List<TextView> shownTexts(View root) {
