@@ -144,7 +144,8 @@ public class StartApp {
                     // the top window: a shown dialog's, else the activity's.
                     String[] xy = arg.split(",");
                     long down = SystemClock.uptimeMillis();
-                    Window.Callback window = shownDialog() != null ? shownDialog() : activity;
+                    Dialog top = shownDialog();
+                    Window.Callback window = top != null ? top : activity;
                     for (int i = 0; i < xy.length; i += 2) {
                         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                                 i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,

@@ -11,6 +11,7 @@ import androidx.core.util.Consumer;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.bellevio.android.iptv.common.player.events.PlayerEvent;
 import ru.bellevio.android.iptv.common.player.events.PlayerEvents;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.scheduler.DelayedTaskScheduler;
@@ -82,6 +83,21 @@ public abstract class BasePlayerEngine {
 
     protected PlayerEvents getEvents() {
         return events;
+    }
+
+    /**
+     * Tells the listeners that the stream plays: its length, outputs and picture.
+     */
+    protected void notifyPlaying() {
+        events.notify(PlayerEvent.SeekableChanged);
+        events.notify(PlayerEvent.LengthChanged);
+        events.notify(PlayerEvent.AudioOutputAttached);
+        events.notify(PlayerEvent.SubtitleOutputAttached);
+        events.notify(PlayerEvent.VideoOutputSelected);
+        events.notify(PlayerEvent.Playing);
+        if (!service.isVisualDisabled()) {
+            events.notify(PlayerEvent.VisualPlaying);
+        }
     }
 
     public DelayedTaskScheduler getScheduler() {

@@ -172,14 +172,7 @@ public class LibVlcPlayer extends BasePlayerEngine implements MediaPlayer.EventL
                 state = State.PLAYING;
                 if (opened)
                     selectSavedTracks();
-                events.notify(PlayerEvent.SeekableChanged);
-                events.notify(PlayerEvent.LengthChanged);
-                events.notify(PlayerEvent.AudioOutputAttached);
-                events.notify(PlayerEvent.SubtitleOutputAttached);
-                events.notify(PlayerEvent.VideoOutputSelected);
-                events.notify(PlayerEvent.Playing);
-                if (!service.isVisualDisabled())
-                    events.notify(PlayerEvent.VisualPlaying);
+                notifyPlaying();
                 service.onPlaybackStarted();
                 break;
             case MediaPlayer.Event.Paused:

@@ -474,17 +474,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
         if (isReady()) {
             mediaPlayer.start();
             state = PlayerState.PLAYING;
-
-            PlayerEvents events = getEvents();
-            events.notify(PlayerEvent.SeekableChanged);
-            events.notify(PlayerEvent.LengthChanged);
-            events.notify(PlayerEvent.AudioOutputAttached);
-            events.notify(PlayerEvent.SubtitleOutputAttached);
-            events.notify(PlayerEvent.VideoOutputSelected);
-            events.notify(PlayerEvent.Playing);
-            if (!service.isVisualDisabled()) {
-                events.notify(PlayerEvent.VisualPlaying);
-            }
+            notifyPlaying();
         }
     }
 
