@@ -555,7 +555,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
             try {
                 super.finishUpdate(container);
             } catch (NullPointerException e) {
-                ErrorReporter.getInstance().getClass();
+                ErrorReporter.getInstance().report(TAG, e);
             }
         }
 

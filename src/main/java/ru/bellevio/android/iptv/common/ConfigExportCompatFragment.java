@@ -188,6 +188,9 @@ public class ConfigExportCompatFragment extends Fragment {
     static void showExportResult(ConfigExportCompatFragment
                                          fragment, boolean success) {
         Context ctx = fragment.getContext();
+        // A fragment detached while the task ran, as on rotation, shows nothing.
+        if (ctx == null)
+            return;
         String result = success ? ctx.getResources().getString(R.string.export_success_message) :
                 ctx.getResources().getString(R.string.export_error_message);
 

@@ -95,10 +95,12 @@ public class ConfigExportFragment extends Fragment {
     }
 
     /**
-     * Static and given the fragment explicitly; it needs the fragment still attached, because
-     * getContext would return null after detach.
+     * Static and given the fragment explicitly; a fragment detached while the task ran, as on
+     * rotation, has no context and shows nothing.
      */
     static void showExportResult(ConfigExportFragment fragment, boolean success) {
+        if (fragment.getContext() == null)
+            return;
         Resources resources = fragment.getContext().getResources();
         String resultMessage = resources.getString(success
                 ? R.string.export_success_message

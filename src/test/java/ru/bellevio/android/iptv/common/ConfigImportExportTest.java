@@ -2,6 +2,7 @@ package ru.bellevio.android.iptv.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.net.dalsavik.tv.ChannelsActivityTest.click;
 import static ru.net.dalsavik.tv.ChannelsActivityTest.find;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -93,6 +96,21 @@ public class ConfigImportExportTest {
         click(channels, channels.getString(R.string.channel_option_remove_from_favorites));
         shows(importFile(file, R.id.rb_merge), R.string.import_success_message);
         assertEquals(before, channels());
+    }
+
+    @Test
+    public void exportThatEndsAfterARotationShowsNothingOnTheOldScreen() throws Exception {
+        channels = start("list");
+        ExportConfigurationActivity export = open(R.string.export_fragment_title);
+        export.findViewById(R.id.export_button).performClick();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(export).receiveResult(shadowOf(export).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(channels.getFilesDir(), "rotated.xml"))));
+        export.recreate();
+        background.runAll();
+        settle();
+        assertTrue(new File(channels.getFilesDir(), "rotated.xml").length() > 0);
     }
 
     @Test

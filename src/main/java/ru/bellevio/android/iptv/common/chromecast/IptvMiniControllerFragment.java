@@ -70,8 +70,8 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Any failure while building the view yields no view instead of crashing the host
-        // activity.
+        // Any failure while building the view is reported and yields no view instead of
+        // crashing the host activity.
         try {
             View result = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -82,7 +82,7 @@ public class IptvMiniControllerFragment extends MiniControllerFragment implement
 
             return result;
         } catch (Exception e) {
-            ErrorReporter.getInstance();
+            ErrorReporter.getInstance().report(TAG, e);
             return null;
         }
     }

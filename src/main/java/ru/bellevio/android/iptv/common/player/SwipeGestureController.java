@@ -112,10 +112,8 @@ public class SwipeGestureController implements SettingsAction.ScreenEvent {
      */
     boolean handleTouch(MotionEvent event, boolean brightnessVolumeEnable, boolean changeChannelEnable) {
 
-        // dy is only measured when dx is non-zero, so a purely vertical move yields dx = dy = 0
-        // and is handled by neither swipe branch.
         final float dx = this.lastX != -1 && this.lastY != -1 ? event.getRawX() - this.lastX : 0;
-        final float dy = dx != 0 ? event.getRawY() - this.lastY : 0;
+        final float dy = this.lastX != -1 && this.lastY != -1 ? event.getRawY() - this.lastY : 0;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -128,8 +126,8 @@ public class SwipeGestureController implements SettingsAction.ScreenEvent {
                     return false;
 
                 // Ratio of vertical to horizontal travel; above 2 counts as a vertical swipe,
-                // below 2 as horizontal, and exactly 2 does nothing. With dx = 0 the result is
-                // NaN, which fails both tests.
+                // below 2 as horizontal, and exactly 2 does nothing. A straight vertical move
+                // (dx = 0) gives infinity; no move at all gives NaN, which fails both tests.
                 float koeff = Math.abs(dy / dx);
                 if (koeff > 2) {
                     if (!brightnessVolumeEnable)

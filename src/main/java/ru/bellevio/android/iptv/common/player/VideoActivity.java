@@ -568,10 +568,11 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     }
 
     public final void hideInfoOverlay() {
-        // Guards against the stub never having been inflated, and skips the fade when nothing is
-        // shown.
+        // The mode is cleared even when the spinner has already hidden the overlay, so the spinner
+        // going away does not bring it back. The fade guards against the stub never having been
+        // inflated, and is skipped when nothing is shown.
+        overlayMode = OverlayMode.NONE;
         if (infoOverlay != null && infoOverlay.getVisibility() == View.VISIBLE) {
-            overlayMode = OverlayMode.NONE;
             infoOverlay.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
             infoOverlay.setVisibility(View.GONE);
         }
@@ -1158,7 +1159,8 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
                     overlayBackgroundImage.setImageDrawable(null);
                 }
             } catch (URISyntaxException e) {
-                ErrorReporter.getInstance().getClass();
+                overlayBackgroundImage.setImageDrawable(null);
+                ErrorReporter.getInstance().report(TAG, e);
             }
         }
     }

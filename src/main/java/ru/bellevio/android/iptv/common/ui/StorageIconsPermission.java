@@ -52,13 +52,14 @@ public class StorageIconsPermission extends StoragePermissionHelper implements
     }
 
     /**
-     * After pausing, runs the grant callback and then tries the icon load; loadIcons does nothing
-     * unless the status is Granted.
+     * After pausing, runs the grant callback and then tries the icon load, both only when the
+     * status is Granted.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        onGranted.run();
+        if (isGranted())
+            onGranted.run();
         loadIcons();
     }
 

@@ -58,10 +58,12 @@ public class LockedCategoriesDialog extends DialogFragment {
     }
 
     public boolean isEmpty() {
-        // This replaces the cursor without closing the previous one; onCreateDialog queries again
-        // anyway.
+        // The cursor is closed once counted; onCreateDialog queries again anyway.
         cursor = queryPlaylists();
-        return cursor == null || cursor.getCount() == 0;
+        boolean empty = cursor == null || cursor.getCount() == 0;
+        if (cursor != null)
+            cursor.close();
+        return empty;
     }
 
     @NonNull
@@ -70,10 +72,12 @@ public class LockedCategoriesDialog extends DialogFragment {
         Dialog result;
         cursor = queryPlaylists();
         // With no categories this returns null despite the NonNull annotation; showDialog checks
-        // for null before showing.
-        if (cursor == null || cursor.getCount() == 0)
+        // for null before showing. No dialog will close the empty cursor, so it is closed here.
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null)
+                cursor.close();
             result = null;
-        else {
+        } else {
             int columnIndexOrThrow = cursor.getColumnIndex("_id");
             result = new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.preference_parental_control_locked_categories)

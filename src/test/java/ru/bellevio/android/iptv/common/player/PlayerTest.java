@@ -292,6 +292,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void infoTextThatTheSpinnerCoveredPastItsTimeStaysHidden() throws Exception {
+        play(0);
+        // The picture has started.
+        idle(Duration.ofSeconds(2));
+        player.findViewById(R.id.aspect_ratio).performClick();
+        idle(Duration.ofMillis(100));
+        View info = player.findViewById(R.id.player_overlay_info);
+        assertTrue(info.isShown());
+        // The stream stalls: the spinner covers the text until after its hide time.
+        shadowOf(decoder()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        idle(Duration.ofSeconds(2));
+        assertFalse(info.isShown());
+        player.findViewById(R.id.pause).performClick();
+        PlaybackServiceTest.runHost(app, () -> service.getPlayer().getState() == BasePlayerEngine.State.PAUSED);
+        idle(Duration.ofSeconds(5));
+        assertFalse(info.isShown());
+    }
+
+    @Test
     public void pauseButtonPausesAndThePlayPauseKeyResumes() throws Exception {
         play(0);
         player.findViewById(R.id.pause).performClick();
@@ -581,6 +600,16 @@ public class PlayerTest {
         assertEquals("Track 2 - [Russian]", text(player.findViewById(R.id.player_overlay_textinfo)));
         tapMenu(R.id.menu_subtitles);
         assertEquals(3, decoder().getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT));
+    }
+
+    @Test
+    @Config(shadows = TracksDecoder.class)
+    public void anErrorDuringAnAudioSwitchRestartsTheChannel() throws Exception {
+        play(0);
+        tapMenu(R.id.menu_audio_track);
+        shadowOf(decoder()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        playing();
+        assertEquals(PlayerState.Showing, service.getStateHolder().getState());
     }
 
     @Test

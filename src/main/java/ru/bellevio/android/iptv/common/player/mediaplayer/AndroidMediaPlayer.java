@@ -178,13 +178,12 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
         @Override
         public boolean onError(MediaPlayer mp, final int what, int extra) {
             traceState("ErrorListener.onError " + what);
-            // A failed pending audio-track switch shows its toast and restarts. Execution then
-            // still falls through to the server-died check below, so restartAfterTrackError or
-            // releasePlayer can run a second time. releasePlayer does nothing when mediaPlayer is
-            // already null.
+            // A failed pending audio-track switch shows its toast and restarts; the error is then
+            // handled and not reported.
             if (hasPendingAudioSelection()) {
                 showSelectAudioTrackFailed();
                 restartAfterTrackError();
+                return true;
             }
             // A track failed to be selected: restart instead of reporting an error.
             if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED && badTrack != -1) {
