@@ -1,6 +1,7 @@
 package app.epg;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import epg.core.data.model.Program;
 
@@ -30,7 +31,7 @@ public class ProgramInfo extends Program {
 	public static ProgramInfo createPlaceholder(Context context) {
 		// 10800000 ms = three hours
 		long start = ProgramSchedule.startOfDay(System.currentTimeMillis()) + 10800000L;
-		return new ProgramInfo(context.getString(R.string.program_no_title), start, start + 86400000, 10L * 86400000);
+		return new ProgramInfo(context.getString(R.string.program_no_title), start, start + DateUtils.DAY_IN_MILLIS, 10L * DateUtils.DAY_IN_MILLIS);
 	}
 
 	/**
@@ -74,7 +75,7 @@ public class ProgramInfo extends Program {
 	public ProgramInfo setStart(long start) {
 		this.start = start;
 		duration = 0;
-		end = ProgramSchedule.startOfDay(start) + 10800000L + 86400000;
+		end = ProgramSchedule.startOfDay(start) + 10800000L + DateUtils.DAY_IN_MILLIS;
 		return this;
 	}
 
@@ -86,7 +87,7 @@ public class ProgramInfo extends Program {
 		int day_duration = 10;
 		if (params != null && params.getDays() > 0)
 			day_duration =  params.getDays();
-		duration = 86400000L * (day_duration > 0 ? day_duration : 10);
+		duration = DateUtils.DAY_IN_MILLIS * (day_duration > 0 ? day_duration : 10);
 		return this;
 	}
 }

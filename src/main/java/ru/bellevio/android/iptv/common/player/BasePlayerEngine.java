@@ -175,7 +175,7 @@ public abstract class BasePlayerEngine {
 
     public abstract void detachVideo();
 
-    public abstract void onVisualEvent(DecoderErrorEvent event);
+    public abstract void onVisualEvent(DecoderErrorEvent host);
 
     public abstract void onStart();
 

@@ -15,7 +15,7 @@ class ControllerNavigationCallback implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragment.getPlaybackControls().previousChannel();
+        fragment.getChannelListFragment().previousChannel();
         fragment.keepControlsVisible();
     }
 }

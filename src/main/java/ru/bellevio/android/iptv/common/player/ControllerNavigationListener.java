@@ -15,7 +15,7 @@ class ControllerNavigationListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragment.getPlaybackControls().nextChannel();
+        fragment.getChannelListFragment().nextChannel();
         fragment.keepControlsVisible();
     }
 }

@@ -16,6 +16,6 @@ public final class HwDecoderErrorConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         // the toast is shown from the playback service that owns the handler
-        Toast.makeText(handler.getService(), R.string.toast_hw_decoder_error, 1).show();
+        Toast.makeText(handler.getService(), R.string.toast_hw_decoder_error, Toast.LENGTH_LONG).show();
     }
 }

@@ -55,7 +55,7 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
         void onHidden();
     }
 
-    private final MutableLiveData channels = new MutableLiveData();
+    private final MutableLiveData categories = new MutableLiveData();
     private final TvgObserver tvgObserver = new TvgObserver();
 
     private final ChannelsLoaderCallbacks loaderCallbacks = new ChannelsLoaderCallbacks();
@@ -83,10 +83,10 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
         super.onAttach(context);
         // The hidden listener is the parent fragment if there is one, otherwise the hosting
         // context; either must implement PanelHiddenListener or the cast throws.
-        Object ctx = getParentFragment();
-        if (ctx == null)
-            ctx = getContext();
-        hiddenListener = (PanelHiddenListener) ctx;
+        Object host = getParentFragment();
+        if (host == null)
+            host = getContext();
+        hiddenListener = (PanelHiddenListener) host;
         EventBus.register(this, CategoriesSelectorFragment.CategoriesViewModel.class, this);
         dialogs = new DialogsLifecycle(requireActivity().getSupportFragmentManager());
     }
@@ -252,23 +252,21 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
     /**
      * Publishing a non-null selection opens the schedule through TvgObserver.
      */
-    public void setTvgSelection(long playlistId, long mediaId, int index, String programId) {
-        EpgViewModel viewModel = tvgViewModel;
+    public void setTvgSelection(long playlistId, long channelId, int index, String programId) {
         EpgViewModel.TvgSelection selection = new EpgViewModel.TvgSelection();
         selection.playlistId = playlistId;
-        selection.mediaId = mediaId;
+        selection.channelId = channelId;
         selection.index = index;
         selection.programId = programId;
-        viewModel.selection.setValue(selection);
+        tvgViewModel.selection.setValue(selection);
     }
 
-    public void hidePanels() {
-        // Opens the categories panel despite the method's name.
+    public void openCategoriesPanel() {
         panels.openCategories();
     }
 
     @Override
-    public void onCodecChanged(StreamItem item) {
+    public void onPlayRequested(StreamItem item) {
 
         // A new stream closes the schedule and both panels, then rebuilds the layout before
         // playback is requested.
@@ -391,14 +389,14 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
 
         // The selected index is read before the selection is cleared, so the matching channel can
         // be reselected afterwards.
-        EpgViewModel.TvgSelection selection = (EpgViewModel.TvgSelection) tvgViewModel.selection.getValue();
+        EpgViewModel.TvgSelection selection = tvgViewModel.selection.getValue();
         int index = selection != null ? selection.index : -1;
 
         EpgViewModel viewModel = tvgViewModel;
         boolean visible = viewModel.selection.getValue() != null;
         // Clearing the selection triggers TvgObserver, which hides the schedule fragment.
         viewModel.selection.setValue(null);
-        viewModel.selectedId = -1L;
+        viewModel.selectedDayTime = -1L;
 
         if (visible) {
             // Only when asked, the channel shown in the schedule is selected in the list. A
@@ -427,9 +425,8 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
             return scheduleFragment.onKey(keyCode);
         }
 
-        // isChannelsPanelOpen is true when the panel is closed, so D-pad keys pass through
-        // untouched while the channel list is hidden.
-        if (isChannelsPanelOpen())
+        // D-pad keys pass through untouched while the channel list is hidden.
+        if (isChannelsPanelClosed())
             return false;
 
         switch (keyCode) {
@@ -466,7 +463,7 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
 
     @Override
     public LiveData getCategoryItems() {
-        return channels;
+        return categories;
     }
 
     @Override
@@ -523,7 +520,7 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
 
     public boolean canHandleBack() {
         // Back is handled here while the channel panel is visible or the schedule is shown.
-        return !isChannelsPanelOpen() || !scheduleFragment.isHidden();
+        return !isChannelsPanelClosed() || !scheduleFragment.isHidden();
     }
 
     @Override
@@ -541,10 +538,8 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
         return panel.isOpen();
     }
 
-    public boolean isChannelsPanelOpen() {
+    public boolean isChannelsPanelClosed() {
         SlidingPanel panel = panels.getChannelsPanel();
-        // Returns true when the channels panel is closed, despite the name; handleDpadKey and
-        // canHandleBack depend on this inverted meaning.
         return panel.isClosed();
     }
 
@@ -685,13 +680,13 @@ public class MediaControllerChannelsFragment extends Fragment implements Channel
 
         @Override
         protected void onLoaded(List result) {
-            channels.setValue(result);
+            categories.setValue(result);
         }
 
         @Override
         protected void onReset() {
             // On reset observers receive an empty list, never null.
-            channels.setValue(Collections.emptyList());
+            categories.setValue(Collections.emptyList());
         }
     }
 }

@@ -83,7 +83,7 @@ public class MediaControllerFragment extends Fragment implements
 
     private static final int MSG_HIDE_CONTROLS = 1;
     private static final int MSG_NOTIFY_CHANGE = 3;
-    private static final int MSG_LOAD_EPG = 4;
+    private static final int MSG_REFRESH_MENU = 4;
     private MediaControllerView controllerView;
     private MediaControllerChannelsFragment channelsFragment;
     /**
@@ -100,7 +100,7 @@ public class MediaControllerFragment extends Fragment implements
                     if (screenLocked) {
                         tryHideControls();
                         unlockView.setVisibility(View.GONE);
-                    } else if (channelsFragment.isChannelsPanelOpen()) {
+                    } else if (channelsFragment.isChannelsPanelClosed()) {
 
                         // don't hide if EPG is shown
                         if (!epgViewModel.isEpgShown()) {
@@ -122,7 +122,7 @@ public class MediaControllerFragment extends Fragment implements
                             } else {
                                 // Re-arms the hide timer instead of hiding, so the check repeats
                                 // after another timeout.
-                                relayout(true);
+                                restartHideTimer(true);
                             }
                         }
                     }
@@ -130,18 +130,18 @@ public class MediaControllerFragment extends Fragment implements
                 case MSG_NOTIFY_CHANGE:
                     resetControls();
                     break;
-                case MSG_LOAD_EPG:
+                case MSG_REFRESH_MENU:
                     // Refreshes the options menu once per second for as long as an activity is
                     // attached; the loop stops itself on the first tick after detaching.
-                    boolean hasPanel = true;
+                    boolean attached = true;
                     Activity activity = getActivity();
                     if (activity != null) {
                         activity.invalidateOptionsMenu();
                     } else {
-                        hasPanel = false;
+                        attached = false;
                     }
-                    if (hasPanel) {
-                        handler.sendEmptyMessageDelayed(MSG_LOAD_EPG, 1000);
+                    if (attached) {
+                        handler.sendEmptyMessageDelayed(MSG_REFRESH_MENU, 1000);
                     }
                     break;
                 default:
@@ -192,8 +192,7 @@ public class MediaControllerFragment extends Fragment implements
         keyNames.put(KeyEvent.KEYCODE_DPAD_RIGHT, "right");
         keyNames.put(KeyEvent.KEYCODE_CHANNEL_DOWN, "channel_down");
         keyNames.put(KeyEvent.KEYCODE_CHANNEL_UP, "channel_up");
-        // Raw key code 93 is stored under "page_down" beside the named PAGE_UP constant.
-        keyNames.put(93, "page_down");
+        keyNames.put(KeyEvent.KEYCODE_PAGE_DOWN, "page_down");
         keyNames.put(KeyEvent.KEYCODE_PAGE_UP, "page_up");
     }
 
@@ -245,7 +244,7 @@ public class MediaControllerFragment extends Fragment implements
         controllerView.setFocusListenerEnabled(true);
         ((VideoActivity) requireActivity()).setFullscreen(false);
         // A zero timeout shows the controls without arming the auto-hide timer.
-        relayout(timeout != 0);
+        restartHideTimer(timeout != 0);
     }
 
     private void exitPlayer() {
@@ -262,9 +261,9 @@ public class MediaControllerFragment extends Fragment implements
     /**
      * Any earlier pending hide is always cancelled first, so only one hide timer exists at a time.
      */
-    private void relayout(boolean visible) {
+    private void restartHideTimer(boolean start) {
         handler.removeMessages(MSG_HIDE_CONTROLS);
-        if (visible) {
+        if (start) {
             handler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, getHideTimeout());
         }
     }
@@ -313,17 +312,17 @@ public class MediaControllerFragment extends Fragment implements
     void attachScrollListener() {
         // cancel pending collapse
         handler.removeMessages(MSG_NOTIFY_CHANGE);
-        if (channelsFragment.isChannelsPanelOpen()) {
+        if (channelsFragment.isChannelsPanelClosed()) {
             hideControls(false);
-            getPlaybackControls().getChannelAdapter().selectCurrent(true, true);
+            getChannelListFragment().getChannelAdapter().selectCurrent(true, true);
 
-            RecyclerView list = getPlaybackControls().getRecyclerView();
+            RecyclerView list = getChannelListFragment().getRecyclerView();
             // just in case
             list.removeOnScrollListener(scrollListener);
             list.addOnScrollListener(scrollListener);
         }
 
-        channelsFragment.hidePanels();
+        channelsFragment.openCategoriesPanel();
     }
 
     @MainThread
@@ -351,7 +350,7 @@ public class MediaControllerFragment extends Fragment implements
         return hidden;
     }
 
-    ChannelListFragment getPlaybackControls() {
+    ChannelListFragment getChannelListFragment() {
         return channelsFragment.getChannelsFragment();
     }
 
@@ -385,12 +384,12 @@ public class MediaControllerFragment extends Fragment implements
             currentItem = null;
         } else {
             ChannelInfo channel = item.getChannel();
-            getPlaybackControls().setCategory(channel.getCategory());
+            getChannelListFragment().setCategory(channel.getCategory());
             // Category is updated on every item; number, view, favorite state and TVG only when
             // the channel itself differs.
             if (currentItem == null || !channel.isSameChannel(currentItem.getChannel())) {
                 // Channel has changed.
-                getPlaybackControls().setCurrentNumber(channel.getNumber());
+                getChannelListFragment().setCurrentNumber(channel.getNumber());
                 currentItem = item;
 
                 activity.runOnUiThread(() -> controllerView.setChannel(channel));
@@ -432,7 +431,7 @@ public class MediaControllerFragment extends Fragment implements
         } else {
             Activity activity = getActivity();
             if (activity == null ||
-                    !channelsFragment.isChannelsPanelOpen() ||
+                    !channelsFragment.isChannelsPanelClosed() ||
                     epgViewModel.isEpgShown() ||
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInPictureInPictureMode())) {
                 return false;
@@ -453,8 +452,8 @@ public class MediaControllerFragment extends Fragment implements
      * Starts the once-a-second menu refresh that shows the sleep timer's time left.
      */
     void startMenuTicks() {
-        if (!handler.hasMessages(MSG_LOAD_EPG))
-            handler.sendEmptyMessage(MSG_LOAD_EPG);
+        if (!handler.hasMessages(MSG_REFRESH_MENU))
+            handler.sendEmptyMessage(MSG_REFRESH_MENU);
     }
 
     /**
@@ -471,27 +470,26 @@ public class MediaControllerFragment extends Fragment implements
 
     public void keepControlsVisible() {
         controllerView.setRootVisible(true);
-        relayout(true);
+        restartHideTimer(true);
     }
 
     @Override
     public void onPlayerEvent(PlayerEvent event) {
-        // Cases are PlayerEvent ordinals, so reordering that enum changes which branch runs.
-        switch (event.ordinal()) {
-            case 1:
+        switch (event) {
+            case SubtitleOutputAttached:
                 controllerView.setSubtitlesEnabled(true);
                 break;
-            case 3:
+            case Opening:
                 controllerView.setSubtitlesEnabled(false);
                 controllerView.setAudioTrackEnabled(false);
                 PlaybackService service = PlaybackServiceLocator.getService();
                 if (service != null)
                     controllerView.updateCodecMenu(service.getPlayerController().getCodec());
                 break;
-            case 11:
+            case Playing:
                 // Restarts a running hide timer; if none is pending, no new one is started.
                 if (handler.hasMessages(MSG_HIDE_CONTROLS)) {
-                    relayout(true);
+                    restartHideTimer(true);
                 }
                 controllerView.setAudioTrackEnabled(true);
                 break;
@@ -543,7 +541,7 @@ public class MediaControllerFragment extends Fragment implements
 
         handler.removeMessages(MSG_HIDE_CONTROLS);
         handler.removeMessages(MSG_NOTIFY_CHANGE);
-        handler.removeMessages(MSG_LOAD_EPG);
+        handler.removeMessages(MSG_REFRESH_MENU);
         SleepTimerRegistry.removeListener(timerListener);
         // All pending messages are dropped here so none reaches a destroyed fragment.
         SleepTimerRegistry.release();
@@ -662,7 +660,7 @@ public class MediaControllerFragment extends Fragment implements
      */
     Pair<Boolean, Boolean> getVisibilityFlags() {
         boolean epgHidden = !epgViewModel.isEpgShown();
-        boolean hasChannelsPanel = channelsFragment.isChannelsPanelOpen() && epgHidden && !screenLocked;
+        boolean hasChannelsPanel = channelsFragment.isChannelsPanelClosed() && epgHidden && !screenLocked;
         boolean hasCategoriesPanel = epgHidden && !screenLocked;
         return Pair.create(hasChannelsPanel, hasCategoriesPanel);
     }
@@ -671,17 +669,17 @@ public class MediaControllerFragment extends Fragment implements
      * The scroll listener is dropped only when neither panel is open.
      */
     void detachScrollListenerIfIdle() {
-        if (!(channelsFragment.isChannelsPanelOpen() ||
+        if (!(channelsFragment.isChannelsPanelClosed() ||
                 channelsFragment.isCategoriesPanelOpen())) {
-            getPlaybackControls().getRecyclerView().removeOnScrollListener(scrollListener);
+            getChannelListFragment().getRecyclerView().removeOnScrollListener(scrollListener);
         }
         channelsFragment.showChannelsPanel();
     }
 
     void resetControls() {
-        if (!(channelsFragment.isChannelsPanelOpen() ||
+        if (!(channelsFragment.isChannelsPanelClosed() ||
                 channelsFragment.isCategoriesPanelOpen())) {
-            getPlaybackControls().getRecyclerView().removeOnScrollListener(scrollListener);
+            getChannelListFragment().getRecyclerView().removeOnScrollListener(scrollListener);
         }
 
         channelsFragment.collapsePanels();
@@ -698,7 +696,7 @@ public class MediaControllerFragment extends Fragment implements
                 }
 
                 // exit fullscreen
-                if (channelsFragment.isChannelsPanelOpen()) {
+                if (channelsFragment.isChannelsPanelClosed()) {
                     if (controllerView.isEnabled()) {
                         View decorView = getView();
                         // In touch mode Back goes straight to exit; with a remote the first Back
@@ -776,9 +774,9 @@ public class MediaControllerFragment extends Fragment implements
                         handled = showControls();
                     } else {
                         if (result) {
-                            getPlaybackControls().nextChannel();
+                            getChannelListFragment().nextChannel();
                         } else {
-                            getPlaybackControls().previousChannel();
+                            getChannelListFragment().previousChannel();
                         }
                         keepControlsVisible();
                         handled = true;
@@ -808,11 +806,11 @@ public class MediaControllerFragment extends Fragment implements
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                getPlaybackControls().nextChannel();
+                getChannelListFragment().nextChannel();
                 keepControlsVisible();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                getPlaybackControls().previousChannel();
+                getChannelListFragment().previousChannel();
                 keepControlsVisible();
                 return true;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
@@ -839,7 +837,7 @@ public class MediaControllerFragment extends Fragment implements
                 if (((PinCodeHost) getActivity()).getPlaylistId() == preferences.getLastPlaylistId()) {
                     if (keyDownEvent) {
                         int channelId = preferences.getLastChannel();
-                        ChannelListFragment listFragment = getPlaybackControls();
+                        ChannelListFragment listFragment = getChannelListFragment();
 
                         int position = listFragment.getChannelAdapter().findPosition(channelId);
                         // A channel no longer in the list leaves the selection unchanged.
@@ -861,7 +859,7 @@ public class MediaControllerFragment extends Fragment implements
 
 	    if (epgViewModel.isEpgShown()) return false;
 
-        if (channelsFragment.isChannelsPanelOpen()) {
+        if (channelsFragment.isChannelsPanelClosed()) {
             if (controllerView.isControlBarVisible()) {
                 tryHideControls();
             } else {
@@ -888,8 +886,8 @@ public class MediaControllerFragment extends Fragment implements
         }
 
         @Override
-        public void onLoadFinished(@NonNull Loader loader, Object arg1) {
-            Cursor cursor = (Cursor) arg1;
+        public void onLoadFinished(@NonNull Loader loader, Object data) {
+            Cursor cursor = (Cursor) data;
             boolean favorite = false;
             if (cursor != null && cursor.moveToFirst()) {
                 int column = cursor.getColumnIndex("favorite");

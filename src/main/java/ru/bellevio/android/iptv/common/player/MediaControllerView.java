@@ -285,7 +285,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
         if (ChromecastService.getInstance(context).isCastAvailable()
             && AppPreferences.get(context).isChromecastEnabled()) {
-            CastButtonFactory.setUpMediaRouteButton(((Activity) context).getApplicationContext(), menu, R.id.menu_chromecast);
+            CastButtonFactory.setUpMediaRouteButton(context.getApplicationContext(), menu, R.id.menu_chromecast);
         }
 
         return true;
@@ -334,13 +334,13 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
         if (codecListener != null) {
             if (itemId == R.id.menu_codec_hardware) {
-                ((PlayerCodecListener)codecListener).player.onTrackSelected(CodecMode.HARDWARE);
+                ((PlayerCodecListener)codecListener).player.onCodecSelected(CodecMode.HARDWARE);
                 return true;
             } else if (itemId == R.id.menu_codec_hardware_plus) {
-                ((PlayerCodecListener)codecListener).player.onTrackSelected(CodecMode.HARDWARE_PLUS);
+                ((PlayerCodecListener)codecListener).player.onCodecSelected(CodecMode.HARDWARE_PLUS);
                 return true;
             } else if (itemId == R.id.menu_codec_software) {
-                ((PlayerCodecListener)codecListener).player.onTrackSelected(CodecMode.SOFTWARE);
+                ((PlayerCodecListener)codecListener).player.onCodecSelected(CodecMode.SOFTWARE);
                 return true;
             }
         }
@@ -1089,40 +1089,39 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
 
         @Override
         public void onPlayerEvent(PlayerEvent event) {
-            // Cases are the ordinals of PlayerEvent constants.
-            switch (event.ordinal()) {
-                // This case breaks out of the switch so that it, together with case 11, falls
+            switch (event) {
+                // This case breaks out of the switch so that it, together with Playing, falls
                 // through to setting the pause icon; every other case returns before that.
-                case 4:
+                case AudioOutputAttached:
                     break;
 
-                case 5:
+                case Stopped:
                     setPlayPauseIcon(false);
                     return;
 
-                case 6:
+                case Paused:
                     seekListener.resetSeek(seekBar);
                     setPlayPauseIcon(false);
                     return;
 
-                case 11:
+                case Playing:
                     runOnUi(MediaControllerView.this, () -> MediaControllerView.this.startProgressUpdates());
                     break;
 
-                case 15:
+                case VisualPlaying:
                     runOnUi(MediaControllerView.this, new PlayerEventUiTask(this));
                     return;
 
-                case 16:
+                case VisualStarted:
                     runOnUi(MediaControllerView.this, new PlayerEventUiRefresh(this));
                     return;
 
                 // Resets seek state before the shared refresh below, so a progress update posted
                 // here is not skipped as user tracking.
-                case 18:
+                case SeekableChanged:
                     seekListener.resetSeek(seekBar);
                     // fall through
-                case 17:
+                case LengthChanged:
                     // Update views to current state
                     post(progressUpdater);
                     ((Activity) getContext()).runOnUiThread(() -> notifyHidden(MediaControllerView.this));

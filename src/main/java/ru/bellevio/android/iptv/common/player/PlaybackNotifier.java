@@ -91,8 +91,8 @@ public class PlaybackNotifier {
                 // The icon URL is resolved through ChannelSink with 480 as its size argument
                 // before it is fetched.
                 String urlString = ChannelSink.get(playbackService).resolveIconUrl(url, 480);
-                URL urlConnection = new URL(urlString);
-                HttpURLConnection http = (HttpURLConnection)urlConnection.openConnection();
+                URL iconUrl = new URL(urlString);
+                HttpURLConnection http = (HttpURLConnection)iconUrl.openConnection();
                 http.setDoInput(true);
                 http.connect();
                 input = http.getInputStream();
@@ -128,7 +128,7 @@ public class PlaybackNotifier {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @NonNull
     private String ensureNotificationChannel() {
         // Channel creation is idempotent: an existing "iptv_playback" channel is reused. The same

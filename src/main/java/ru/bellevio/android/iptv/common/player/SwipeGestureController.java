@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.view.WindowManager;
 
 import free.shams.tv.R;
 
@@ -99,7 +100,7 @@ public class SwipeGestureController implements SettingsAction.ScreenEvent {
         final Window window = activity.getWindow();
         float currentBrightness = window.getAttributes().screenBrightness;
         // -1 means no brightness override is set, fall back to a default value
-        if (Float.compare(currentBrightness , -1f) == 0)
+        if (Float.compare(currentBrightness , WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) == 0)
             currentBrightness = 0.6f;
         return currentBrightness;
     }
@@ -166,7 +167,7 @@ public class SwipeGestureController implements SettingsAction.ScreenEvent {
                                 // Volume delta is scaled by the full pixel height, while
                                 // brightness uses yRange. Upward movement (negative dy) gives a
                                 // positive delta.
-                                final float abs = -dy / screenConfig.metrics.heightPixels;
+                                final float delta = -dy / screenConfig.metrics.heightPixels;
                                 // Set before the service lookup so that if there is no service, or
                                 // adjustVolume returns false, the rest of the gesture is ignored
                                 // until ACTION_UP.
@@ -175,7 +176,7 @@ public class SwipeGestureController implements SettingsAction.ScreenEvent {
                                 if (playbackService == null) {
                                     return true;
                                 }
-                                if (!playbackService.getPlayer().adjustVolume(abs))
+                                if (!playbackService.getPlayer().adjustVolume(delta))
                                     return true;
 
                                 gestureMode = GestureMode.VOLUME;
@@ -185,12 +186,12 @@ public class SwipeGestureController implements SettingsAction.ScreenEvent {
                                     gestureMode == GestureMode.BRIGHTNESS)
                                     && AppPreferences.get(activity).isBrightnessGestureEnabled()) {
 
-                                final float abs = -dy / screenConfig.yRange;
+                                final float delta = -dy / screenConfig.yRange;
 
                                 // Clamped to [0.01, 1.0]; the 0.01 floor avoids a fully black
                                 // screen. The delta is applied to the current window brightness,
                                 // not to a value captured at touch down.
-                                final float brightness = Math.min(Math.max(getScreenBrightness() + abs, 0.01f), 1.0f);
+                                final float brightness = Math.min(Math.max(getScreenBrightness() + delta, 0.01f), 1.0f);
                                 AppPreferences.get(activity).setBrightness(brightness);
                                 AppUtils.applyBrightness(activity, brightness);
                                 final int progress = Math.round(brightness * 100);
@@ -236,13 +237,13 @@ public class SwipeGestureController implements SettingsAction.ScreenEvent {
                                 // the 5% check switches to the previous channel.
                                 if (swipe < 0.05F) {
                                     // swipe from left to right -- previous channel
-                                    ((VideoActivity)host).mediaController.getPlaybackControls().previousChannel();
+                                    ((VideoActivity)host).mediaController.getChannelListFragment().previousChannel();
                                     this.gestureMode = GestureMode.CHANNELS;
                                 }
                             } else {
                                 if (swipe > 0.05F) {
                                     // swipe from right to left -- next channel;
-                                    ((VideoActivity)host).mediaController.getPlaybackControls().nextChannel();
+                                    ((VideoActivity)host).mediaController.getChannelListFragment().nextChannel();
                                     this.gestureMode = GestureMode.CHANNELS;
                                 }
                             }

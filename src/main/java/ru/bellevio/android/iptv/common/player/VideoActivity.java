@@ -428,16 +428,16 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
     private void updateOrientation() {
         // While casting the phone's orientation is left free; otherwise the saved preference
-        // applies, where ordinal 0 means landscape, 1 means sensor, and other values leave the
-        // request unchanged.
+        // applies, where LANDSCAPE and SENSOR set the request and other values leave it
+        // unchanged.
         if (chromecastService.isConnected()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
-            switch (AppPreferences.get(this).getOrientation().ordinal()) {
-                case 0:
+            switch (AppPreferences.get(this).getOrientation()) {
+                case LANDSCAPE:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
-                case 1:
+                case SENSOR:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     break;
                 default:
@@ -459,8 +459,8 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         final SurfaceView surface = new SurfaceView(this);
         // Tells the ready consumer once the new surface is created; the holder callback is added
         // beside it, so both fire on that surface.
-        SurfaceReadyCallback callback2 = new SurfaceReadyCallback(ready, surface);
-        surface.getHolder().addCallback(callback2);
+        SurfaceReadyCallback readyCallback = new SurfaceReadyCallback(ready, surface);
+        surface.getHolder().addCallback(readyCallback);
 
         if (callback != null) {
             surface.getHolder().addCallback(callback);
@@ -473,14 +473,13 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         surface.setFocusable(false);
         surface.setLayoutParams(params);
         surface.getHolder().setKeepScreenOn(true);
-        final SurfaceHolder.Callback holderCallback = callback;
 
         runOnUiThread(new ActivityRunnable(this, () -> {
             // The new surface goes in at index 0, below the subtitle and overlay views, before the
             // old one is removed, so the frame is never left without a surface.
             surfacesFrame.addView(surface, 0);
-            replaceSurface(surfaceView, surfaceCallback, holderCallback,
-                    surface, callback2);
+            replaceSurface(surfaceView, surfaceCallback, callback,
+                    surface, readyCallback);
         }));
 
         // The hash code serves as the surface id; detachSurface compares it with the current view.
@@ -516,24 +515,24 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
 
         // The fields switch only on the UI thread, together with the view removal, so surfaceView
         // always matches the view still in the frame.
-        Runnable removeAndSetNull = () -> {
+        Runnable switchSurface = () -> {
             surfacesFrame.removeView(oldSurface);
             this.surfaceView = surfaceView;
             this.surfaceCallback = readyCallback;
         };
 
-        runOnUiThread(new ActivityRunnable(this, removeAndSetNull));
+        runOnUiThread(new ActivityRunnable(this, switchSurface));
     }
 
     // Overlays
 
     public void setFullscreen(boolean fullscreen) {
-        boolean layoutFlags = PlatformFeatures.SUPPORTS_JELLY_BEAN_MR2;
+        boolean supportsLayoutFlags = PlatformFeatures.SUPPORTS_JELLY_BEAN_MR2;
         int visibility;
         int navigationFlags;
         // Layout flags let the content stay laid out behind the system bars, so toggling
         // fullscreen does not resize the video.
-        if (layoutFlags) {
+        if (supportsLayoutFlags) {
             visibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             navigationFlags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         } else {
@@ -546,7 +545,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
             if (PlatformFeatures.SUPPORTS_KITKAT) {
                 visibility |= View.SYSTEM_UI_FLAG_IMMERSIVE;
             }
-            if (layoutFlags) {
+            if (supportsLayoutFlags) {
                 visibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
         } else {
@@ -556,7 +555,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         int flags = PlatformFeatures.SUPPORTS_JELLY_BEAN_MR2 ? visibility | navigationFlags : visibility;
         getWindow().getDecorView().setSystemUiVisibility(flags);
         // The cutout decors exist from API 28; they are shown only outside fullscreen.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             leftCutout.setVisible(!fullscreen);
             rightCutout.setVisible(!fullscreen);
         }
@@ -636,8 +635,8 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     }
 
     @Override
-    public void onPositionSaved(long videoDuration, int mediaIndex, String metadata, boolean audioOnly) {
-        mediaController.getChannelsFragment().setTvgSelection(getPlaylistId(), videoDuration, mediaIndex, metadata);
+    public void onPositionSaved(long streamId, int position, String url, boolean seekable) {
+        mediaController.getChannelsFragment().setTvgSelection(getPlaylistId(), streamId, position, url);
     }
 
     /**
@@ -649,7 +648,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     }
 
     @Override
-    public void onMetadataChanged(long sessionKey, String metadata) {
+    public void onMetadataChanged(long streamId, String metadata) {
         // No-op
     }
 
@@ -659,7 +658,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     }
 
     @Override
-    public long getPosition() {
+    public long getChannelId() {
         PlaybackService service = playbackService;
         StreamItem streamItem;
         // Falls back to the item set from the intent when the service or its current item is not
@@ -676,7 +675,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     @Override
     protected void onDestroy() {
         // Releases the orientation lock on API 27 and later before the activity goes away.
-        if (Build.VERSION.SDK_INT >= 27)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         playbackControls.release();
@@ -789,7 +788,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     }
 
     private void updatePictureInPicture() {
-        if (Build.VERSION.SDK_INT >= 26 && isInPictureInPictureMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode()) {
             setPictureInPictureParams(buildPictureInPictureParams());
         }
     }
@@ -816,7 +815,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     @Override
     public boolean isInPictureInPictureMode() {
         // PiP only exists from API 24; below that this always reports false.
-        return Build.VERSION.SDK_INT >= 24 && super.isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && super.isInPictureInPictureMode();
     }
 
     @Override
@@ -826,9 +825,8 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         if (restartTask || isTaskRoot()) {
             restartTask = false;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 finishAndRemoveTask();
-                int appFlags = IptvApplication.MODE;
                 Class mainActivity = ((IptvApplication) getApplication()).getMainActivityClass();
                 startActivity(Intent.makeRestartActivityTask(new ComponentName(this, mainActivity)));
             } else {
@@ -952,7 +950,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         return true;
     }
 
-    public void onTrackSelected(PlayerSettings.CodecMode codecMode) {
+    public void onCodecSelected(PlayerSettings.CodecMode codecMode) {
         if (!isFinishing()) {
             playbackService.setCodecMode(codecMode);
             persistChannelFlag(codecMode == PlayerSettings.CodecMode.HARDWARE_PLUS
@@ -979,7 +977,6 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
                 // Cycles through four aspect ratios; for example, ordinal 3 plus 1 is 4, which
                 // wraps to index 0.
                 int next = stream.getChannel().getSettings().getAspectRatio().ordinal() + 1;
-                PlayerSettings.AspectRatio.values();
                 PlayerSettings.AspectRatio aspectRatio = PlayerSettings.AspectRatio.fromValue(next % 4);
                 videoSettingsCallback.setAspectRatio(aspectRatio);
                 mediaController.showControls();
@@ -1055,7 +1052,7 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         AppPreferences preferences = AppPreferences.get(this);
         float brightness = preferences.getBrightness();
         // -1 means no saved brightness, so the system value is kept.
-        if (Float.compare(brightness, -1.0F) != 0) {
+        if (Float.compare(brightness, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) != 0) {
             AppUtils.applyBrightness(this, brightness);
         }
 
@@ -1112,8 +1109,8 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
     }
 
     @Override
-    public void loadProgrammes(int request, Consumer consumer) {
-        ChannelOpener.open(this, this, getPlaylistId(), request, ChannelGroup.all(), 1,
+    public void openChannel(int number, Consumer consumer) {
+        ChannelOpener.open(this, this, getPlaylistId(), number, ChannelGroup.all(), 1,
                 new ProgrammesLoadedConsumer(this, consumer));
         mediaController.keepControlsVisible();
     }
@@ -1200,55 +1197,55 @@ public class VideoActivity extends AppCompatActivity implements PinCodeHost, Dec
         // with the action in the intent.
         PendingIntent pendingIntent = PendingIntent.getService(playbackService, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         Resources resources = getResources();
-        Icon IconM = Icon.createWithResource(this, icon);
-        String TitleM = resources.getString(title);
-        String DescriptionM = resources.getString(description);
-        return new RemoteAction(IconM, TitleM, DescriptionM, pendingIntent);
+        Icon actionIcon = Icon.createWithResource(this, icon);
+        String actionTitle = resources.getString(title);
+        String actionDescription = resources.getString(description);
+        return new RemoteAction(actionIcon, actionTitle, actionDescription, pendingIntent);
     }
 
     @Override
     public void onPlayerEvent(PlayerEvent event) {
-        // Reacts to player event ordinals: 3 hides pending errors and refreshes the cast overlay,
-        // 5 and 6 hide the spinner and refresh PiP, 8 shows the spinner after 500 ms, 9 runs the
-        // error path, 11 is treated as stopped, and 15 to 18 show the buffering overlay.
-        switch (event.ordinal()) {
-            case 3:
+        // Opening hides pending errors and refreshes the cast overlay, Stopped and Paused hide the
+        // spinner and refresh PiP, Buffering shows it after 500 ms, EncounteredError runs the error
+        // path, Playing is treated as stopped, and the last four show the buffering overlay.
+        switch (event) {
+            case Opening:
                 toggleInfoOverlay(true, 0);
                 clearPendingError();
                 runOnUiThread(() -> updateCastState(chromecastService.isConnected()));
                 break;
-            case 5:
+            case Stopped:
                 toggleInfoOverlay(false, 0);
                 ResetOverlayRunnable resetRunnable = new ResetOverlayRunnable(this);
                 runOnUiThread(new ActivityRunnable(this, resetRunnable));
                 updatePictureInPicture();
                 break;
-            case 6:
+            case Paused:
                 toggleInfoOverlay(false, 0);
                 updatePictureInPicture();
                 break;
-            case 8:
+            case Buffering:
                 toggleInfoOverlay(true, 500);
                 break;
-            case 9:
+            case EncounteredError:
                 toggleInfoOverlay(false, 0);
                 runOnUiThread(new ActivityRunnable(this, new PlaybackErrorRunnable()));
                 playbackControls.onError();
                 break;
-            case 11:
+            case Playing:
                 clearPendingError();
                 playbackControls.onStopped();
                 updatePictureInPicture();
                 toggleInfoOverlay(false, 0);
                 updatePictureInPicture();
                 break;
-            case 16:
+            case VisualStarted:
                 hideInfoOverlay();
                 showBufferingOverlay();
                 break;
-            case 15:
-            case 17:
-            case 18:
+            case VisualPlaying:
+            case LengthChanged:
+            case SeekableChanged:
                 showBufferingOverlay();
                 break;
             default:

@@ -11,14 +11,14 @@ public class EpgViewModel extends ViewModel {
 
     public static class TvgSelection {
         public long playlistId;
-        public long mediaId;
+        public long channelId;
         public int index;
         public String programId;
     }
 
     public final MutableLiveData<TvgSelection> selection = new MutableLiveData<>();
 
-    public long selectedId = -1;
+    public long selectedDayTime = -1;
 
     public boolean isEpgShown() {
         return selection.getValue() != null;

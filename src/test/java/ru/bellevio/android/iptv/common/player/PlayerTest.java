@@ -157,7 +157,7 @@ public class PlayerTest {
     private Fragment openGuide(int row) throws Exception {
         player.findViewById(R.id.channels).performClick();
         ChannelsActivityTest.settle();
-        View more = layout(controls().getPlaybackControls().getRecyclerView()).getChildAt(row)
+        View more = layout(controls().getChannelListFragment().getRecyclerView()).getChildAt(row)
                 .findViewById(R.id.more_button);
         assertTrue(more.isShown());
         more.performClick();
@@ -226,7 +226,9 @@ public class PlayerTest {
      */
     @Implements(MediaPlayer.class)
     public static class TracksDecoder extends ShadowMediaPlayer {
-        private static final int[] TYPES = {1, 2, 2, 3};
+        private static final int[] TYPES = {MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO,
+                MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO,
+                MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT};
         private static final String[] LANGUAGES = {"und", "eng", "rus", "eng"};
         private final int[] selected = {-1, 0, 1, -1, -1};
         @RealObject private MediaPlayer player;
@@ -247,9 +249,10 @@ public class PlayerTest {
                 for (int i = 0; i < TYPES.length; i++) {
                     reply.writeInt(1);
                     reply.writeInt(TYPES[i]);
-                    reply.writeString(TYPES[i] == 1 ? "video/avc" : TYPES[i] == 2 ? "audio/mp4a-latm" : "text/3gpp-tt");
+                    reply.writeString(TYPES[i] == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO ? "video/avc"
+                            : TYPES[i] == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO ? "audio/mp4a-latm" : "text/3gpp-tt");
                     reply.writeString(LANGUAGES[i]);
-                    if (TYPES[i] == 2)
+                    if (TYPES[i] == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
                         reply.writeBoolean(false);
                 }
             } else if (id == 4 || id == 5) { // select, deselect
@@ -495,7 +498,7 @@ public class PlayerTest {
             if (text(categories.getChildAt(i).findViewById(R.id.title)).equals("Sports"))
                 categories.getChildAt(i).performClick();
         ChannelsActivityTest.settle();
-        RecyclerView channels = layout(controls().getPlaybackControls().getRecyclerView());
+        RecyclerView channels = layout(controls().getChannelListFragment().getRecyclerView());
         assertEquals(2, channels.getChildCount());
         assertEquals("Football TV", text(channels.getChildAt(1).findViewById(R.id.title)));
         // Choosing a category closes the categories; Left on the remote opens them again.
@@ -526,7 +529,7 @@ public class PlayerTest {
         openGuide(1);
         key(KeyEvent.KEYCODE_BACK);
         ChannelsActivityTest.settle();
-        View list = controls().getPlaybackControls().getRecyclerView();
+        View list = controls().getChannelListFragment().getRecyclerView();
         assertTrue(list.isShown());
         assertTrue(controls().getChannelsFragment().isCategoriesPanelOpen());
         key(KeyEvent.KEYCODE_BACK);

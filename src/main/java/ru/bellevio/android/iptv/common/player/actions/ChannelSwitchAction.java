@@ -30,9 +30,9 @@ public class ChannelSwitchAction extends DialogFragment {
     public interface Listener {
         void playOrRequest(StreamItem streamItem);
 
-        void loadProgrammes(int request, Consumer consumer);
+        void openChannel(int number, Consumer consumer);
 
-        long getPosition();
+        long getChannelId();
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -88,7 +88,7 @@ public class ChannelSwitchAction extends DialogFragment {
         Listener listener = (Listener) getActivity();
         int channel = number.length() > 0 ? Integer.parseInt(number.toString()) : 0;
         if (listener != null && channel > 0 && channel < maxNumber)
-            listener.loadProgrammes(channel, item -> {
+            listener.openChannel(channel, item -> {
                 if (item == null)
                     Toast.makeText(getActivity(), getString(R.string.channel_not_found, channel), Toast.LENGTH_SHORT).show();
             });

@@ -1,8 +1,7 @@
 package ru.bellevio.android.iptv.common.player.events;
 
 /**
- * Player events. The hosts switch on the ordinals (VideoActivity, MediaControllerFragment and
- * MediaControllerView), so the order of the constants is part of their contract.
+ * Player events.
  */
 public enum PlayerEvent {
     MediaChanged,

@@ -41,7 +41,6 @@ import ru.bellevio.android.iptv.common.player.events.PlayerStatus;
 import ru.bellevio.android.iptv.common.player.playback.PlayerSettings;
 import ru.bellevio.android.iptv.common.player.playback.StreamItem;
 import ru.bellevio.android.iptv.common.player.playback.UrlSchemes;
-import ru.bellevio.android.iptv.common.player.scheduler.DelayedTaskScheduler;
 import ru.bellevio.android.iptv.common.player.scheduler.ProgressSource;
 import ru.bellevio.android.iptv.common.player.scheduler.ProgressSourceDefaults;
 import ru.bellevio.android.iptv.common.player.scheduler.ScheduledTask;
@@ -54,7 +53,7 @@ import ru.bellevio.android.iptv.common.util.result.PlaybackResult;
 
 public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlaybackHandler {
 
-    private static final String TAG = "p";
+    private static final String TAG = AndroidMediaPlayer.class.getSimpleName();
 
     private MediaPlayer mediaPlayer;
 
@@ -165,7 +164,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
             traceState("selectAudioTrackStarted");
             // The pending selection is confirmed once video rendering starts again
             // and counted as failed if an error arrives first.
-            ((DelayedTaskScheduler) getScheduler())
+            getScheduler()
                     .cancel(ScheduledTask.FINISH_SELECT_AUDIO_TRACK);
             pendingTrackName = trackName;
             pendingSelection = onSuccess;
@@ -229,9 +228,9 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
                     // pendingSelection, so the scheduled success callback then does nothing.
                     if (hasPendingAudioSelection()) {
                         traceState("scheduleSelectAudioTrackSucceeded");
-                        ((DelayedTaskScheduler) getScheduler())
+                        getScheduler()
                                 .schedule(ScheduledTask.FINISH_SELECT_AUDIO_TRACK,
-                                        player -> onAudioTrackSelected((BasePlayerEngine) player), 5000L);
+                                        player -> onAudioTrackSelected(player), 5000L);
                     }
                     guard.onRenderingStarted(service.getCurrentItem());
                     visualStartConsumer.onVisualStarted();
@@ -254,7 +253,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
                     if (mPlayer.getCurrentPosition() != 0) {
                         post(view -> onVisualStarted());
                     } else {
-                        ((DelayedTaskScheduler) getScheduler())
+                        getScheduler()
                                 .schedule(ScheduledTask.START_VIDEO_LISTENER,
                                         this,
                                         500L);
@@ -271,7 +270,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
             }
             events.fire(PlayerEvent.VisualPlaying);
 
-            ((DelayedTaskScheduler) getScheduler()).cancel(ScheduledTask.START_VIDEO_LISTENER);
+            getScheduler().cancel(ScheduledTask.START_VIDEO_LISTENER);
         }
     }
 
@@ -341,7 +340,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
         if (service.isVisualDisabled()) {
             startStream(si, startParams);
         } else {
-            post(belleVio -> attachSurface(startParams, (DecoderErrorEvent) belleVio));
+            post(belleVio -> attachSurface(startParams, belleVio));
         }
 
         post(DecoderErrorEvent::onStartPlayback);
@@ -393,7 +392,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
         if (mediaPlayer != null) {
             traceState("attachSurface");
             PlayerStartParams startParams = service.getStartParams();
-            post(belleVio -> attachSurface(startParams, (DecoderErrorEvent) belleVio));
+            post(belleVio -> attachSurface(startParams, belleVio));
         }
     }
 
@@ -558,7 +557,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
 
             getEvents().fire(PlayerEvent.Opening);
 
-            ((DelayedTaskScheduler) getScheduler())
+            getScheduler()
                     .schedule(ScheduledTask.START_VIDEO_LISTENER,
                             visualStartConsumer,
                             500L);
@@ -613,9 +612,9 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
 
     private class PlayerGuard {
 
-        void notifyListener(PlayerStartParams advStart) {
-            if (advStart != null) {
-                Runnable listener = advStart.callback;
+        void notifyListener(PlayerStartParams startParams) {
+            if (startParams != null) {
+                Runnable listener = startParams.callback;
                 if (listener != null) {
                     listener.run();
                 }
@@ -990,7 +989,7 @@ public class AndroidMediaPlayer extends BasePlayerEngine implements HttpPlayback
         int newVolume = Math.round(Math.min(
                 Math.max(current + delta * max,
                         0f),
-                (float) max));
+                max));
         // current is a float read from an int volume, so the comparison is exact. When the clamp
         // leaves the volume unchanged, no write happens and the reported percentage is the
         // existing level.

@@ -79,7 +79,7 @@ public class CatchupProgressUpdater extends ProgressUpdater {
         if (isNoTitleProgram(playbackContext.getContext(), currentProgram))
             debugText = "fake " + debugText;
 
-        ProgressState catchupState = new ProgressState(
+        return new ProgressState(
                 true,
                 getCurrentProgram() != null,
                 progress,
@@ -88,7 +88,6 @@ public class CatchupProgressUpdater extends ProgressUpdater {
                 timeFormat.format(new Date(currentProgram.getEndTime())),
                 "catchup progress updater: playbackPos=" + playbackPos +
                         "-> progress=" + progress + ": " + debugText);
-        return catchupState;
     }
 
     @Override

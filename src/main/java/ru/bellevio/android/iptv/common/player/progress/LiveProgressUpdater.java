@@ -21,24 +21,24 @@ class LiveProgressUpdater extends ProgressUpdater {
     @Override
     @NonNull
     public ProgressState createState() {
-        long playbackPos = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         Program currProgram = getCurrentProgram();
         if (currProgram != null) {
             int max = (int) (currProgram.getDuration());
             // The program's getProgress scales the current time into the range 0..max, where max
             // is the program duration.
-            int progress = (int) currProgram.getProgress(playbackPos, max);
+            int progress = (int) currProgram.getProgress(now, max);
 
             return new ProgressState(true, false, progress, max,
                     timeFormat.format(new Date(currProgram.getStartTime())),
                     timeFormat.format(new Date(currProgram.getEndTime())),
-                    "live progress updater " + currProgram.getTitle() + " now:" + new Date(playbackPos) + " duration:" + max);
+                    "live progress updater " + currProgram.getTitle() + " now:" + new Date(now) + " duration:" + max);
         } else {
 
             // Without a guide entry the bar is fixed at 0 of 1000 and the labels show the current
             // time and the live label.
-            String nowText = playbackContext.getTimeFormatter().formatTime(playbackPos, playbackContext.getTimeSettings());
+            String nowText = playbackContext.getTimeFormatter().formatTime(now, playbackContext.getTimeFormat());
 
             return new ProgressState(true, false, 0, 1000, nowText,
                     playbackContext.getContext().getResources().getString(R.string.time_live),
@@ -52,11 +52,11 @@ class LiveProgressUpdater extends ProgressUpdater {
 
     @Override
     public Program getCurrentProgram() {
-        long playbackPos = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         TvgProgram tvg = playbackContext.getTvgProgram();
         // With no guide data there is no current program, and createState falls back to the
         // no-guide state.
-        return tvg != null ? tvg.getPositionAt(playbackPos).getProgram() : null;
+        return tvg != null ? tvg.getPositionAt(now).getProgram() : null;
     }
 
     @Override

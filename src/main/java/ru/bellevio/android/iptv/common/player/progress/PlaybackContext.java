@@ -76,7 +76,7 @@ public class PlaybackContext {
         return timeFormatter;
     }
 
-    public DateFormat getTimeSettings() {
+    public DateFormat getTimeFormat() {
         return timeFormat;
     }
 }

@@ -16,7 +16,7 @@ public abstract class ProgressUpdater {
 
     protected ProgressUpdater(PlaybackContext playbackContext) {
         this.playbackContext = playbackContext;
-        this.timeFormat = playbackContext.getTimeSettings();
+        this.timeFormat = playbackContext.getTimeFormat();
     }
 
     @NonNull

@@ -69,16 +69,16 @@ public class SleepTimerDialog extends DialogFragment {
         setupPicker(hoursPicker, 23, 1, getString(R.string.hour_abbr));
         setupPicker(minutesPicker, 11, 5, getString(R.string.minute_abbr));
 
-        long startedTime = SleepTimerRegistry.getRemainingSeconds();
-        if (startedTime != 0) {
+        long remainingSeconds = SleepTimerRegistry.getRemainingSeconds();
+        if (remainingSeconds != 0) {
             // The remaining seconds are shown rounded down to whole minutes before being split
             // into hours and minutes.
-            long startedSecs = startedTime / 60;
-            int hours = (int) (startedSecs / 60);
-            selectedMinutes = (int) (startedSecs % 60);
+            long remainingMinutes = remainingSeconds / 60;
+            int hours = (int) (remainingMinutes / 60);
+            selectedMinutes = (int) (remainingMinutes % 60);
             if (selectedMinutes > 0) {
                 // Dividing by five to position it in right place.
-                int sel = Math.round(((float) selectedMinutes) / 5f);
+                int sel = Math.round(selectedMinutes / 5f);
                 // Rounding 58 or 59 minutes up gives step 12, which is outside 0..11, so it
                 // carries into the next hour.
                 if (sel == 12) {
@@ -98,9 +98,9 @@ public class SleepTimerDialog extends DialogFragment {
                 hoursPicker.setValue(selectedHours);
         }
 
-        hoursPicker.setOnValueChangedListener((numberPicker, i, i1) -> selectedHours = i1);
+        hoursPicker.setOnValueChangedListener((picker, oldVal, newVal) -> selectedHours = newVal);
         // The new step index is converted back to minutes (step * 5).
-        minutesPicker.setOnValueChangedListener((numberPicker, i, i1) -> selectedMinutes = i1 * 5);
+        minutesPicker.setOnValueChangedListener((picker, oldVal, newVal) -> selectedMinutes = newVal * 5);
 
         view.setOnTouchListener(new SleepTimerTouchListener(this));
 

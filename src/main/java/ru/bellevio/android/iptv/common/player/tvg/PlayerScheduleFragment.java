@@ -63,7 +63,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
     public interface ScheduleCallback {
 
-        void onCodecChanged(@Nullable StreamItem streamItem);
+        void onPlayRequested(@Nullable StreamItem streamItem);
         void onDaysLeft();
 
     }
@@ -74,9 +74,9 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
      */
     private class ScheduleLoader extends ProgramLoader {
 
-        ScheduleLoader(Fragment f, long sourceId, long channelId, ChannelListAdapter fetchRequest,
+        ScheduleLoader(Fragment f, long sourceId, long channelId, ChannelListAdapter channelListAdapter,
                        int firstLoaderId, int nextLoaderId) {
-            super(f, sourceId, channelId, fetchRequest, firstLoaderId, nextLoaderId);
+            super(f, sourceId, channelId, channelListAdapter, firstLoaderId, nextLoaderId);
         }
 
         @Override
@@ -130,7 +130,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
                 setProgressVisible(PlayerScheduleFragment.this, true);
 
                 ScheduleLoader scheduleLoader = new ScheduleLoader(PlayerScheduleFragment.this, t.playlistId,
-                        t.mediaId, fetchRequest, 35, 36);
+                        t.channelId, channelListAdapter, 35, 36);
 
                 LoaderManager.getInstance(PlayerScheduleFragment.this).restartLoader(34, null,
                         scheduleLoader);
@@ -378,8 +378,8 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
             if (lastProgramSchedule != null) {
                 // -1 means no day chosen yet; the day containing playback time is picked.
                 int playbackDay = lastProgramSchedule.getDayIndex(PlayerScheduleFragment.this.playbackTime);
-                if (viewModel.selectedId == -1 && playbackDay >= 0) {
-                    viewModel.selectedId = lastProgramSchedule.getDayTime(playbackDay);
+                if (viewModel.selectedDayTime == -1 && playbackDay >= 0) {
+                    viewModel.selectedDayTime = lastProgramSchedule.getDayTime(playbackDay);
                 }
 
                 StringBuilder builder = new StringBuilder(50);
@@ -389,7 +389,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
                 for (int day = 0; day < programAdapters.length; day++) {
                     programAdapters[day] = new ProgramAdapter(context, day, lastProgramSchedule,
                             formatter, timeFormat);
-                    if (programAdapters[day].startTime == viewModel.selectedId)
+                    if (programAdapters[day].startTime == viewModel.selectedDayTime)
                         selectedDay = day;
                     // The formatter appends to builder, so it is cleared after each label.
                     builder.setLength(0);
@@ -398,9 +398,9 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
                 // If the remembered day is absent from the new schedule, fall back to the playback
                 // day.
                 if (selectedDay == -1 && playbackDay >= 0) {
-                    viewModel.selectedId = lastProgramSchedule.getDayTime(playbackDay);
+                    viewModel.selectedDayTime = lastProgramSchedule.getDayTime(playbackDay);
                     for (int i = 0; i < programAdapters.length; i++)
-                        if (programAdapters[i].startTime == viewModel.selectedId) {
+                        if (programAdapters[i].startTime == viewModel.selectedDayTime) {
                             selectedDay = i;
                         }
                 }
@@ -447,7 +447,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
             dayViewHolder.title.setText(a.getLabel());
             // Selecting a day shows its programs in the program list
             dayViewHolder.clickListener = v -> {
-                viewModel.selectedId = a.startTime;
+                viewModel.selectedDayTime = a.startTime;
                 if (headerView != null)
                     headerView.setSelected(false);
                 headerView = v;
@@ -458,7 +458,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
             // Selecting is posted to the view so it runs after layout; focus is requested only
             // once per data set so rebinds don't take focus back.
-            if (dayViewHolder.programAdapter.startTime == viewModel.selectedId) {
+            if (dayViewHolder.programAdapter.startTime == viewModel.selectedDayTime) {
                 View rootView = getView();
                 if (rootView != null) {
                     rootView.post(scrollTask = () -> {
@@ -480,12 +480,11 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_player_schedule_day, parent, false);
             TintUtils.setSelectableBackground(view);
-            DayViewHolder dayViewHolder = new DayViewHolder(view);
-            return dayViewHolder;
+            return new DayViewHolder(view);
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
         public void onPageSelected(int position) {
@@ -522,7 +521,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
     RecyclerView programs;
 
     EpgViewModel viewModel;
-    private ChannelListAdapter fetchRequest;
+    private ChannelListAdapter channelListAdapter;
     private View progressContainer;
 
     static void setProgressVisible(PlayerScheduleFragment f, boolean visible) {
@@ -617,7 +616,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
 
     @Override
     public void onPlayRequested(StreamItem streamItem) {
-        listener.onCodecChanged(streamItem);
+        listener.onPlayRequested(streamItem);
     }
 
     @Override
@@ -641,7 +640,7 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
         viewModel = new ViewModelProvider(activity).get(EpgViewModel.class);
         viewModel.selection.observe(this, new ScheduleObserver());
 
-        fetchRequest = new ChannelListAdapter(getContext(), true, ChannelGroup.all(), true);
+        channelListAdapter = new ChannelListAdapter(getContext(), true, ChannelGroup.all(), true);
     }
 
     @Nullable
@@ -655,14 +654,14 @@ public class PlayerScheduleFragment extends Fragment implements ProgramDetailsDi
         days = v.findViewById(R.id.days);
         days.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         days.setLayoutManager(new ImprovedLinearLayoutManager(context));
-        days.addItemDecoration(new DividerItemDecoration(context, 1));
+        days.addItemDecoration(new DividerItemDecoration(context, RecyclerView.VERTICAL));
         dayAdapter = new DayAdapter();
         days.setAdapter(dayAdapter);
 
         programs = v.findViewById(R.id.programs);
         programs.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         programs.setLayoutManager(new ImprovedLinearLayoutManager(context));
-        programs.addItemDecoration(new DividerItemDecoration(context, 1));
+        programs.addItemDecoration(new DividerItemDecoration(context, RecyclerView.VERTICAL));
         // Program-list scrolls are tracked so a manual scroll stops the later auto-scroll.
         programs.addOnScrollListener(dayAdapter.scrollListener);
 
