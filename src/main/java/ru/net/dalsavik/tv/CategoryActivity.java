@@ -41,7 +41,7 @@ public class CategoryActivity extends BaseCategoryActivity {
      */
     @Override
     public void onPositionSaved(long streamId, int position, String url, boolean seekable) {
-        ScheduleActivity.start(this, url, getSourceInfo(), streamId);
+        ScheduleActivity.start(this, url, getPlaylistId(), streamId);
     }
 
     @Override

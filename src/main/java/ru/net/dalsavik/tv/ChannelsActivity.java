@@ -56,15 +56,15 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Parent
         }
 
         @Override
-        protected void setToggleState(boolean z) {
+        protected void setToggleState(boolean checked) {
             // Assumes bindMenuItem ran first; otherwise menuItem is null and this throws.
-            menuItem.setChecked(z);
+            menuItem.setChecked(checked);
         }
 
         @Override
-        protected void setToggleListening(boolean z) {
+        protected void setToggleListening(boolean listening) {
             if (menuItem != null) {
-                menuItem.setOnMenuItemClickListener(z ? this : null);
+                menuItem.setOnMenuItemClickListener(listening ? this : null);
             }
         }
 
@@ -113,7 +113,7 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Parent
 
     @Override
     public void onPositionSaved(long streamId, int position, String url, boolean seekable) {
-        ScheduleActivity.start(this, url, getSourceInfo(), streamId);
+        ScheduleActivity.start(this, url, getPlaylistId(), streamId);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Parent
     }
 
     @Override
-    public void onError(String s) {
-        super.onError(s);
+    public void onError(String error) {
+        super.onError(error);
         // A failed load cancels the pending autoplay so a later successful load will not start
         // playback unexpectedly.
         this.pendingAutoPlay = false;
@@ -144,7 +144,6 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Parent
         Playlist.Builder builder = Playlist.builder()
                 .setUrl("https://playlists.example/tv.m3u8")
                 .setParams(new PlaylistParams(PlaylistFormat.AUTODETECT, null, -1));
-        int appMode = IptvApplication.MODE;
         // The playlist is saved under the slot after the app's playlist count; the app reports a
         // count of 1, so the slot is 2. Loading is posted to the UI thread because the callback
         // may arrive on another thread.
@@ -194,7 +193,6 @@ public class ChannelsActivity extends AbstractChannelsActivity implements Parent
             // This branch falls through to the superclass instead of returning true.
             parentControl.toggle();
         } else if (id == R.id.menu_settings) {
-            int defaultPosition = SettingsActivity.DEFAULT_POSITION;
             Intent intent = new Intent(this, SettingsActivity.class);
             intent.putExtras(getIntent());
             startActivity(intent);

@@ -248,14 +248,14 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
     protected ChannelsRecyclerFragment createFragment(ChannelGroup group, AppPreferences.LayoutType layout) {
         ChannelsRecyclerFragment fragment;
-        switch (layout.ordinal()) {
-            case 0:
+        switch (layout) {
+            case List:
                 fragment = new ChannelListFragment();
                 break;
-            case 1:
+            case Grid:
                 fragment = new ChannelGridFragment();
                 break;
-            case 2:
+            case Tile:
                 fragment = new ChannelTileFragment();
                 break;
             default:
@@ -387,9 +387,9 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
             if (error != null) {
                 showProgress(false);
-                PagerActivity.StatusView progress = getStatusView();
-                progress.setMessage(error, false, true);
-                progress.show();
+                PagerActivity.StatusView statusView = getStatusView();
+                statusView.setMessage(error, false, true);
+                statusView.show();
                 invalidateOptionsMenu();
             } else {
                 loadPlaylist(false);
@@ -539,7 +539,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             Object object = super.instantiateItem(container, position);
-            fragments.put(position, (Fragment) object);
+            fragments.put(position, object);
             return object;
         }
 
@@ -592,8 +592,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
 
         @Override
         protected void onReset() {
-            List<CategoryItem> data = Collections.emptyList();
-            AbstractChannelsActivity.this.onChannelsLoaded(data);
+            AbstractChannelsActivity.this.onChannelsLoaded(Collections.emptyList());
         }
     }
 
@@ -714,13 +713,13 @@ public abstract class AbstractChannelsActivity extends PagerActivity
         private long playlistId;
         private int startPosition = 2;
         private Runnable onDataReady;
-        private final boolean categoriesAsTabs;
+        private final boolean hasTabs;
 
         TabsPagerAdapter(FragmentManager fm, boolean hasTabs,
                          Runnable onDataReady, Bundle state) {
             super(fm);
             // This flag comes from useTabs(), not from the categories-as-tabs preference.
-            this.categoriesAsTabs = hasTabs;
+            this.hasTabs = hasTabs;
             this.onDataReady = onDataReady;
             if (state != null) {
                 playlistId = state.getLong("tabs_playlist_id");
@@ -781,7 +780,7 @@ public abstract class AbstractChannelsActivity extends PagerActivity
                 this.categories = categories;
                 // Favorites and all channels take two leading pages unless there are
                 // categories and the flag is off, then only favorites leads
-                startPosition = (categories.length == 0 || categoriesAsTabs) ? 2 : 1;
+                startPosition = (categories.length == 0 || hasTabs) ? 2 : 1;
                 notifyDataSetChanged();
             }
 

@@ -86,10 +86,6 @@ public abstract class BaseCategoryActivity extends AppCompatActivity implements 
         return playlistId;
     }
 
-    public long getSourceInfo() {
-        return playlistId;
-    }
-
     @Override
     public boolean isContextMenuEnabled() {
         return true;

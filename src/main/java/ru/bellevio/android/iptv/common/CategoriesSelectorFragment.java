@@ -61,7 +61,7 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
         public boolean areContentsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
             // Compares whole items, so any change in the lock flag or channel count rebinds the
             // row.
-            return Objects.equal((CategoryItem)oldItem, (CategoryItem)newItem);
+            return Objects.equal(oldItem, newItem);
         }
 
         @Override
@@ -166,7 +166,7 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
         Context context = requireContext();
         recyclerView.setLayoutManager(new ImprovedLinearLayoutManager(context));
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, RecyclerView.VERTICAL));
     }
 
     @Override
@@ -194,7 +194,7 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
                 return;
             }
             ChannelInfo channelInfo = streamItem.getChannel();
-            category = ChannelGroup.fromLegacy(channelInfo.getCategory(), channelInfo.getCategoryId());
+            category = ChannelGroup.fromLegacy(channelInfo.getCategory(), channelInfo.isFavorites());
         }
 
         selectedCategory = category;
@@ -280,7 +280,6 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
                 return true;
             // toggle parent control
             case Menu.FIRST + 10:
-                ParentControlHelper parentControlHelper = this.parentControlHelper;
                 ParentLock parentControl = ParentControl.fromContext(getContext());
                 // The requested state is the inverse of the global parent-control switch. The
                 // category's own lock is flipped by the listener after the PIN is accepted.
@@ -304,18 +303,18 @@ public class CategoriesSelectorFragment extends RecyclerListFragment implements 
         menu.add(Menu.NONE, Menu.FIRST + 9, Menu.NONE, R.string.menu_option_open);
         CategoryItem categoryItem = adapter.getItemAt(info.position);
         // A missing item is treated as unlocked, so the menu offers "add".
-        boolean addFav = categoryItem == null || !categoryItem.isLocked();
-        int optRemoveParentalTextId = addFav ?
+        boolean addLock = categoryItem == null || !categoryItem.isLocked();
+        int lockTextId = addLock ?
                 R.string.channel_option_add_to_parentalcontrol :
                 R.string.channel_option_remove_from_parentalcontrol;
-        int optRemoveParentalImgId = addFav ?
+        int lockIconId = addLock ?
                 R.drawable.ic_lock_open :
                 R.drawable.ic_lock_close;
 
         // only groups with a database id can be locked.
         if (categoryItem != null && categoryItem.getGroup().getCategoryName() != null) {
-            MenuItem item = menu.add(Menu.NONE, Menu.FIRST + 10, 3, optRemoveParentalTextId);
-            item.setIcon(optRemoveParentalImgId);
+            MenuItem item = menu.add(Menu.NONE, Menu.FIRST + 10, 3, lockTextId);
+            item.setIcon(lockIconId);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }

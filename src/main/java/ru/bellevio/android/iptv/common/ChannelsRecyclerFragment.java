@@ -240,7 +240,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
 
         // EPG and change icon need a single channel, so they are hidden for multi-selections.
         if (positions.size() == 1) {
-            menu.add(Menu.NONE, MENU_EPG, 1, R.string.channel_option_epg).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);;
+            menu.add(Menu.NONE, MENU_EPG, 1, R.string.channel_option_epg).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
             if (playlistDelegate != null && playlistDelegate.isChangeIconSupported()) {
                 menu.add(Menu.NONE, MENU_CHANGE_ICON, 5, R.string.channel_option_change_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -287,7 +287,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
         View emptyView = null;
         if (category.isFavorites()) {
             emptyView = inflater.inflate(R.layout.include_favorites_empty, container, false);
-            TextView tip = (TextView) emptyView.findViewById(R.id.tip);
+            TextView tip = emptyView.findViewById(R.id.tip);
             // The tip text is built by inserting the label of the add-to-favorites action, so it
             // names the same menu entry the user will see.
             if (showFavoritesTip) {
@@ -337,7 +337,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
                     activity.invalidateOptionsMenu();
                     // The reload happens only while attached to an activity. Otherwise only the
                     // stored preference changes.
-                    restartLoader2();
+                    restartLoader();
                 }
             } else {
                 if (newOrder == AppPreferences.SortOrder.Manual) {
@@ -383,7 +383,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
             // Re-setting the same adapter forces all rows to be rebuilt for the new mode.
             getRecyclerView().setAdapter(getAdapter());
         } else if (PreferenceKeys.isChannelListKey(preferenceKey)) {
-            restartLoader2();
+            restartLoader();
         }
     }
 
@@ -417,7 +417,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
         if (playlistDelegate.isContextMenuEnabled()) {
             registerForContextMenu(rv);
         }
-        // initLoader reuses an existing loader 0 across view recreation. restartLoader2 discards
+        // initLoader reuses an existing loader 0 across view recreation. restartLoader discards
         // it to apply new query parameters.
         getLoaderManager().initLoader(0, null, loaderCallbacks);
     }
@@ -473,7 +473,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
         contentListeners.add(listener);
     }
 
-    protected void restartLoader2() {
+    protected void restartLoader() {
         getLoaderManager().restartLoader(0, null, loaderCallbacks);
     }
 
@@ -503,7 +503,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
         if (!AppUtils.areEqual(filter, this.filter)) {
             this.filter = filter;
             if (isAdded()) {
-                restartLoader2();
+                restartLoader();
             }
         }
     }
@@ -513,7 +513,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
             this.playlistId = playlistId;
             // A non-null adapter is used as the sign that the view is set up and a loader exists.
             if (getAdapter() != null) { // initialized
-                restartLoader2();
+                restartLoader();
             }
         }
     }
@@ -552,7 +552,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
             }
 
             // Reads the current playlistId and filter at creation time, so a change needs
-            // restartLoader2 to take effect.
+            // restartLoader to take effect.
             return getAdapter().createLoader(playlistId, getCategory(), filter, null);
         }
 
@@ -584,8 +584,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
             // A long press starts action mode once and marks the pressed row as the first
             // selection. Later long presses do nothing here.
             if (actionMode == null) {
-                View itemView = ((ChannelViewHolder) holder).itemView;
-                itemView.setSelected(true);
+                ((ChannelViewHolder) holder).itemView.setSelected(true);
                 // The host must be an AppCompatActivity.
                 actionMode = ((AppCompatActivity) requireActivity()).startSupportActionMode(actionModeCallback);
                 return false;
@@ -660,8 +659,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 RecyclerView.ViewHolder viewHolder = view.findViewHolderForItemId(adapter.getItemId(i));
                 if (viewHolder != null && viewHolder != selectedHolder) {
-                    View v = viewHolder.itemView;
-                    v.setSelected(false);
+                    viewHolder.itemView.setSelected(false);
                 }
             }
             selectedHolder = null;
@@ -690,8 +688,7 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(adapter.getItemId(i));
             if (viewHolder != null) {
-                View view = viewHolder.itemView;
-                if (view.isSelected()) {
+                if (viewHolder.itemView.isSelected()) {
                     result.add(i);
                 }
             }
@@ -744,11 +741,11 @@ public abstract class ChannelsRecyclerFragment extends RecyclerListFragment impl
         }
 
         public void apply(Context c) {
-            CategoryRepository cd = new CategoryRepository(c);
+            CategoryRepository repository = new CategoryRepository(c);
             // The lock state is set on each category name in the selection, then the lock is
             // refreshed so the change takes effect.
             for (String categoryName : data.names) {
-                cd.setLocked(categoryName, data.locked);
+                repository.setLocked(categoryName, data.locked);
             }
             ParentControl.getLock(c).refresh();
         }

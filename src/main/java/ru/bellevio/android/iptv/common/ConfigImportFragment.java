@@ -139,7 +139,7 @@ public class ConfigImportFragment extends Fragment implements LoaderManager.Load
         int importMode = 0;
 
         if (args != null) {
-            filePath = ((Uri) args.getParcelable("PATH_KEY"));
+            filePath = args.getParcelable("PATH_KEY");
             importMode = args.getInt("IMPORT_MODE_KEY");
         }
 

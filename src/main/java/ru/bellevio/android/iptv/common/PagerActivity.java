@@ -180,10 +180,6 @@ public abstract class PagerActivity extends AppCompatActivity
         onPositionSaved(channelId, number, null, false);
     }
 
-    public long getSourceInfo() {
-        return getPlaylistId();
-    }
-
     public AppPreferences.LayoutType getLayoutType() {
         return layoutType;
     }

@@ -96,8 +96,7 @@ public class PlaylistImporter {
 
         PlaylistParams params = playlist.getParams();
         String catchupSource = attribute(entry, "catchup-source");
-        String days = attribute(entry, "catchup-days");
-        int catchupDays = parseInt(days);
+        int catchupDays = parseInt(attribute(entry, "catchup-days"));
         if (catchupDays <= 0 && params != null)
             catchupDays = Math.max(params.getDays(), 0);
 

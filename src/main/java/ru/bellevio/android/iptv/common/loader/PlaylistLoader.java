@@ -282,24 +282,22 @@ public class PlaylistLoader extends AsyncLoader {
      */
     protected LoadResult parseStream(BufferedInputStream stream) throws IOException, InterruptedException {
 
-        long t = System.currentTimeMillis();
-
-        PlaylistImporter importProvider = new PlaylistImporter(getContext(), playlist, new ImportProgressListener(this));
+        PlaylistImporter importer = new PlaylistImporter(getContext(), playlist, new ImportProgressListener(this));
         try {
             ChannelSink sink = ChannelSink.create(getContext());
 
             try {
-                PlaylistParser.parse(stream, sink, importProvider.getChannelHandler(), this::isLoadInBackgroundCanceled);
+                PlaylistParser.parse(stream, sink, importer.getChannelHandler(), this::isLoadInBackgroundCanceled);
             } catch (CancellationException e) {
-                importProvider.flush();
+                importer.flush();
                 throw e;
             }
 
-            importProvider.flush();
-            importProvider.commit();
-            return importProvider.getResult();
+            importer.flush();
+            importer.commit();
+            return importer.getResult();
         } catch (Exception e) {
-            importProvider.rollback();
+            importer.rollback();
             throw e;
         }
     }

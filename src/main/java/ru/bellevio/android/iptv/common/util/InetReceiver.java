@@ -29,7 +29,7 @@ public class InetReceiver extends BroadcastReceiver {
             receiver = new InetReceiver();
             registeredContext = context.getApplicationContext();
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registeredContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             else
                 registeredContext.registerReceiver(receiver, filter);

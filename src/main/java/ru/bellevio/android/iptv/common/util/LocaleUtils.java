@@ -117,11 +117,10 @@ public class LocaleUtils {
 
             // The given configuration is copied so the caller's object is left unchanged.
             Configuration config = new Configuration(configuration);
-            int apiLevel = Build.VERSION.SDK_INT;
 
             config.setLocale(preferredLocale);
 
-            if (apiLevel >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return context.createConfigurationContext(config);
             } else {
                 Resources res = context.getResources();

@@ -44,7 +44,7 @@ public abstract class PermissionRequest {
         } else if (event == Lifecycle.Event.ON_STOP) {
             onStop();
         } else if (event == Lifecycle.Event.ON_DESTROY) {
-            onDestroy2();
+            onDestroy();
         }
     };
 
@@ -174,7 +174,7 @@ public abstract class PermissionRequest {
     /**
      * The host is destroyed; the request stops following it.
      */
-    public void onDestroy2() {
+    public void onDestroy() {
         LifecycleOwner owner = fragment != null ? fragment
                 : activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
         if (owner != null) {

@@ -99,8 +99,8 @@ public abstract class PermissionSnackbar extends PermissionRequest {
      * The parent cleanup runs before the snackbar is dismissed.
      */
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         dismissSnackbar();
     }
 }

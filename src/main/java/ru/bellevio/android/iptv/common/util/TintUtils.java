@@ -36,8 +36,8 @@ public class TintUtils {
         return getThemeColor(context, R.attr.colorControlNormal);
     }
 
-    private static int getThemeColor(Context context, int color) {
-        attrBuffer[0] = color;
+    private static int getThemeColor(Context context, int attr) {
+        attrBuffer[0] = attr;
         TypedArray a = context.obtainStyledAttributes(null, attrBuffer);
 
         try {

@@ -43,14 +43,13 @@ public class LocalePicker extends ListPreferenceWithValue {
                 // The dialog is shown only when the choice differs from the stored "language"
                 // value, with "default" used when nothing is stored yet.
                 if (!(newLanguage.equals(sp.getString("language", "default")))) {
-                    AlertDialog.Builder alt_bld = new AlertDialog.Builder(getContext());
-                    alt_bld.setMessage(R.string.preference_change_language)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(R.string.preference_change_language)
                             .setCancelable(false)
                             .setPositiveButton(R.string.button_ok, new ConfirmListener(LocalePicker.this,
                                     getContext(), newLanguage))
                             .setNegativeButton(R.string.button_cancel, new CancelListener(LocalePicker.this));
-                    AlertDialog alert = alt_bld.create();
-                    alert.show();
+                    builder.create().show();
 
                 }
                 // Returning false keeps the stored value unchanged here; the new language is only

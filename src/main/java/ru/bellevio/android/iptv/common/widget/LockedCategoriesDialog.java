@@ -32,7 +32,7 @@ public class LockedCategoriesDialog extends DialogFragment {
      * Only categories of the playlist with the latest playlist_access_time are listed, meaning the
      * most recently opened one.
      */
-    private Cursor queryPlaylists() {
+    private Cursor queryCategories() {
         return getContext().getContentResolver().query(ChannelsProvider.getInstance().getCategoriesUri(), null,
                 "playlist_id IN (SELECT _id FROM playlists ORDER BY playlist_access_time DESC LIMIT 1)",
                 null, null);
@@ -59,7 +59,7 @@ public class LockedCategoriesDialog extends DialogFragment {
 
     public boolean isEmpty() {
         // The cursor is closed once counted; onCreateDialog queries again anyway.
-        cursor = queryPlaylists();
+        cursor = queryCategories();
         boolean empty = cursor == null || cursor.getCount() == 0;
         if (cursor != null)
             cursor.close();
@@ -70,7 +70,7 @@ public class LockedCategoriesDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result;
-        cursor = queryPlaylists();
+        cursor = queryCategories();
         // With no categories this returns null despite the NonNull annotation; showDialog checks
         // for null before showing. No dialog will close the empty cursor, so it is closed here.
         if (cursor == null || cursor.getCount() == 0) {
@@ -78,7 +78,7 @@ public class LockedCategoriesDialog extends DialogFragment {
                 cursor.close();
             result = null;
         } else {
-            int columnIndexOrThrow = cursor.getColumnIndex("_id");
+            int idColumn = cursor.getColumnIndex("_id");
             result = new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.preference_parental_control_locked_categories)
                     .setMultiChoiceItems(cursor, "parental_control", "title",
@@ -87,9 +87,8 @@ public class LockedCategoriesDialog extends DialogFragment {
                                 // maps to a row, and each toggle is written at once rather than on
                                 // OK.
                                 if (cursor.moveToPosition(i)) {
-                                    long id = cursor.getLong(columnIndexOrThrow);
-                                    CategoryRepository categoryRepository = new CategoryRepository(getContext());
-                                    categoryRepository.setParentalControl(id, isChecked);
+                                    long id = cursor.getLong(idColumn);
+                                    new CategoryRepository(getContext()).setParentalControl(id, isChecked);
                                 }
                             })
                     .setPositiveButton(R.string.button_ok, (dialogInterface, i) -> {

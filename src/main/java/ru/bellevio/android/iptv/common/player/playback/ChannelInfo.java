@@ -136,7 +136,7 @@ public class ChannelInfo {
      * With getCategory, the legacy identity of the group the channel was opened from: true for
      * the favourites.
      */
-    public boolean getCategoryId() {
+    public boolean isFavorites() {
         return favorites;
     }
 

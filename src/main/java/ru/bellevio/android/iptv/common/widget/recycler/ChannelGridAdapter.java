@@ -48,7 +48,7 @@ public class ChannelGridAdapter extends AdapterSource {
         public GridViewHolder(View itemView, int iconSize,
                               Drawable lockDrawable, AdapterSource.OnItemClickListener itemClickListener) {
             super(itemView, lockDrawable, itemClickListener);
-            FrameLayout iconContainer = (FrameLayout) (itemView.findViewById(R.id.icon_container));
+            FrameLayout iconContainer = itemView.findViewById(R.id.icon_container);
             // The icon box is set square in code, which overrides its size in the layout; the
             // parent is expected to be a LinearLayout.
             iconContainer.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import free.shams.tv.R;
@@ -50,8 +51,8 @@ public class ChannelListAdapter extends TileSource {
 
     public void bindItem(final ListViewHolder holder, Cursor c) {
         String key = getChannelKey(c);
-        int position1 = c.getPosition();
-        EpgInfo epg = getEpg(position1);
+        int position = c.getPosition();
+        EpgInfo epg = getEpg(position);
 
         holder.bind(key, getChannelName(key, c), getIconUrl(c), getLogoLoader(), isLocked(c));
         holder.bindEpg(epg, c);
@@ -69,14 +70,13 @@ public class ChannelListAdapter extends TileSource {
 
     @Override
     public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-        ListViewHolder listViewHolder = (ListViewHolder) holder;
-        bindItem(listViewHolder, cursor);
+        bindItem((ListViewHolder) holder, cursor);
     }
 
     @Override
     public int getDragDirections() {
-        // 3 is UP | DOWN in ItemTouchHelper flags, so the list is reordered only vertically.
-        return 3;
+        // The list is reordered only vertically.
+        return ItemTouchHelper.UP | ItemTouchHelper.DOWN;
     }
 
     public class ListViewHolder extends ProgramViewHolder implements View.OnClickListener {

@@ -34,8 +34,8 @@ public class ChannelTileAdapter extends TileSource {
     public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor channel) {
         TileViewHolder tileHolder = (TileViewHolder) holder;
         String key = getChannelKey(channel);
-        int position1 = channel.getPosition();
-        EpgInfo epg = getEpg(position1);
+        int position = channel.getPosition();
+        EpgInfo epg = getEpg(position);
 
         tileHolder.bind(key, getChannelName(key, channel), getIconUrl(channel), getLogoLoader(), isLocked(channel));
         tileHolder.bindEpg(epg, channel);
@@ -43,7 +43,7 @@ public class ChannelTileAdapter extends TileSource {
 
     @Override
     protected View findClickableView(ChannelViewHolder holder) {
-        View clickable = ((TileViewHolder) holder).itemView.findViewById(R.id.clickable_view);
+        View clickable = holder.itemView.findViewById(R.id.clickable_view);
         TintUtils.setSelectableBackground(clickable);
         return clickable;
     }

@@ -25,10 +25,10 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
                              AdapterSource.OnItemClickListener itemClickListener) {
         super(itemView);
 
-        channelIcon = (ImageView) (itemView.findViewById(R.id.channel_icon));
-        lockIcon = (ImageView) (itemView.findViewById(R.id.lock_icon));
+        channelIcon = itemView.findViewById(R.id.channel_icon);
+        lockIcon = itemView.findViewById(R.id.lock_icon);
         lockIcon.setImageDrawable(lockDrawable);
-        title = (TextView) (itemView.findViewById(R.id.title));
+        title = itemView.findViewById(R.id.title);
         listener = itemClickListener;
     }
 

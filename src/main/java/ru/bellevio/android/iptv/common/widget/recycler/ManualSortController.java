@@ -20,7 +20,7 @@ import ru.bellevio.android.iptv.common.provider.CategoryRepository;
 
 public class ManualSortController {
 
-    private static final String TAG = "m";
+    private static final String TAG = ManualSortController.class.getSimpleName();
     final AdapterSource adapter;
     private final Context context;
     SortListener sortListener;
@@ -34,8 +34,8 @@ public class ManualSortController {
     private List positions;
     private AdapterSource.HolderListener dragListener = new AdapterSource.HolderListener() {
         @Override
-        public boolean onHolderLongClick(Object position) {
-            ChannelViewHolder holder = (ChannelViewHolder) position;
+        public boolean onHolderLongClick(Object viewHolder) {
+            ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
 
             // A single item has nothing to swap with, so no drag starts and the long click stays
             // unhandled.
@@ -130,8 +130,7 @@ public class ManualSortController {
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
 
-            ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
-            holder.itemView.setSelected(false);
+            viewHolder.itemView.setSelected(false);
 
             // Sort orders are written once, when the drag ends, instead of on every step.
             if (moved) {
@@ -151,10 +150,10 @@ public class ManualSortController {
                         return;
                     }
 
-                    long id = adapter.getSortOrder(cursor);
+                    long sortOrder = adapter.getSortOrder(cursor);
                     // Rows already holding sort order i are skipped, so only changed rows are
                     // written. For example, moving index 3 to 1 rewrites indices 1 to 3.
-                    if (id == i)
+                    if (sortOrder == i)
                         continue;
 
                     updater.setSortOrder(adapter.getChannelKey(cursor),
@@ -200,10 +199,7 @@ public class ManualSortController {
             // [0,1,2] with 0 moved to 2 becomes [1,2,0].
             positions.add(toPosition, positions.remove(fromPosition));
 
-            int from = fromPosition;
-            int to = toPosition;
-
-            adapter.notifyItemMoved(from, to);
+            adapter.notifyItemMoved(fromPosition, toPosition);
 
             // после того как поменяли местами ячейки необходимо перерисовать их со сброшенным пунктом selected
             for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -221,7 +217,7 @@ public class ManualSortController {
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // The dragged row is marked selected while it is lifted; clearView clears it again.
             if (viewHolder != null && actionState != ItemTouchHelper.ACTION_STATE_IDLE)
-                ((ChannelViewHolder) viewHolder).itemView.setSelected(true);
+                viewHolder.itemView.setSelected(true);
 
             super.onSelectedChanged(viewHolder, actionState);
         }

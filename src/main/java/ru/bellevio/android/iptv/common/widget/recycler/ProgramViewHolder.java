@@ -23,8 +23,8 @@ public class ProgramViewHolder extends ChannelViewHolder {
                              AdapterSource.OnItemClickListener itemClickListener) {
         super(itemView, lockDrawable, itemClickListener);
 
-        description = (TextView) itemView.findViewById(R.id.description);
-        progress = (ProgressBar) itemView.findViewById(R.id.progress);
+        description = itemView.findViewById(R.id.description);
+        progress = itemView.findViewById(R.id.progress);
         TintUtils.tintProgressBar(progress);
         // The maximum is 1000, so epg.getProgress() is expected in per-mille; for example, 250
         // fills a quarter of the bar.
