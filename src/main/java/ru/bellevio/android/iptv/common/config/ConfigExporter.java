@@ -45,11 +45,11 @@ public class ConfigExporter {
     }
 
     /**
-     * The timestamp is written only when the flag is set.
+     * The timestamp is written only when withTimestamp is set.
      */
-    public void writeChannels(Cursor cursor, long timestamp, boolean flag) {
+    public void writeChannels(Cursor cursor, long timestamp, boolean withTimestamp) {
         Element section = writeSection(cursor, "channels", "channel");
-        if (flag) {
+        if (withTimestamp) {
             section.setAttribute("timestamp", String.valueOf(timestamp));
         }
     }

@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 
 import free.shams.tv.R;
 
-import ru.bellevio.android.iptv.common.updates.UpdateConfig;
 import ru.bellevio.android.iptv.common.util.AppInfo;
 import ru.bellevio.android.iptv.common.util.DeviceUtils;
 
@@ -55,8 +54,6 @@ public class AboutDialogFragment extends DialogFragment {
 		}
 		TextView proVersionText = content.findViewById(R.id.pro_version);
 		if (!proVersion) {
-			// This value is read but not used further here.
-			int updateFlags = UpdateConfig.updateFlags;
 			proVersionText.setText(DeviceUtils.formatText(
 				getString(R.string.dialog_about_pro_version)));
 			// Without LinkMovementMethod, links in the formatted HTML would display but not

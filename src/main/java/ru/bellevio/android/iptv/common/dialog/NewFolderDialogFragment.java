@@ -39,7 +39,7 @@ public class NewFolderDialogFragment extends DialogFragment {
 						public void onClick(DialogInterface dialog, int which) {
 							// The host must be a SelectDirectoryActivity or this cast fails; the
 							// name is passed unchecked, empty included.
-							EditText fileNameEditText = (EditText) contentView
+							EditText fileNameEditText = contentView
 									.findViewById(R.id.new_folder);
 							((SelectDirectoryActivity) getActivity())
 									.createFolder(fileNameEditText.getText()

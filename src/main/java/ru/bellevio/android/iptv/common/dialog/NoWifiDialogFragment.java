@@ -33,7 +33,7 @@ public class NoWifiDialogFragment extends DialogFragment {
             .inflate(R.layout.dialog_no_wifi, null);
         
         // The checkbox is read only when a button is pressed.
-        notShowAgainCheckBox = (CheckBox) content.findViewById(R.id.not_show_again);
+        notShowAgainCheckBox = content.findViewById(R.id.not_show_again);
 
         return new AlertDialog.Builder(getActivity())
             .setTitle(R.string.dialog_no_wifi_title)

@@ -68,7 +68,7 @@ public abstract class PinCodeDialogFragment extends DialogFragment {
     protected static PinCodeDialogFragment newInstance(PinCodeHelper.PinCodeDialogListener listener, Context activity,
                                                     PinCodeDialogFragment fragment, EnumSet modes) {
         Bundle args = new Bundle();
-        int flags = 0;
+        int flags = NO_FLAGS;
         for (Object m: modes) {
             flags |= 1 << ((PinCodeMode)m).ordinal();
         }

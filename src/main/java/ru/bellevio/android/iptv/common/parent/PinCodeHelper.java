@@ -21,9 +21,9 @@ public final class PinCodeHelper {
      */
     public static void setAccessControlLock(PreferenceActivity activity, Preference preference, boolean enabled) {
         if (preference == null) return;
-        boolean useActivity = enabled && AppPreferences.get(activity).isAccessControlEnabled();
-        Preference.OnPreferenceClickListener questionProposer = useActivity ? new AccessControlPreferenceLocker(activity) : null;
-        preference.setOnPreferenceClickListener(questionProposer);
+        boolean locked = enabled && AppPreferences.get(activity).isAccessControlEnabled();
+        Preference.OnPreferenceClickListener locker = locked ? new AccessControlPreferenceLocker(activity) : null;
+        preference.setOnPreferenceClickListener(locker);
     }
 
     /**
@@ -45,9 +45,9 @@ public final class PinCodeHelper {
      */
     public static void setParentalControlLock(PreferenceActivity activity, Preference preference) {
         if (preference == null) return;
-        Preference.OnPreferenceClickListener questionProposer = new ParentalControl.PinCode(activity).isSet() ?
+        Preference.OnPreferenceClickListener locker = new ParentalControl.PinCode(activity).isSet() ?
                 new ParentalControlPreferenceLocker(activity) : null;
-        preference.setOnPreferenceClickListener(questionProposer);
+        preference.setOnPreferenceClickListener(locker);
     }
 
     /**
@@ -86,11 +86,11 @@ public final class PinCodeHelper {
         }
 
         @Override
-        public void onPinCodeAccepted(Object listener, Context context) {
+        public void onPinCodeAccepted(Object context, Context contextWrapper) {
         }
 
         @Override
-        public void onPinCodeCancelled(Object listener) {
+        public void onPinCodeCancelled(Object context) {
         }
 
         @Override
@@ -145,7 +145,7 @@ public final class PinCodeHelper {
         protected abstract void showPinCodeDialog(PinCodeDialogListener listener, Context activity, boolean noHeader);
 
         @Override
-        public void onPinCodeCancelled(Object listener) {
+        public void onPinCodeCancelled(Object context) {
         }
 
         @Override

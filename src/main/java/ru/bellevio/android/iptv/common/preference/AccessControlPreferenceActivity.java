@@ -64,13 +64,13 @@ public class AccessControlPreferenceActivity extends AppCompatPreferenceActivity
     }
 
     private void updateResetPreference() {
-        Preference pin = getPreferenceScreen().findPreference(
+        Preference reset = getPreferenceScreen().findPreference(
                 "access_control_reset_parental_control_pin_code");
 
         // Reset is offered only once a password has been set.
-        pin.setEnabled(AccessControlHelper.getInstance(this).hasPassword());
+        reset.setEnabled(AccessControlHelper.getInstance(this).hasPassword());
 
-        pin.setOnPreferenceClickListener(new ResetPinClickListener(this));
+        reset.setOnPreferenceClickListener(new ResetPinClickListener(this));
     }
 
     public void onResetConfirmed(DialogInterface dialog, int button) {

@@ -13,48 +13,45 @@ import android.widget.EditText;
 
 import free.shams.tv.R;
 
-import ru.bellevio.android.iptv.common.Styleables;
 import ru.bellevio.android.iptv.common.widget.NumberPicker;
 
 public class NumberPickerPreference extends DialogPreference {
 
-    private final int defaultValue;
+    private final int maxValue;
     private final int minValue;
     private final int initialValue;
-    private String valueKey;
-    private String minKey;
+    private String maxValueKey;
+    private String minValueKey;
     private NumberPicker picker;
 
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The attribute indexes follow the NUMBER_PICKER_PREFERENCE array: 0 initial, 1 default
-        // (the picker's max, 5 if unset), 2 max-value key, 3 min, 4 min key.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.NUMBER_PICKER_PREFERENCE, 0, 0);
-        this.valueKey = ta.getString(2);
-        this.minKey = ta.getString(4);
-        this.defaultValue = ta.getInt(1, 5);
-        this.minValue = ta.getInt(3, 0);
-        this.initialValue = ta.getInt(0, minValue);
+        // The picker's max is 5 if unset.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, 0, 0);
+        this.maxValueKey = ta.getString(R.styleable.NumberPickerPreference_maxValueKey);
+        this.minValueKey = ta.getString(R.styleable.NumberPickerPreference_minValueKey);
+        this.maxValue = ta.getInt(R.styleable.NumberPickerPreference_maxValue, 5);
+        this.minValue = ta.getInt(R.styleable.NumberPickerPreference_minValue, 0);
+        this.initialValue = ta.getInt(R.styleable.NumberPickerPreference_initialValue, minValue);
         ta.recycle();
     }
 
     @Override
     protected View onCreateDialogView() {
-        int defValue = defaultValue;
-        int minVal = minValue;
+        int max = maxValue;
+        int min = minValue;
         // When keys are set, other stored preferences override the configured bounds.
-        if (valueKey != null) {
-            defValue = getSharedPreferences().getInt(valueKey, defaultValue);
+        if (maxValueKey != null) {
+            max = getSharedPreferences().getInt(maxValueKey, maxValue);
         }
-        if (minKey != null) {
-            minVal = getSharedPreferences().getInt(minKey, minValue);
+        if (minValueKey != null) {
+            min = getSharedPreferences().getInt(minValueKey, minValue);
         }
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.dialog_number_picker, null);
         picker = view.findViewById(R.id.number_picker);
-        // "defValue" is the picker's upper bound, not the selected value.
-        picker.setMaxValue(defValue);
-        picker.setMinValue(minVal);
+        picker.setMaxValue(max);
+        picker.setMinValue(min);
         // The selection is the persisted value, or the initial value when nothing is stored.
         picker.setValue(getPersistedInt(initialValue));
         picker.setWrapSelectorWheel(false);

@@ -30,7 +30,7 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
         }
 
         @Override
-        public Object[] newArray(int i) {
+        public Object[] newArray(int size) {
             return new ParentControlPreferenceActivity[0];
         }
     };
@@ -47,11 +47,11 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
         PinCodeHelper.initPinCodePreference(getPreferenceScreen()
                 .findPreference("parental_control_change_pin"));
 
-        Preference locked_categories = getPreferenceScreen().findPreference("parental_control_locked_categories");
+        Preference lockedCategories = getPreferenceScreen().findPreference("parental_control_locked_categories");
         LockedCategoriesDialog lockedCategoriesDialog = new LockedCategoriesDialog(this);
         // Locked categories can only be opened when there are categories to list.
-        locked_categories.setEnabled(!lockedCategoriesDialog.isEmpty());
-        locked_categories.setOnPreferenceClickListener(new LockedCategoriesClickListener(this));
+        lockedCategories.setEnabled(!lockedCategoriesDialog.isEmpty());
+        lockedCategories.setOnPreferenceClickListener(new LockedCategoriesClickListener(this));
 
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
@@ -109,7 +109,7 @@ public class ParentControlPreferenceActivity extends AppCompatPreferenceActivity
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
     }
 

@@ -13,13 +13,12 @@ import free.shams.tv.R;
 public final class ResetPinClickListener implements Preference.OnPreferenceClickListener {
     public final AccessControlPreferenceActivity activity;
 
-    public ResetPinClickListener(AccessControlPreferenceActivity activity2) {
-        this.activity = activity2;
+    public ResetPinClickListener(AccessControlPreferenceActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        AccessControlPreferenceActivity activity = this.activity;
         // Showing a dialog on a finishing activity is skipped.
         if (!activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

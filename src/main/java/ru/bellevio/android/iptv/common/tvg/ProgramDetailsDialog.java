@@ -194,8 +194,7 @@ public class ProgramDetailsDialog extends BottomSheetDialogFragment {
 
         // The listener is registered before the argument checks, so expansion is also forced when
         // the dialog is dismissed right after.
-        ViewTreeObserver tree = view.getViewTreeObserver();
-        tree.addOnGlobalLayoutListener(layoutListener);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         // Any missing piece (arguments, current playlist, program, channel) dismisses the dialog
         // rather than showing partial details.

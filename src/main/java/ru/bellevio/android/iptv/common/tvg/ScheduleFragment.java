@@ -51,9 +51,9 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
 
     private static final String TAG = ScheduleFragment.class.getSimpleName();
 
-    private String programTitle;
+    private String channelName;
     private long playlistId;
-    private long programId;
+    private long channelId;
 
     private boolean initialLoad;
 
@@ -171,7 +171,7 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
             int pos = schedule.findPosition(millis, start, end);
             if (pos < 0)
                 return 0;
-            return (int) (pos - start);
+            return pos - start;
         }
 
         private boolean hasProgram(int position) {
@@ -363,7 +363,7 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
             view.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             view.setLayoutManager(new ImprovedLinearLayoutManager(context));
 
-            view.addItemDecoration(new DividerItemDecoration(context, 1));
+            view.addItemDecoration(new DividerItemDecoration(context, RecyclerView.VERTICAL));
             view.setAdapter(adapters[position]);
             alignView(view);
             view.addOnScrollListener(scrollListener);
@@ -421,9 +421,9 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
 
         ScheduleLoaderCallbacks(
                 Fragment fragment, long playlistId,
-                long programId,
+                long channelId,
                 ChannelListAdapter channelListAdapter, int channelLoaderId, int programLoaderId) {
-            super(fragment, playlistId, programId, channelListAdapter, channelLoaderId, programLoaderId);
+            super(fragment, playlistId, channelId, channelListAdapter, channelLoaderId, programLoaderId);
         }
 
         @Override
@@ -508,7 +508,7 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
         ChannelListAdapter channelListAdapter = new ChannelListAdapter(context, true, ChannelGroup.all(), true);
 
         // Loader ids 2341–2343 must not clash with other loaders of this fragment's LoaderManager.
-        loaderCallbacks = new ScheduleLoaderCallbacks(this, playlistId, programId, channelListAdapter, 2342, 2343);
+        loaderCallbacks = new ScheduleLoaderCallbacks(this, playlistId, channelId, channelListAdapter, 2342, 2343);
         getLoaderManager().initLoader(2341, null, loaderCallbacks);
     }
 
@@ -530,12 +530,12 @@ public class ScheduleFragment extends TabbedListFragment implements ProgramDetai
         }
 
         playlistId = intent.getLongExtra("playlist_id", -1);
-        programId = intent.getLongExtra("_id", -1);
+        channelId = intent.getLongExtra("_id", -1);
 
-        programTitle = intent.getStringExtra(Intent.EXTRA_TITLE);
+        channelName = intent.getStringExtra(Intent.EXTRA_TITLE);
 
-        if (programTitle != null) {
-            Analytics.getInstance().trackScreen("/Schedule/" + programTitle);
+        if (channelName != null) {
+            Analytics.getInstance().trackScreen("/Schedule/" + channelName);
         }
 
         // Null saved state means first creation, which allows the jump to today.

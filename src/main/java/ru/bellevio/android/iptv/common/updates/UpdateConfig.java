@@ -8,11 +8,6 @@ public final class UpdateConfig {
 
     public static final String UPDATE_URL = "https://playlists.example/update.json";
 
-    /**
-     * Flags of the update source; none are defined yet.
-     */
-    public static int updateFlags = 0;
-
     private UpdateConfig() {
     }
 }
