@@ -45,7 +45,6 @@ import free.shams.tv.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -216,10 +215,7 @@ public class MediaControllerView extends FrameLayout implements ProgressView {
             playerManager.query(BasePlayerEngine::getAudioTracks)
                 .thenAccept(this::updateAudioTrackTooltip);
         } else {
-            // Always false because an empty list has size 0, so disabling always hides the audio
-            // track item.
-            final boolean visible = Collections.emptyList().size() > 1;
-            audioTrackItem.setVisible(visible);
+            audioTrackItem.setVisible(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 audioTrackItem.setTooltipText(null);
             }
