@@ -11,11 +11,6 @@ import ru.bellevio.android.iptv.common.util.AppInfo;
  * The shared code's view of the app: each build names its screens, themes and settings here.
  */
 public abstract class IptvApplication extends Application {
-    /**
-     * Build mode flags; this build defines none.
-     */
-    public static int MODE = 0;
-
     public static IptvApplication getInstance(Context context) {
         return (IptvApplication) context.getApplicationContext();
     }
